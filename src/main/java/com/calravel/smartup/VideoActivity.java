@@ -66,12 +66,11 @@ import com.calravel.smartup.model.Topic;
 import com.calravel.smartup.model.VideoQuality;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
@@ -439,14 +438,14 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
         bandwidthMeter = new DefaultBandwidthMeter();
 
         AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
-                new AdaptiveTrackSelection.Factory(bandwidthMeter);
+                new AdaptiveTrackSelection.Factory();
 
         // The selector is kept in a field so quality overrides can be set and cleared later.
         trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
 
         DefaultLoadControl loadControl = new DefaultLoadControl();
 
-        player = ExoPlayerFactory.newSimpleInstance(getApplicationContext(), trackSelector, loadControl);
+        player = new SimpleExoPlayer.Builder(getApplicationContext()).setTrackSelector(trackSelector).setLoadControl(loadControl).setBandwidthMeter(bandwidthMeter).build();
         playerView.setPlayer(player);
 
         // Used only for the HLS stream. Local files use the decrypting factory built in
@@ -537,7 +536,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
             @Override
             public void onClick(View view) {
                 // Removing every override lets the adaptive selection choose the quality again.
-                trackSelector.clearSelectionOverrides();
+                trackSelector.setParameters(trackSelector.buildUponParameters().clearSelectionOverrides());
                 Toast.makeText(VideoActivity.this, "Auto", Toast.LENGTH_SHORT).show();
             }
         });
@@ -759,7 +758,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
             DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
             try {
                 Uri uri = Uri.parse(dirPath + "/" + topic.getVideo_file());
-                ExtractorMediaSource mediaSource = new ExtractorMediaSource.Factory(dataSourceFactory)
+                ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
                         .setExtractorsFactory(extractorsFactory)
                         .createMediaSource(uri);
                 player.prepare(mediaSource);
@@ -1083,7 +1082,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
      */
     public void setVideoQuality(int quality){
         if(quality == 1000){
-            trackSelector.clearSelectionOverrides();
+            trackSelector.setParameters(trackSelector.buildUponParameters().clearSelectionOverrides());
             selected_quality = -1;
         }else{
             MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();

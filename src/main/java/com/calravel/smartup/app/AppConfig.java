@@ -6,10 +6,11 @@ package com.calravel.smartup.app;
 public class AppConfig {
     /**
      * URL_ROOT and these fields are not final, so they are not compile-time constants and are
-     * built when the class initialises.
+     * built when the class initialises. The system properties smartup.url_file_root and
+     * smartup.url_root, when set, replace the defaults.
      */
-    public static String URL_FILE_ROOT = "https://files.example/storage";
-    public static String URL_ROOT = "https://app.example";
+    public static String URL_FILE_ROOT = System.getProperty("smartup.url_file_root", "https://files.example/storage");
+    public static String URL_ROOT = System.getProperty("smartup.url_root", "https://app.example");
 
     public  final static int GPS_REQUEST = 1000;
 

@@ -73,8 +73,8 @@ public class AccountFragment extends Fragment {
             public void onClick(View view) {
                 // Only a ProfileActivity host can show the edit screens. With any other host, or
                 // none, the click does nothing.
-                if (getLifecycleActivity() instanceof ProfileActivity) {
-                    ((ProfileActivity) getLifecycleActivity()).showEditAccountFragment();
+                if (getActivity() instanceof ProfileActivity) {
+                    ((ProfileActivity) getActivity()).showEditAccountFragment();
                 }
             }
         });
@@ -83,8 +83,8 @@ public class AccountFragment extends Fragment {
         ivStudentEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (getLifecycleActivity() instanceof ProfileActivity) {
-                    ((ProfileActivity) getLifecycleActivity()).showUpdateStudentFragment();
+                if (getActivity() instanceof ProfileActivity) {
+                    ((ProfileActivity) getActivity()).showUpdateStudentFragment();
                 }
             }
         });

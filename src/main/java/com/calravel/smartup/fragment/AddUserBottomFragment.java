@@ -69,7 +69,7 @@ public class AddUserBottomFragment extends BottomSheetDialogFragment {
         // setStyle has to run before the dialog is created, which is why it is called here and not
         // in onCreateView.
         setStyle(STYLE_NORMAL, R.style.DialogStyle);
-        sessionManager = new SessionManager(getLifecycleActivity());
+        sessionManager = new SessionManager(getActivity());
     }
 
     @Override
@@ -100,7 +100,7 @@ public class AddUserBottomFragment extends BottomSheetDialogFragment {
                 int mMonth = c.get(Calendar.MONTH); // current month
                 int mDay = c.get(Calendar.DAY_OF_MONTH); // current day
                 // date picker dialog
-                datepicker = new DatePickerDialog(getLifecycleActivity(), R.style.datepicker,
+                datepicker = new DatePickerDialog(getActivity(), R.style.datepicker,
                         new DatePickerDialog.OnDateSetListener() {
 
                             @Override
@@ -189,7 +189,7 @@ public class AddUserBottomFragment extends BottomSheetDialogFragment {
         // The token is read once here and captured by the request's getHeaders.
         String auth = "Token " + sessionManager.getDrfToken();
 
-        final ProgressDialog pDialog = new ProgressDialog(getLifecycleActivity());
+        final ProgressDialog pDialog = new ProgressDialog(getActivity());
         pDialog.setMessage("Loading...");
         pDialog.show();
 
@@ -199,7 +199,7 @@ public class AddUserBottomFragment extends BottomSheetDialogFragment {
             @Override
             public void onResponse(String response) {
                 // The raw response body is shown as a toast before it is parsed.
-                Toast.makeText(getLifecycleActivity(), response, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), response, Toast.LENGTH_SHORT).show();
                 pDialog.hide();
 
                 try {
@@ -209,16 +209,16 @@ public class AddUserBottomFragment extends BottomSheetDialogFragment {
                     boolean error = jObj.getBoolean("error");
 
                     if (!error) {
-                        if (getLifecycleActivity() instanceof ProfileActivity) {
+                        if (getActivity() instanceof ProfileActivity) {
 
                             // On success the sheet closes and shows the student switcher, but only
                             // under ProfileActivity.
                             dismiss();
-                            ((ProfileActivity) getLifecycleActivity()).showSwitchStudentFragment();
+                            ((ProfileActivity) getActivity()).showSwitchStudentFragment();
                         }
                     } else {
                         // show error message
-                        Toast.makeText(getLifecycleActivity(),"Something went wrong. Error code 100",Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(),"Something went wrong. Error code 100",Toast.LENGTH_SHORT).show();
                     }
 
                 } catch (JSONException e) {
@@ -288,7 +288,7 @@ public class AddUserBottomFragment extends BottomSheetDialogFragment {
         String url = AppConfig.URL_UPDATE_STUDENT;
         String auth = "Token " + sessionManager.getDrfToken();
 
-        final ProgressDialog pDialog = new ProgressDialog(getLifecycleActivity());
+        final ProgressDialog pDialog = new ProgressDialog(getActivity());
         pDialog.setMessage("Loading...");
         pDialog.show();
 
@@ -304,7 +304,7 @@ public class AddUserBottomFragment extends BottomSheetDialogFragment {
                     boolean error = jObj.getBoolean("error");
 
                     if (!error) {
-                        if (getLifecycleActivity() instanceof ProfileActivity) {
+                        if (getActivity() instanceof ProfileActivity) {
 
 
                             // These getString calls only check that the fields are present. A
@@ -315,13 +315,13 @@ public class AddUserBottomFragment extends BottomSheetDialogFragment {
                             student.getString("gender");
                             student.getString("id");
 
-                            ((ProfileActivity) getLifecycleActivity()).updateProfile();
+                            ((ProfileActivity) getActivity()).updateProfile();
                             dismiss();
 
                         }
                     } else {
                         // show error message
-                        Toast.makeText(getLifecycleActivity(),"Something went wrong. Error code 100",Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(),"Something went wrong. Error code 100",Toast.LENGTH_SHORT).show();
                     }
 
                 } catch (JSONException e) {
@@ -390,7 +390,7 @@ public class AddUserBottomFragment extends BottomSheetDialogFragment {
         String url = AppConfig.URL_REFRESH_TOKEN;
         String refresh = sessionManager.getKeyRefresh();
 
-        final ProgressDialog pDialog = new ProgressDialog(getLifecycleActivity());
+        final ProgressDialog pDialog = new ProgressDialog(getActivity());
         pDialog.setMessage("Loading...");
         pDialog.show();
 

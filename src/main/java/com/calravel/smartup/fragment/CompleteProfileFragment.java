@@ -92,7 +92,7 @@ public class CompleteProfileFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_complete_profile, container, false);
-        sessionManager = new SessionManager(getLifecycleActivity());
+        sessionManager = new SessionManager(getActivity());
         tvTitle = view.findViewById(R.id.tvTitle);
         llStudent = view.findViewById(R.id.llStudent);
         llAccount = view.findViewById(R.id.llAccount);
@@ -138,41 +138,41 @@ public class CompleteProfileFragment extends Fragment {
         /******************** initializing values **************************/
         states = getResources().getStringArray(R.array.state);
         statesList.addAll(Arrays.asList(states));
-        adapterState = new CustomSpinnerAdapter(getLifecycleActivity(), R.layout.single_custom_spinner, statesList);
+        adapterState = new CustomSpinnerAdapter(getActivity(), R.layout.single_custom_spinner, statesList);
         spState.setAdapter(adapterState);
 
         districts = getResources().getStringArray(R.array.district);
         // These are mutable lists backing the adapters. The listeners clear and refill them, so
         // the source arrays are kept in fields for refilling.
         districtsList.addAll(Arrays.asList(districts));
-        adapterDistrict = new CustomSpinnerAdapter(getLifecycleActivity(), R.layout.single_custom_spinner, districtsList);
+        adapterDistrict = new CustomSpinnerAdapter(getActivity(), R.layout.single_custom_spinner, districtsList);
         spDistrict.setAdapter(adapterDistrict);
 
         // Sub-district, pincode, syllabus and stream start with only a placeholder and stay
         // disabled until their parent spinner has a real choice.
         subDistrictsList.add("Choose..");
-        adapterSubDistrict = new CustomSpinnerAdapter(getLifecycleActivity(), R.layout.single_custom_spinner, subDistrictsList);
+        adapterSubDistrict = new CustomSpinnerAdapter(getActivity(), R.layout.single_custom_spinner, subDistrictsList);
         spSubDistrict.setAdapter(adapterSubDistrict);
         spSubDistrict.setEnabled(false);
 
         pincodesList.add("Choose..");
-        adapterPincode = new CustomSpinnerAdapter(getLifecycleActivity(), R.layout.single_custom_spinner, pincodesList);
+        adapterPincode = new CustomSpinnerAdapter(getActivity(), R.layout.single_custom_spinner, pincodesList);
         spPincode.setAdapter(adapterPincode);
         spPincode.setEnabled(false);
 
         stds = getResources().getStringArray(R.array.std);
         classList.addAll(Arrays.asList(stds));
         classList.add("Choose..");
-        adapterClass = new CustomSpinnerAdapter(getLifecycleActivity(), R.layout.single_custom_spinner, classList);
+        adapterClass = new CustomSpinnerAdapter(getActivity(), R.layout.single_custom_spinner, classList);
         spClass.setAdapter(adapterClass);
 
         syllabusList.add("Choose..");
-        adapterSyllabus = new CustomSpinnerAdapter(getLifecycleActivity(), R.layout.single_custom_spinner, syllabusList);
+        adapterSyllabus = new CustomSpinnerAdapter(getActivity(), R.layout.single_custom_spinner, syllabusList);
         spSyllabus.setAdapter(adapterSyllabus);
         spSyllabus.setEnabled(false);
 
         streamList.add("Choose..");
-        adapterStream = new CustomSpinnerAdapter(getLifecycleActivity(), R.layout.single_custom_spinner, streamList);
+        adapterStream = new CustomSpinnerAdapter(getActivity(), R.layout.single_custom_spinner, streamList);
         spStream.setAdapter(adapterStream);
         spStream.setEnabled(false);
 
@@ -359,7 +359,7 @@ public class CompleteProfileFragment extends Fragment {
                 final int mMonth = c.get(Calendar.MONTH);//Current Month
                 final int mYear = c.get(Calendar.YEAR);//Current Year
 
-                datepicker = new DatePickerDialog(getLifecycleActivity(),
+                datepicker = new DatePickerDialog(getActivity(),
                         new DatePickerDialog.OnDateSetListener() {
 
 
@@ -386,7 +386,7 @@ public class CompleteProfileFragment extends Fragment {
         // array's first two entries. The "M" and "F" mapping depends on that array's order.
         genderList.add("Choose..");
         genderList.addAll(Arrays.asList(genders));
-        adapterGender = new CustomSpinnerAdapter(getLifecycleActivity(), R.layout.single_custom_spinner, genderList);
+        adapterGender = new CustomSpinnerAdapter(getActivity(), R.layout.single_custom_spinner, genderList);
         spGender.setAdapter(adapterGender);
         spGender.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -428,7 +428,7 @@ public class CompleteProfileFragment extends Fragment {
                                 // Only the trimmed length of the typed pincode is checked here.
                                 // The value comes from etPincode, not from spPincode.
                                 if (stPincode.length() == 6) {
-                                    Toast.makeText(getLifecycleActivity(), "Profile Completed Successfully", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), "Profile Completed Successfully", Toast.LENGTH_SHORT).show();
                                     rlContents.setVisibility(View.GONE);
                                     btnComplete.setVisibility(View.GONE);
                                     tvTitle.setText("Select Your Avatar");
@@ -438,19 +438,19 @@ public class CompleteProfileFragment extends Fragment {
                                     // avatar rather than do nothing.
                                     screen = 2;
                                 } else {
-                                    Toast.makeText(getLifecycleActivity(), "Pin code must be 6 digits", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), "Pin code must be 6 digits", Toast.LENGTH_SHORT).show();
                                 }
 
                             } else {
-                                Toast.makeText(getLifecycleActivity(), "Please Select Options", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "Please Select Options", Toast.LENGTH_SHORT).show();
                             }
 
                         } else {
-                            Toast.makeText(getLifecycleActivity(), "Please choose state", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Please choose state", Toast.LENGTH_SHORT).show();
                         }
                     }
                 } else {
-                    Toast.makeText(getLifecycleActivity(), "Please complete the fields", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please complete the fields", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -525,7 +525,7 @@ public class CompleteProfileFragment extends Fragment {
     private void setContinueButtonAction(int screenNumber) {
         switch (screenNumber) {
             case 2: {
-                Toast.makeText(getLifecycleActivity(), "Avatar Added Successfully", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Avatar Added Successfully", Toast.LENGTH_SHORT).show();
                 // The avatar id and the updated flag are written to the session before the panel
                 // is switched.
                 sessionManager.setKeyAvatar(avatarID);
@@ -539,7 +539,7 @@ public class CompleteProfileFragment extends Fragment {
                 break;
             }
             case 3: {
-                Toast.makeText(getLifecycleActivity(), "TRIAL SUBSCRIPTION", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "TRIAL SUBSCRIPTION", Toast.LENGTH_SHORT).show();
 
                 break;
             }

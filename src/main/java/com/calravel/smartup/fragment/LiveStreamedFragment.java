@@ -72,7 +72,7 @@ public class LiveStreamedFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // Created here rather than in onCreateView because getLiveClass, called from there, reads
         // the token and course from it.
-        sessionManager = new SessionManager(getLifecycleActivity());
+        sessionManager = new SessionManager(getActivity());
     }
 
     @Override
@@ -82,7 +82,7 @@ public class LiveStreamedFragment extends Fragment {
         llNoLive = (LinearLayout) view.findViewById(R.id.llNoLive);
         rvLive = (RecyclerView) view.findViewById(R.id.rvLive);
 
-        liveTodayAdapter = new LiveTodayAdapter(getLifecycleActivity(), liveList, new OnRecyclerItemPositionClick() {
+        liveTodayAdapter = new LiveTodayAdapter(getActivity(), liveList, new OnRecyclerItemPositionClick() {
             @Override
             public void onItemClick(int position) {
 
@@ -97,19 +97,19 @@ public class LiveStreamedFragment extends Fragment {
                     // The vnd.youtube intent throws ActivityNotFoundException when no app handles
                     // that scheme. The same id is then opened as a web address.
                     try {
-                        getLifecycleActivity().startActivity(appIntent);
+                        getActivity().startActivity(appIntent);
                     } catch (ActivityNotFoundException ex) {
-                        getLifecycleActivity().startActivity(webIntent);
+                        getActivity().startActivity(webIntent);
                     }
                 }
                 else
                 {
-                    Toast.makeText(getLifecycleActivity(), "Live is not yet started, Please wait for a while", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Live is not yet started, Please wait for a while", Toast.LENGTH_SHORT).show();
                 }
             }
         });
 
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getLifecycleActivity());
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         rvLive.setLayoutManager(linearLayoutManager);
         rvLive.setAdapter(liveTodayAdapter);
 

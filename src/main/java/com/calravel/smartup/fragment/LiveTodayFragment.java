@@ -70,7 +70,7 @@ public class LiveTodayFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Must exist before onCreateView, since getLiveClass reads the token and course from it.
-        sessionManager = new SessionManager(getLifecycleActivity());
+        sessionManager = new SessionManager(getActivity());
     }
 
     @Override
@@ -80,7 +80,7 @@ public class LiveTodayFragment extends Fragment {
         llNoLive = (LinearLayout) view.findViewById(R.id.llNoLive);
         rvLive = (RecyclerView) view.findViewById(R.id.rvLive);
 
-        liveTodayAdapter = new LiveTodayAdapter(getLifecycleActivity(), liveList, new OnRecyclerItemPositionClick() {
+        liveTodayAdapter = new LiveTodayAdapter(getActivity(), liveList, new OnRecyclerItemPositionClick() {
             @Override
             public void onItemClick(int position) {
 
@@ -95,19 +95,19 @@ public class LiveTodayFragment extends Fragment {
                     // If no app handles vnd.youtube, ActivityNotFoundException is caught and the
                     // watch page is opened as a web address instead.
                     try {
-                        getLifecycleActivity().startActivity(appIntent);
+                        getActivity().startActivity(appIntent);
                     } catch (ActivityNotFoundException ex) {
-                        getLifecycleActivity().startActivity(webIntent);
+                        getActivity().startActivity(webIntent);
                     }
                 }
                 else
                 {
-                    Toast.makeText(getLifecycleActivity(), "Live is not yet started, Please wait for a while", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Live is not yet started, Please wait for a while", Toast.LENGTH_SHORT).show();
                 }
             }
         });
 
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getLifecycleActivity());
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         rvLive.setLayoutManager(linearLayoutManager);
         rvLive.setAdapter(liveTodayAdapter);
 

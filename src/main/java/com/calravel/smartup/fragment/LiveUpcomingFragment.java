@@ -69,7 +69,7 @@ public class LiveUpcomingFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Set up here because getLiveClass, run from onCreateView, needs the token and course.
-        sessionManager = new SessionManager(getLifecycleActivity());
+        sessionManager = new SessionManager(getActivity());
     }
 
     @Override
@@ -79,7 +79,7 @@ public class LiveUpcomingFragment extends Fragment {
         llNoLive = (LinearLayout) view.findViewById(R.id.llNoLive);
         rvLive = (RecyclerView) view.findViewById(R.id.rvLive);
 
-        liveTodayAdapter = new LiveTodayAdapter(getLifecycleActivity(), liveList, new OnRecyclerItemPositionClick() {
+        liveTodayAdapter = new LiveTodayAdapter(getActivity(), liveList, new OnRecyclerItemPositionClick() {
             @Override
             public void onItemClick(int position) {
 
@@ -94,19 +94,19 @@ public class LiveUpcomingFragment extends Fragment {
                     // Falls back to the web watch page when no installed app handles the
                     // vnd.youtube scheme.
                     try {
-                        getLifecycleActivity().startActivity(appIntent);
+                        getActivity().startActivity(appIntent);
                     } catch (ActivityNotFoundException ex) {
-                        getLifecycleActivity().startActivity(webIntent);
+                        getActivity().startActivity(webIntent);
                     }
                 }
                 else
                 {
-                    Toast.makeText(getLifecycleActivity(), "Live is not yet started, Please wait for a while", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Live is not yet started, Please wait for a while", Toast.LENGTH_SHORT).show();
                 }
             }
         });
 
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getLifecycleActivity());
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         rvLive.setLayoutManager(linearLayoutManager);
         rvLive.setAdapter(liveTodayAdapter);
 

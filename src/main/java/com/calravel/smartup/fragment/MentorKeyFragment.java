@@ -51,7 +51,7 @@ public class MentorKeyFragment extends BottomSheetDialogFragment {
                 }
                 else
                 {
-                    Toast.makeText(getLifecycleActivity(), "Please complete the form", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please complete the form", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -77,9 +77,9 @@ public class MentorKeyFragment extends BottomSheetDialogFragment {
     {
         // Only a SubActivity host takes the key. With any other host nothing is sent and the sheet
         // stays open.
-        if (getLifecycleActivity() instanceof SubActivity)
+        if (getActivity() instanceof SubActivity)
         {
-            ((SubActivity) getLifecycleActivity()).subByKey(mentorKey);
+            ((SubActivity) getActivity()).subByKey(mentorKey);
             dismiss();
 
         }

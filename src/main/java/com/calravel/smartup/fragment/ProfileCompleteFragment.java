@@ -103,7 +103,7 @@ public class ProfileCompleteFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // The session is needed by completeProfile for the token and by the error path to log out.
         // It is created once per fragment instance.
-        sessionManager = new SessionManager(getLifecycleActivity());
+        sessionManager = new SessionManager(getActivity());
     }
 
     @Nullable
@@ -123,27 +123,27 @@ public class ProfileCompleteFragment extends Fragment {
         spPincode = (Spinner) view.findViewById(R.id.spPincode);
 
         countries = new String[]{"India", "Other"};
-        adapterCountry = new ArrayAdapter<String>(getLifecycleActivity(), android.R.layout.simple_spinner_dropdown_item, countries);
+        adapterCountry = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, countries);
         spCountry.setAdapter(adapterCountry);
 
         states = getResources().getStringArray(R.array.state);
         statesList.addAll(Arrays.asList(states));
-        adapterState = new ArrayAdapter<String>(getLifecycleActivity(), android.R.layout.simple_spinner_dropdown_item, statesList);
+        adapterState = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, statesList);
         spState.setAdapter(adapterState);
 
         districts = getResources().getStringArray(R.array.district);
         districtsList.addAll(Arrays.asList(districts));
-        adapterDistrict = new ArrayAdapter<String>(getLifecycleActivity(), android.R.layout.simple_spinner_dropdown_item, districtsList);
+        adapterDistrict = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, districtsList);
         spDistrict.setAdapter(adapterDistrict);
 
         // Sub-district and pincode start as a disabled placeholder until a district is chosen.
         subDistrictsList.add("Choose..");
-        adapterSubDistrict = new ArrayAdapter<String>(getLifecycleActivity(), android.R.layout.simple_spinner_dropdown_item, subDistrictsList);
+        adapterSubDistrict = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, subDistrictsList);
         spSubDistrict.setAdapter(adapterSubDistrict);
         spSubDistrict.setEnabled(false);
 
         pincodesList.add("Choose..");
-        adapterPincode = new ArrayAdapter<String>(getLifecycleActivity(), android.R.layout.simple_spinner_dropdown_item, pincodesList);
+        adapterPincode = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, pincodesList);
         spPincode.setAdapter(adapterPincode);
         spPincode.setEnabled(false);
 
@@ -319,10 +319,10 @@ public class ProfileCompleteFragment extends Fragment {
                             if (pincode.length() == 6) {
                                 completeProfile(address, pincode);
                             } else {
-                                Toast.makeText(getLifecycleActivity(), "Pin code must be 6 digits", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "Pin code must be 6 digits", Toast.LENGTH_SHORT).show();
                             }
                         } else {
-                            Toast.makeText(getLifecycleActivity(), "Please choose district and sub district", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Please choose district and sub district", Toast.LENGTH_SHORT).show();
                         }
                     } else {
                         completeProfile(address, pincode);
@@ -426,12 +426,12 @@ public class ProfileCompleteFragment extends Fragment {
      * Otherwise the user is first asked to enable it.
      */
     private void permissionCheck() {
-        Dexter.withContext(getLifecycleActivity())
+        Dexter.withContext(getActivity())
                 .withPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                 .withListener(new PermissionListener() {
                     @Override
                     public void onPermissionGranted(PermissionGrantedResponse response) {
-                        locationManager = (LocationManager) getLifecycleActivity().getSystemService(Context.LOCATION_SERVICE);
+                        locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
                         if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                             OnGPS();
                         } else {
@@ -446,7 +446,7 @@ public class ProfileCompleteFragment extends Fragment {
                         if (response.isPermanentlyDenied()) {
                             showSettingsDialog();
                         } else {
-                            Snackbar.make(getLifecycleActivity().findViewById(android.R.id.content), "Please grant location permission by clicking \"Auto Location\" or Fill the details manually", Snackbar.LENGTH_LONG).show();
+                            Snackbar.make(getActivity().findViewById(android.R.id.content), "Please grant location permission by clicking \"Auto Location\" or Fill the details manually", Snackbar.LENGTH_LONG).show();
                         }
                     }
 
@@ -474,8 +474,8 @@ public class ProfileCompleteFragment extends Fragment {
 
         // If permission was revoked since the Dexter check, the spinner is hidden and nothing else
         // happens.
-        if (ActivityCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            LocationServices.getFusedLocationProviderClient(getLifecycleActivity())
+        if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            LocationServices.getFusedLocationProviderClient(getActivity())
                     .requestLocationUpdates(locationRequest, new LocationCallback() {
                         @Override
                         public void onLocationResult(LocationResult locationResult) {
@@ -483,7 +483,7 @@ public class ProfileCompleteFragment extends Fragment {
                             // Updates are removed on the first callback, which makes this a
                             // one-shot fix. Without this line, the address fields would be
                             // overwritten every few seconds.
-                            LocationServices.getFusedLocationProviderClient(getLifecycleActivity())
+                            LocationServices.getFusedLocationProviderClient(getActivity())
                                     .removeLocationUpdates(this);
                             if (locationResult != null && locationResult.getLocations().size() > 0) {
                                 // A result can batch several fixes. The last one is taken as the
@@ -495,7 +495,7 @@ public class ProfileCompleteFragment extends Fragment {
                                 // getAddress's signature.
                                 getAddress(longitude, latitude);
                             } else {
-                                Toast.makeText(getLifecycleActivity(), "Unable to find location.", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "Unable to find location.", Toast.LENGTH_SHORT).show();
                             }
                         }
                     }, Looper.getMainLooper());
@@ -509,7 +509,7 @@ public class ProfileCompleteFragment extends Fragment {
      * non-null parts overwrite what the user typed.
      */
     public void getAddress(Double longitude, Double latitude) {
-        Geocoder geocoder = new Geocoder(getLifecycleActivity(), Locale.getDefault());
+        Geocoder geocoder = new Geocoder(getActivity(), Locale.getDefault());
         try {
             // Geocoder takes latitude first, unlike this method's parameters. The call runs on the
             // main thread because the location callback is on the main looper.
@@ -532,7 +532,7 @@ public class ProfileCompleteFragment extends Fragment {
     }
 
     private void showSettingsDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Need Permissions");
         builder.setMessage("This app needs permission to use this feature. You can grant them in app settings.");
         builder.setPositiveButton("GOTO SETTINGS", new DialogInterface.OnClickListener() {
@@ -553,7 +553,7 @@ public class ProfileCompleteFragment extends Fragment {
 
     private void openSettings() {
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        Uri uri = Uri.fromParts("package", getLifecycleActivity().getPackageName(), null);
+        Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
         intent.setData(uri);
         startActivityForResult(intent, 101);
     }
@@ -594,11 +594,11 @@ public class ProfileCompleteFragment extends Fragment {
                     if (!error) {
                         // Removal is delegated to the host, so on success nothing happens unless
                         // this fragment sits in MainActivity.
-                        if (getLifecycleActivity() instanceof MainActivity) {
-                            ((MainActivity) getLifecycleActivity()).removeProfileFragment();
+                        if (getActivity() instanceof MainActivity) {
+                            ((MainActivity) getActivity()).removeProfileFragment();
                         }
                     } else {
-                        Toast.makeText(getLifecycleActivity(), "Something went wrong. Error code 100", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Something went wrong. Error code 100", Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -614,7 +614,7 @@ public class ProfileCompleteFragment extends Fragment {
                 } else if (error instanceof AuthFailureError) {
                     // An auth failure ends the session before going to login.
                     sessionManager.logoutUser();
-                    Intent intent = new Intent(getLifecycleActivity(), LoginActivity.class);
+                    Intent intent = new Intent(getActivity(), LoginActivity.class);
                     // CLEAR_TASK with NEW_TASK drops the current back stack so Back cannot return
                     // to this screen after logout.
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -665,7 +665,7 @@ public class ProfileCompleteFragment extends Fragment {
      * and the loading view remains.
      */
     private void OnGPS() {
-        final GpsUtils gpsUtils=new GpsUtils(getLifecycleActivity());
+        final GpsUtils gpsUtils=new GpsUtils(getActivity());
         gpsUtils.turnGPSOn(new GpsUtils.onGpsListener() {
             @Override
             public void gpsStatus(boolean isGPSEnable) {

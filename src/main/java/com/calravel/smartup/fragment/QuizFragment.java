@@ -93,7 +93,7 @@ public class QuizFragment extends Fragment implements View.OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        sessionManager = new SessionManager(getLifecycleActivity());
+        sessionManager = new SessionManager(getActivity());
     }
 
     @Override
@@ -248,9 +248,9 @@ public class QuizFragment extends Fragment implements View.OnClickListener {
                             String tq = "/"+String.valueOf(questions.size());
                             tvTotalQuestionNo.setText(tq);
                         }else{
-                            if(getLifecycleActivity() != null) {
-                                Snackbar.make(getLifecycleActivity().findViewById(android.R.id.content), "Quiz is being updated, Please check later", Snackbar.LENGTH_LONG).show();
-                                getLifecycleActivity().onBackPressed();
+                            if(getActivity() != null) {
+                                Snackbar.make(getActivity().findViewById(android.R.id.content), "Quiz is being updated, Please check later", Snackbar.LENGTH_LONG).show();
+                                getActivity().onBackPressed();
                             }
                         }
 
@@ -259,7 +259,7 @@ public class QuizFragment extends Fragment implements View.OnClickListener {
                     } else {
                         // Error in response
                         String errorMsg = "Something went wrong. Error code 100";
-                        Toast.makeText(getLifecycleActivity(),
+                        Toast.makeText(getActivity(),
                                 errorMsg, Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
@@ -324,7 +324,7 @@ public class QuizFragment extends Fragment implements View.OnClickListener {
 
         JSONObject jsonObject = new JSONObject(answers);
 
-        final ProgressDialog pDialog = new ProgressDialog(getLifecycleActivity());
+        final ProgressDialog pDialog = new ProgressDialog(getActivity());
         pDialog.setMessage("Loading...");
         pDialog.show();
 
@@ -346,9 +346,9 @@ public class QuizFragment extends Fragment implements View.OnClickListener {
                         String scored = jObj.getString("scored");
                         boolean qualified = jObj.getBoolean("qualified");
 
-                        AlertDialog.Builder build = new AlertDialog.Builder(getLifecycleActivity(), R.style.Dialog);
-                        ViewGroup viewGroup = getLifecycleActivity().findViewById(android.R.id.content);
-                        View dialogView = LayoutInflater.from(getLifecycleActivity()).inflate(R.layout.quiz_success, viewGroup, false);
+                        AlertDialog.Builder build = new AlertDialog.Builder(getActivity(), R.style.Dialog);
+                        ViewGroup viewGroup = getActivity().findViewById(android.R.id.content);
+                        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.quiz_success, viewGroup, false);
                         TextView tvContinue = dialogView.findViewById(R.id.tvContinue);
                         TextView tvScore = dialogView.findViewById(R.id.tvScore);
                         ImageView ivSuccess = dialogView.findViewById(R.id.ivSuccess);
@@ -376,12 +376,12 @@ public class QuizFragment extends Fragment implements View.OnClickListener {
                         tvContinue.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if(getLifecycleActivity() instanceof SubjectActivity){
-                                    SubjectActivity subjectActivity = (SubjectActivity) getLifecycleActivity();
+                                if(getActivity() instanceof SubjectActivity){
+                                    SubjectActivity subjectActivity = (SubjectActivity) getActivity();
                                     subjectActivity.getChapters();
                                 }
 
-                                getLifecycleActivity().onBackPressed();
+                                getActivity().onBackPressed();
                                 alertDialog.dismiss();
                             }
                         });
@@ -393,7 +393,7 @@ public class QuizFragment extends Fragment implements View.OnClickListener {
                     } else {
                         // Error in response
                         String errorMsg = "Something went wrong. Error code 100";
-                        Toast.makeText(getLifecycleActivity(),
+                        Toast.makeText(getActivity(),
                                 errorMsg, Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
@@ -457,7 +457,7 @@ public class QuizFragment extends Fragment implements View.OnClickListener {
         String url = AppConfig.URL_REFRESH_TOKEN;
         final String refresh = sessionManager.getKeyRefresh();
 
-        final ProgressDialog pDialog = new ProgressDialog(getLifecycleActivity());
+        final ProgressDialog pDialog = new ProgressDialog(getActivity());
         pDialog.setMessage("Loading...");
         pDialog.show();
 
@@ -774,7 +774,7 @@ public class QuizFragment extends Fragment implements View.OnClickListener {
 
         if(!right_answer.equals(String.valueOf(selected_answer))){
 
-            Toast.makeText(getLifecycleActivity(), "Sorry, wrong answer", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Sorry, wrong answer", Toast.LENGTH_SHORT).show();
 
             switch (right_answer){
                 case "1":
@@ -842,7 +842,7 @@ public class QuizFragment extends Fragment implements View.OnClickListener {
                     break;
             }
         }else{
-            Toast.makeText(getLifecycleActivity(), "Congrats, right answer", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Congrats, right answer", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -905,7 +905,7 @@ public class QuizFragment extends Fragment implements View.OnClickListener {
                         btn_status = 0;
                         btnNext.setVisibility(View.GONE);
                     }else{
-                        getLifecycleActivity().onBackPressed();
+                        getActivity().onBackPressed();
                     }
                 }
                 break;
@@ -915,12 +915,12 @@ public class QuizFragment extends Fragment implements View.OnClickListener {
                     question_index--;
                     setupQuestion(question_index);
                 }else{
-                    getLifecycleActivity().onBackPressed();
+                    getActivity().onBackPressed();
                 }
                 break;
 
             case R.id.tvExit:
-                getLifecycleActivity().onBackPressed();
+                getActivity().onBackPressed();
                 break;
             default:
                 break;

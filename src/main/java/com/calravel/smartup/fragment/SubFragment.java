@@ -65,7 +65,7 @@ public class SubFragment extends Fragment {
 
         // Built here because getSub, started from onCreateView, reads the token through it, and
         // onCreate always runs first.
-        sessionManager = new SessionManager(getLifecycleActivity());
+        sessionManager = new SessionManager(getActivity());
     }
 
     @Override
@@ -113,7 +113,7 @@ public class SubFragment extends Fragment {
         ivBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getLifecycleActivity().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
 
@@ -145,9 +145,9 @@ public class SubFragment extends Fragment {
                     } else if (rbPay.isChecked()) {
                         // Payment runs only when hosted by SubActivity and the id is set;
                         // otherwise the click does nothing.
-                        if (getLifecycleActivity() instanceof SubActivity) {
+                        if (getActivity() instanceof SubActivity) {
                             if (id != null) {
-                                ((SubActivity) getLifecycleActivity()).payOrder(id);
+                                ((SubActivity) getActivity()).payOrder(id);
                             }
                         }
                     }
@@ -159,7 +159,7 @@ public class SubFragment extends Fragment {
         btnUnselect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Toast.makeText(getLifecycleActivity(), "Please Select a Payment Option", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Please Select a Payment Option", Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -296,7 +296,7 @@ public class SubFragment extends Fragment {
                         } else if (error instanceof AuthFailureError) {
                             // Logout user and redirect to login page
                             sessionManager.logoutUser();
-                            Intent intent = new Intent(getLifecycleActivity(), LoginActivity.class);
+                            Intent intent = new Intent(getActivity(), LoginActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
                         } else if (error instanceof ServerError || error instanceof NetworkError) {
@@ -372,10 +372,10 @@ public class SubFragment extends Fragment {
                                 // Set before finish() so the screen below can see that it should
                                 // refresh.
                                 sessionManager.setReload(true);
-                                Toast.makeText(getLifecycleActivity(), "Premium successfully activated", Toast.LENGTH_SHORT).show();
-                                getLifecycleActivity().finish();
+                                Toast.makeText(getActivity(), "Premium successfully activated", Toast.LENGTH_SHORT).show();
+                                getActivity().finish();
                             } else {
-                                Toast.makeText(getLifecycleActivity(), "Something went wrong, Please try again", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "Something went wrong, Please try again", Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             // JSON error
@@ -392,7 +392,7 @@ public class SubFragment extends Fragment {
                         } else if (error instanceof AuthFailureError) {
                             // Logout user and redirect to login page
                             sessionManager.logoutUser();
-                            Intent intent = new Intent(getLifecycleActivity(), LoginActivity.class);
+                            Intent intent = new Intent(getActivity(), LoginActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
                         } else if (error instanceof ServerError || error instanceof NetworkError) {
@@ -439,6 +439,6 @@ public class SubFragment extends Fragment {
         MentorKeyFragment mentorKeyFragment = new MentorKeyFragment();
         // The fragment has not been added yet, so getTag() returns null here and the dialog is
         // shown without a tag.
-        mentorKeyFragment.show(getLifecycleActivity().getSupportFragmentManager(), mentorKeyFragment.getTag());
+        mentorKeyFragment.show(getActivity().getSupportFragmentManager(), mentorKeyFragment.getTag());
     }
 }

@@ -69,13 +69,13 @@ public class SubscriptionFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_subscription, container, false);
         // Built before getSubs, which needs the token.
-        sessionManager = new SessionManager(getLifecycleActivity());
+        sessionManager = new SessionManager(getActivity());
 
         progressBar = view.findViewById(R.id.progressBar);
 
         rvSub = view.findViewById(R.id.rvSub);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity());
-        userSubAdapter = new UserSubAdapter(getLifecycleActivity(), subscriptions);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        userSubAdapter = new UserSubAdapter(getActivity(), subscriptions);
         rvSub.setLayoutManager(layoutManager);
         rvSub.setAdapter(userSubAdapter);
 
@@ -85,8 +85,8 @@ public class SubscriptionFragment extends Fragment {
         navIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (getLifecycleActivity() instanceof MainActivity) {
-                    ((MainActivity) getLifecycleActivity()).openDrawer();
+                if (getActivity() instanceof MainActivity) {
+                    ((MainActivity) getActivity()).openDrawer();
                 }
             }
         });
@@ -154,7 +154,7 @@ public class SubscriptionFragment extends Fragment {
                         } else if (error instanceof AuthFailureError) {
                             // Logout user and redirect to login page
                             sessionManager.logoutUser();
-                            Intent intent = new Intent(getLifecycleActivity(), LoginActivity.class);
+                            Intent intent = new Intent(getActivity(), LoginActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
                         } else if (error instanceof ServerError || error instanceof NetworkError) {

@@ -1,0 +1,6 @@
+package com.calravel.smartup.fragment;
+
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+
+public class PlayBackSpeedBottomFragment extends BottomSheetDialogFragment {
+}

@@ -1,0 +1,111 @@
+package com.calravel.smartup;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.calravel.smartup.helper.SessionManager;
+
+import org.json.JSONObject;
+import com.squareup.picasso.PicassoProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import backend.BackendServer;
+
+/**
+ * Test helpers: the backend stand-in, started once per JVM and set as the app's root before
+ * AppConfig loads; a wait that runs the main looper, where Volley delivers its replies; and a
+ * signed-in session for tests of screens behind the login.
+ */
+public final class TestSupport {
+
+    public static final String BASE = BackendServer.start();
+
+    static {
+        System.setProperty("smartup.url_root", BASE);
+        System.setProperty("smartup.url_file_root", BASE + "/storage");
+    }
+
+    private TestSupport() {
+    }
+
+    /**
+     * Call first in a test, before any class that reads AppConfig is used. It also creates the
+     * manifest's Picasso provider, which a device creates on start and Robolectric does not.
+     */
+    public static void init() {
+        Robolectric.setupContentProvider(PicassoProvider.class);
+    }
+
+    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call())
+                return;
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Posts a form to the stand-in and returns the JSON reply. */
+    public static JSONObject post(String path, String token, String... params) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < params.length; i += 2)
+            body.append(i == 0 ? "" : "&").append(params[i]).append('=')
+                    .append(URLEncoder.encode(params[i + 1], "UTF-8"));
+        HttpURLConnection connection = (HttpURLConnection) new URL(BASE + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        if (token != null)
+            connection.setRequestProperty("Authorization", "Token " + token);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; )
+                bytes.write(buffer, 0, n);
+            return new JSONObject(bytes.toString("UTF-8"));
+        }
+    }
+
+    /**
+     * Signs in through the stand-in's OTP endpoints and fills the session from the verify
+     * reply; returns the token.
+     */
+    public static String signIn(String phone) throws Exception {
+        post("/api/v1/otp/login/", null, "phone", phone);
+        Matcher otp = Pattern.compile("\\d{6}").matcher(BackendServer.lastSms(phone));
+        assertTrue(otp.find());
+        JSONObject reply = post("/api/v1/otp/login/verify/", null, "phone", phone, "otp", otp.group());
+        JSONObject user = reply.getJSONObject("user");
+        JSONObject student = reply.getJSONObject("student");
+        SessionManager session = new SessionManager(RuntimeEnvironment.getApplication());
+        session.createLoginSession(reply.getString("token"), reply.getString("refresh"), phone);
+        session.updateAccount(user.getString("email"), user.getString("address"), user.getString("state"),
+                user.getString("district"), user.getString("sub_district"), user.getString("pincode"));
+        session.saveStudent(student.getString("id"), student.getString("name"), student.getString("dob"),
+                student.getString("gender"), student.getString("school_name"), student.getString("school_address"));
+        session.setKeyDefaultCourse(student.getString("primary_course"));
+        session.setKeyDefaultCourseTitle(student.getString("primary_course_title"));
+        session.setProfileComplete(reply.getInt("profile_complete"));
+        return reply.getString("token");
+    }
+}
