@@ -364,9 +364,10 @@ public class SubjectActivity extends AppCompatActivity
                     tvSubTitle.setText(sub_title);
 
                     // Clearing happens only after the header fields parse. A JSONException before
-                    // this point leaves the old chapters in place. One after it can leave the list
-                    // partly refilled without a notify.
+                    // this point leaves the old chapters and featured topics in place. One after it
+                    // can leave the lists partly refilled without a notify.
                     chapters.clear();
+                    topicArrayList.clear();
 
                     JSONArray jsonArray = jObj.getJSONArray("content");
                     for (int i = 0; i < jsonArray.length(); i++) {

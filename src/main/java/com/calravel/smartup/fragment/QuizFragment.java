@@ -203,7 +203,7 @@ public class QuizFragment extends Fragment implements View.OnClickListener {
                         String qscore = "Qualifying Score : "+jObj.getString("qualifying_score");
                         tvQScore.setText(qscore);
 
-                        jObj.getInt("duration");
+                        int duration = jObj.getInt("duration");
 
                         JSONArray jArrayQuestion = jObj.getJSONArray("questions");
 
@@ -247,6 +247,7 @@ public class QuizFragment extends Fragment implements View.OnClickListener {
                             setupQuestion(question_index);
                             String tq = "/"+String.valueOf(questions.size());
                             tvTotalQuestionNo.setText(tq);
+                            startTimer(duration);
                         }else{
                             if(getActivity() != null) {
                                 Snackbar.make(getActivity().findViewById(android.R.id.content), "Quiz is being updated, Please check later", Snackbar.LENGTH_LONG).show();
@@ -657,6 +658,13 @@ public class QuizFragment extends Fragment implements View.OnClickListener {
         }
 
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The answers are posted when the time runs out, and only while the quiz is on screen.
+        if(countDownTimer != null) countDownTimer.cancel();
     }
 
     private void startTimer(int duration){
