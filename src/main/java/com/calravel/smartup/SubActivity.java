@@ -14,13 +14,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.AuthFailureError;
-import com.android.volley.NetworkError;
-import com.android.volley.NoConnectionError;
-import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.ServerError;
-import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.calravel.smartup.adapter.SubAdapter;
@@ -62,9 +57,6 @@ public class SubActivity extends AppCompatActivity {
         setContentView(R.layout.activity_sub);
 
         sessionManager = new SessionManager(getApplicationContext());
-        // SubFragment is restored with the activity, so the plan it shows is restored too.
-        if (savedInstanceState != null)
-            subId = savedInstanceState.getString("sub_id");
 
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
 
@@ -87,12 +79,6 @@ public class SubActivity extends AppCompatActivity {
         });
 
         getSubs();
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putString("sub_id", subId);
     }
 
     /** The plan is added over the list and on the back stack, so back returns to the list. */
@@ -225,15 +211,12 @@ public class SubActivity extends AppCompatActivity {
                     public void onErrorResponse(VolleyError error) {
                         progressBar.setVisibility(View.GONE);
 
-                        if (error instanceof TimeoutError || error instanceof NoConnectionError) {
-                        } else if (error instanceof AuthFailureError) {
+                        if (error instanceof AuthFailureError) {
                             // Logout user and redirect to login page
                             sessionManager.logoutUser();
                             Intent intent = new Intent(SubActivity.this, LoginActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
-                        } else if (error instanceof ServerError || error instanceof NetworkError) {
-                        } else if (error instanceof ParseError) {
                         }
                     }
                 }
