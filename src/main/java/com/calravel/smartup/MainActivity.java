@@ -448,8 +448,6 @@ public class MainActivity extends AppCompatActivity {
             sessionManager.setReload(false);
             getHome();
         }
-        if (sessionManager.isAvatarUpdated())
-            sessionManager.setAvatarUpdated(false);
     }
 
     @Override
