@@ -58,6 +58,7 @@ import com.calravel.smartup.app.AppController;
 import com.calravel.smartup.fragment.PlayBackSpeedBottomFragment;
 import com.calravel.smartup.fragment.VideoQualityBottomFragment;
 import com.calravel.smartup.helper.DatabaseHelper;
+import com.calravel.smartup.helper.DownloadService;
 import com.calravel.smartup.helper.EncryptedFileDataSourceFactory;
 import com.calravel.smartup.helper.SessionManager;
 import com.calravel.smartup.helper.Utils;
@@ -276,6 +277,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
 
         rlSupport = (RelativeLayout) findViewById(R.id.rlSupport);
         rlDownload = (RelativeLayout) findViewById(R.id.rlDownload);
+        rlDownload.setOnClickListener(this);
         rlDelete = (RelativeLayout) findViewById(R.id.rlDelete);
         rlUnfav = (RelativeLayout) findViewById(R.id.rlUnfav);
         rlFav = (RelativeLayout) findViewById(R.id.rlFav);
@@ -365,6 +367,13 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
                             tvVideoTitle.setText(topics.get(position).getTitle());
                             VideoActivity.this.position = position;
                             VideoActivity.this.video_id = String.valueOf(topics.get(position).getId());
+                            if(bookmarks.contains(video_id)){
+                                rlUnfav.setVisibility(View.GONE);
+                                rlFav.setVisibility(View.VISIBLE);
+                            }else{
+                                rlFav.setVisibility(View.GONE);
+                                rlUnfav.setVisibility(View.VISIBLE);
+                            }
                             down_file_name = "v" + VideoActivity.this.video_id + "r" + topics.get(position).getDownload_string() + "f.mp4";
                             downloaded_topic = databaseHelper.getDownload(VideoActivity.this.video_id);
                             if (isDownloaded() && downloaded_topic != null) {
@@ -574,6 +583,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
                                 if (myFile.exists()) {
                                     getApplicationContext().deleteFile(myFile.getName());
                                 }
+                                databaseHelper.deleteDownload(down_file_name);
                                 Toast.makeText(VideoActivity.this, "Video deleted..", Toast.LENGTH_SHORT).show();
                                 setupDownloadButton(0);
                             } catch (Exception e) {
@@ -671,7 +681,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
                 if(mappedTrackInfo != null){
                     // Each VideoQuality pairs an index i with the height of format i in renderer
                     // 0's first track group.
-                    for (int i=0; i<mappedTrackInfo.getRendererCount(); i++){
+                    for (int i=0; i<mappedTrackInfo.getTrackGroups(0).get(0).length; i++){
                         Format format = mappedTrackInfo.getTrackGroups(0).get(0).getFormat(i);
                         int reslution = format.height;
                         VideoQuality videoQuality = new VideoQuality(i, reslution);
@@ -687,6 +697,9 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
                     videoQualityBottomFragment.show(getSupportFragmentManager(), videoQualityBottomFragment.getTag());
                 }
 
+                break;
+            case R.id.rlDownload:
+                getDownloadUrl(topics.get(position).getId());
                 break;
             case R.id.tv_play_back_speed:
             case R.id.tv_play_back_speed_symbol:
@@ -1340,7 +1353,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
             if (intent.getAction().equals("com.calravel.smartup.integer")) {
                 int download_id = intent.getIntExtra("download_id", -1);
                 if (download_id != -1 && lessons_loaded &&  topics.get(position).getDownload_id() == download_id){
-                    databaseHelper.getDownloadByDownloadId(String.valueOf(download_id));
+                    setupDownloadButton(4);
                 }
             }
         }
@@ -1369,8 +1382,8 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
         return false;
     }
     /**
-     * The toast appears only when every requested permission is granted and the file already
-     * exists.
+     * Once every requested permission is granted: toasts when the file already exists, otherwise
+     * saves the download row (status 0 until DownloadService finishes) and starts the download.
      */
     private void permissionCheck(String key, String iv){
         Dexter.withContext(this)
@@ -1381,6 +1394,18 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
                             boolean already_downloaded = isDownloaded();
                             if(already_downloaded) {
                                 Toast.makeText(VideoActivity.this, "Video already downloaded, Long press to delete", Toast.LENGTH_SHORT).show();
+                            } else {
+                                // The download id is the Fetch request id of this URL and file,
+                                // which the completion broadcast carries back to the receiver.
+                                Topic topic = topics.get(position);
+                                topic.setVideo_file(down_file_name);
+                                topic.setDownload_id(new com.tonyodev.fetch2.Request(down_url, dirPath + "/" + down_file_name).getId());
+                                databaseHelper.insertDownload(student_id, key, iv, topic);
+                                Intent intent = new Intent(VideoActivity.this, DownloadService.class);
+                                intent.putExtra("url", down_url);
+                                intent.putExtra("file", down_file_name);
+                                startService(intent);
+                                setupDownloadButton(1);
                             }
 
                         }

@@ -5,7 +5,6 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.IBinder;
@@ -35,6 +34,8 @@ public class DownloadService extends Service implements FetchObserver<Download> 
     static String dirPath;
     Fetch fetch;
     Request request;
+    // The downloaded file's name, as stored in its download row.
+    String file;
     NotificationCompat.Builder notification;
     NotificationManager notificationManager;
     private static final String download_channel_id = "Download Channel";
@@ -74,22 +75,6 @@ public class DownloadService extends Service implements FetchObserver<Download> 
         // Id 2 is reused by every later progress update, so each one replaces this same
         // notification.
         startForeground(2, notification.build());
-
-        String url= "https://cdn.example/media/video-file/video.mp4";
-        // The file is named after the URL's last path segment. A URL ending in /video.mp4 saves to
-        // dirPath + "/video.mp4".
-        String file = dirPath + "/" + Uri.parse(url).getLastPathSegment();
-        request = new Request(url, file);
-        // If a download for the same request already exists, it is replaced rather than causing an
-        // error.
-        request.setEnqueueAction(EnqueueAction.REPLACE_EXISTING);
-
-        fetch
-                .attachFetchObserversForDownload(request.getId(), this)
-                .enqueue(request, request -> {
-                    this.request = request;
-                    Log.d("TAG",""+this.request);
-                }, error -> Toast.makeText(getApplicationContext(), "Error" + error, Toast.LENGTH_SHORT).show());
     }
 
     @Override
@@ -156,7 +141,12 @@ public class DownloadService extends Service implements FetchObserver<Download> 
                 // Id 3 makes this completion notice the foreground notification, separate from the
                 // progress entry with id 2.
                 startForeground(3, notification.build());
-
+                // The row now shows in DownloadsActivity, and VideoActivity's receiver swaps in the
+                // delete button.
+                new DatabaseHelper(this).updateDownloadStatus(file, 1);
+                Intent intent = new Intent("com.calravel.smartup.integer");
+                intent.putExtra("download_id", request.getId());
+                sendBroadcast(intent);
 
             }
             break;
@@ -191,11 +181,27 @@ public class DownloadService extends Service implements FetchObserver<Download> 
         return null;
     }
 
+    /**
+     * Downloads the intent's "url" to the ".video" folder under the intent's "file" name, where
+     * VideoActivity looks for it.
+     */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // When the system recreates the service, onCreate runs again and enqueues the same request
-        // once more.
-        return START_STICKY;
+        file = intent.getStringExtra("file");
+        request = new Request(intent.getStringExtra("url"), dirPath + "/.video/" + file);
+        // If a download for the same request already exists, it is replaced rather than causing an
+        // error.
+        request.setEnqueueAction(EnqueueAction.REPLACE_EXISTING);
+
+        fetch
+                .attachFetchObserversForDownload(request.getId(), this)
+                .enqueue(request, request -> {
+                    this.request = request;
+                    Log.d("TAG",""+this.request);
+                }, error -> Toast.makeText(getApplicationContext(), "Error" + error, Toast.LENGTH_SHORT).show());
+        // When the system recreates the service, the intent is delivered again and the same
+        // request is enqueued once more.
+        return START_REDELIVER_INTENT;
     }
 
 }

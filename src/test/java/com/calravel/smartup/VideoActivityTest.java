@@ -1,0 +1,210 @@
+package com.calravel.smartup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.calravel.smartup.helper.DatabaseHelper;
+import com.calravel.smartup.helper.SessionManager;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.RendererCapabilities;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.util.MimeTypes;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The lesson player opened from SubjectActivity: streaming, switching lessons, favourites (seen
+ * in BookmarkActivity and played in SingleVideoActivity), the speed and quality sheets, and the
+ * recent entry and timeline post after 15 s.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VideoActivityTest {
+
+    @Before
+    public void setUp() {
+        TestSupport.init();
+    }
+
+    /** Opens the featured lesson at this index of subject 11 (0 = free 1001, 1 = premium 1002). */
+    private VideoActivity openLesson(int index) throws Exception {
+        SubjectActivity subject = Robolectric.buildActivity(SubjectActivity.class,
+                new Intent().putExtra("subject_id", "11")).setup().get();
+        RecyclerView featured = subject.findViewById(R.id.rvFeatured);
+        TestSupport.waitFor(() -> featured.getChildCount() > index);
+        featured.getChildAt(index).findViewById(R.id.llHolder).performClick();
+        return Robolectric.buildActivity(VideoActivity.class, shadowOf(subject).getNextStartedActivity())
+                .setup().get();
+    }
+
+    private static SimpleExoPlayer player(AppCompatActivity activity) {
+        return (SimpleExoPlayer) ((PlayerView) activity.findViewById(R.id.playerView)).getPlayer();
+    }
+
+    /** Waits until the player holds the stand-in's HLS address of this lesson. */
+    private static void waitForStream(AppCompatActivity activity, String videoId) throws Exception {
+        String url = TestSupport.BASE + "/media/hls/" + videoId + "/index.m3u8";
+        TestSupport.waitFor(() -> player(activity).getCurrentMediaItem() != null
+                && url.equals(player(activity).getCurrentMediaItem().playbackProperties.uri.toString()));
+    }
+
+    private static void tapLesson(VideoActivity activity, int index) {
+        ((RecyclerView) activity.findViewById(R.id.rvTopic)).getChildAt(index)
+                .findViewById(R.id.llItemView).performClick();
+    }
+
+    private static boolean visible(AppCompatActivity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** Taps the row with this text in the bottom sheet on screen; returns all row texts. */
+    private static List<String> tapRow(AppCompatActivity activity, int list, String text) {
+        activity.getSupportFragmentManager().executePendingTransactions();
+        ViewGroup rows = ShadowDialog.getLatestDialog().findViewById(list);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++)
+            texts.add(((TextView) rows.getChildAt(i)).getText().toString());
+        rows.getChildAt(texts.indexOf(text)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        return texts;
+    }
+
+    @Test
+    public void lessonFromSubjectStreamsAndLockedPremiumIsRefused() throws Exception {
+        VideoActivity activity = openLesson(0);
+        waitForStream(activity, "1001");
+        assertEquals("Why fractions matter", ((TextView) activity.findViewById(R.id.tvVideoTitle)).getText());
+
+        tapLesson(activity, 1);
+        assertEquals("Subscribe to access premium content", ShadowToast.getTextOfLatestToast());
+        assertEquals("Why fractions matter", ((TextView) activity.findViewById(R.id.tvVideoTitle)).getText());
+        assertTrue(player(activity).getCurrentMediaItem().playbackProperties.uri.toString().contains("/1001/"));
+    }
+
+    @Test
+    public void switchingLessonsStreamsEachAndShowsItsHeart() throws Exception {
+        String token = TestSupport.signIn("919811000011");
+        TestSupport.post("/api/v1/subscription/free/", token, "sub_id", "101");
+        VideoActivity activity = openLesson(0);
+        activity.findViewById(R.id.rlUnfav).performClick();
+        assertTrue(visible(activity, R.id.rlFav));
+
+        tapLesson(activity, 1);
+        waitForStream(activity, "1002");
+        assertTrue(visible(activity, R.id.rlUnfav));
+
+        // Back to the free lesson, the favourite's heart comes back.
+        tapLesson(activity, 0);
+        waitForStream(activity, "1001");
+        assertTrue(visible(activity, R.id.rlFav));
+        assertFalse(visible(activity, R.id.rlUnfav));
+    }
+
+    @Test
+    public void favouriteIsListedAndPlaysInSingleVideoUntilRemoved() throws Exception {
+        VideoActivity activity = openLesson(0);
+        activity.findViewById(R.id.rlUnfav).performClick();
+        assertEquals("Added to Favourites", ShadowToast.getTextOfLatestToast());
+
+        BookmarkActivity bookmarks = Robolectric.buildActivity(BookmarkActivity.class).setup().get();
+        RecyclerView list = bookmarks.findViewById(R.id.rvBookmark);
+        TestSupport.waitFor(() -> list.getChildCount() == 1);
+        list.getChildAt(0).findViewById(R.id.llItemView).performClick();
+        Intent intent = shadowOf(bookmarks).getNextStartedActivity();
+        assertEquals("1001", intent.getStringExtra("video_id"));
+
+        SingleVideoActivity single = Robolectric.buildActivity(SingleVideoActivity.class, intent).setup().get();
+        assertNotEquals(0, single.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
+        waitForStream(single, "1001");
+        single.findViewById(R.id.tv_play_back_speed).performClick();
+        tapRow(single, R.id.llSpeeds, "0.5x");
+        assertEquals(0.5f, player(single).getPlaybackParameters().speed, 0);
+
+        activity.findViewById(R.id.rlFav).performClick();
+        assertEquals("Removed from Favourites", ShadowToast.getTextOfLatestToast());
+        bookmarks = Robolectric.buildActivity(BookmarkActivity.class).setup().get();
+        assertTrue(visible(bookmarks, R.id.tvEmpty));
+    }
+
+    @Test
+    public void speedAndQualitySheetsChangeThePlayer() throws Exception {
+        VideoActivity activity = openLesson(0);
+        waitForStream(activity, "1001");
+        activity.findViewById(R.id.tv_play_back_speed).performClick();
+        assertEquals(Arrays.asList("0.5x", "0.75x", "Normal", "1.25x", "1.5x"),
+                tapRow(activity, R.id.llSpeeds, "1.5x"));
+        assertEquals(1.5f, player(activity).getPlaybackParameters().speed, 0);
+        assertEquals("1.5", ((TextView) activity.findViewById(R.id.tv_play_back_speed)).getText());
+
+        // The stand-in's stream has no playable segment, so the selector is handed one video
+        // group of two renditions, as a prepared HLS stream would give it.
+        DefaultTrackSelector selector = (DefaultTrackSelector) player(activity).getTrackSelector();
+        TrackGroupArray groups = new TrackGroupArray(new TrackGroup(
+                new Format.Builder().setSampleMimeType(MimeTypes.VIDEO_H264).setHeight(720).build(),
+                new Format.Builder().setSampleMimeType(MimeTypes.VIDEO_H264).setHeight(360).build()));
+        selector.onSelectionActivated(selector.selectTracks(new RendererCapabilities[]{new RendererCapabilities() {
+            public String getName() { return "video"; }
+            public int getTrackType() { return C.TRACK_TYPE_VIDEO; }
+            public int supportsFormat(Format format) { return RendererCapabilities.create(C.FORMAT_HANDLED); }
+            public int supportsMixedMimeTypeAdaptation() { return ADAPTIVE_NOT_SUPPORTED; }
+        }}, groups, new MediaSource.MediaPeriodId(new Object()), Timeline.EMPTY).info);
+
+        activity.findViewById(R.id.ivQuality).performClick();
+        assertEquals(Arrays.asList("Auto", "720p", "360p"), tapRow(activity, R.id.llQualities, "360p"));
+        assertEquals(1, selector.getParameters().getSelectionOverride(0, groups).tracks[0]);
+        activity.findViewById(R.id.ivQuality).performClick();
+        tapRow(activity, R.id.llQualities, "Auto");
+        assertFalse(selector.getParameters().hasSelectionOverride(0, groups));
+    }
+
+    @Test
+    public void recentAndTimelineArePostedAfterFifteenSeconds() throws Exception {
+        String token = TestSupport.signIn("919811000014");
+        String studentId = new SessionManager(RuntimeEnvironment.getApplication()).getStudentId();
+        DatabaseHelper databaseHelper = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        openLesson(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(14));
+        assertFalse(databaseHelper.isRecentExists(studentId, "1001"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(databaseHelper.isRecentExists(studentId, "1001"));
+        TestSupport.waitFor(() -> TestSupport.post("/api/v1/profile/timeline/", token)
+                .getJSONArray("timeline").length() == 1);
+        JSONArray timeline = TestSupport.post("/api/v1/profile/timeline/", token).getJSONArray("timeline");
+        assertEquals("Why fractions matter", timeline.getJSONObject(0).getString("title"));
+        assertEquals(0, timeline.getJSONObject(0).getInt("type"));
+    }
+}
