@@ -16,12 +16,15 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
+import com.calravel.smartup.fragment.AccountFragment;
 import com.calravel.smartup.fragment.AddUserBottomFragment;
 import com.calravel.smartup.fragment.EditAccountBottomFragment;
 import com.calravel.smartup.fragment.ProfileTimelineFragment;
 import com.calravel.smartup.fragment.SwitchUserBottomFragment;
 import com.calravel.smartup.helper.SessionManager;
+import com.google.android.material.tabs.TabLayout;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -46,6 +49,7 @@ public class ProfileActivity extends AppCompatActivity {
     private RelativeLayout rlUserImage;
 
     private ProfileTimelineFragment profileTimelineFragment;
+    private TabLayout tabLayout;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -166,6 +170,24 @@ public class ProfileActivity extends AppCompatActivity {
                 startActivity(intent);
             }
         });
+
+        // Tabs: the account card, with the session user's values as setFromHashMap gives them, and
+        // the timeline.
+        AccountFragment accountFragment = new AccountFragment();
+        Bundle bundle = new Bundle();
+        for (String key : new String[]{"name", "phone", "email", "address", "dob", "gender"}) {
+            bundle.putString(key, setFromHashMap(key));
+        }
+        accountFragment.setArguments(bundle);
+        profileTimelineFragment = new ProfileTimelineFragment();
+        ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager());
+        adapter.addFrag(accountFragment);
+        adapter.addFrag(profileTimelineFragment);
+        ViewPager viewPager = findViewById(R.id.viewPager);
+        viewPager.setAdapter(adapter);
+        tabLayout = findViewById(R.id.tabLayout);
+        tabLayout.setupWithViewPager(viewPager);
+        setupTabIcons();
 
         // Called last because it writes into every view found above and sets is_india before any
         // edit screen can be opened.
@@ -401,6 +423,8 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     private void setupTabIcons() {
+        tabLayout.getTabAt(0).setText("Account").setIcon(R.drawable.ic_account);
+        tabLayout.getTabAt(1).setText("Timeline").setIcon(R.drawable.ic_video);
     }
 
     /**

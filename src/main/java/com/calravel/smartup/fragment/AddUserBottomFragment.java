@@ -307,13 +307,12 @@ public class AddUserBottomFragment extends BottomSheetDialogFragment {
                         if (getActivity() instanceof ProfileActivity) {
 
 
-                            // These getString calls only check that the fields are present. A
-                            // missing one throws, which skips updateProfile and dismiss.
+                            // The returned student goes to the session, which updateProfile
+                            // reads. A missing field throws, which skips updateProfile and dismiss.
                             JSONObject student = jObj.getJSONObject("student");
-                            student.getString("name");
-                            student.getString("dob");
-                            student.getString("gender");
-                            student.getString("id");
+                            sessionManager.saveStudent(student.getString("id"), student.getString("name"),
+                                    student.getString("dob"), student.getString("gender"),
+                                    student.getString("school_name"), student.getString("school_address"));
 
                             ((ProfileActivity) getActivity()).updateProfile();
                             dismiss();
