@@ -49,6 +49,7 @@ public class ProfileActivity extends AppCompatActivity {
     private RelativeLayout rlUserImage;
 
     private ProfileTimelineFragment profileTimelineFragment;
+    private AccountFragment accountFragment;
     private TabLayout tabLayout;
 
     @Override
@@ -173,7 +174,7 @@ public class ProfileActivity extends AppCompatActivity {
 
         // Tabs: the account card, with the session user's values as setFromHashMap gives them, and
         // the timeline.
-        AccountFragment accountFragment = new AccountFragment();
+        accountFragment = new AccountFragment();
         Bundle bundle = new Bundle();
         for (String key : new String[]{"name", "phone", "email", "address", "dob", "gender"}) {
             bundle.putString(key, setFromHashMap(key));
@@ -308,6 +309,15 @@ public class ProfileActivity extends AppCompatActivity {
         tvProfileCompletion.setText(profile);
         pbProfile.setProgress(profile_completion);
 
+        // The account tab's card shows the same values, once its view has been made.
+        if (accountFragment.getView() != null) {
+            accountFragment.setName(setFromHashMap("name"));
+            accountFragment.setPhone(setFromHashMap("phone"));
+            accountFragment.setEmail(setFromHashMap("email"));
+            accountFragment.setAddress(setFromHashMap("address"));
+            accountFragment.setDob(setFromHashMap("dob"));
+            accountFragment.setGender(setFromHashMap("gender"));
+        }
     }
 
     /**

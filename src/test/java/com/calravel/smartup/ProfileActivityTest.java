@@ -145,6 +145,8 @@ public class ProfileActivityTest {
         assertEquals("kiran@example.com", session.getUserDetails().get("email"));
         assertEquals("7 Lake View", session.getUserDetails().get("address"));
         assertEquals("7 Lake View", text(profile, R.id.tvAddress));
+        View card = fragment(profile, AccountFragment.class).getView();
+        assertEquals("kiran@example.com", ((TextView) card.findViewById(R.id.tvEmail)).getText().toString());
     }
 
     @Test
