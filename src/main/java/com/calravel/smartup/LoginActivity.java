@@ -43,7 +43,7 @@ import java.util.Map;
 public class LoginActivity extends AppCompatActivity implements SmsBroadcastReceiverListener {
 
     private LinearLayout llPhone, llOtp;
-    private EditText etMobile, etOtp;
+    private EditText etCode, etMobile, etOtp;
     private TextView tvOtpSent;
     private SessionManager sessionManager;
     private SmsBroadcastReceiver smsBroadcastReceiver;
@@ -66,6 +66,7 @@ public class LoginActivity extends AppCompatActivity implements SmsBroadcastRece
 
         llPhone = (LinearLayout) findViewById(R.id.llPhone);
         llOtp = (LinearLayout) findViewById(R.id.llOtp);
+        etCode = (EditText) findViewById(R.id.etCode);
         etMobile = (EditText) findViewById(R.id.etMobile);
         etOtp = (EditText) findViewById(R.id.etOtp);
         tvOtpSent = (TextView) findViewById(R.id.tvOtpSent);
@@ -76,11 +77,13 @@ public class LoginActivity extends AppCompatActivity implements SmsBroadcastRece
         btnSendOtp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                String code = etCode.getText().toString().trim();
                 String mobile = etMobile.getText().toString().trim();
-                if (mobile.length() != 10) {
+                if (code.isEmpty() || mobile.length() != 10) {
                     Toast.makeText(LoginActivity.this, "Please enter a valid mobile number", Toast.LENGTH_SHORT).show();
                 } else {
-                    phone = "91" + mobile;
+                    // The country code and the number, as the profile screens read it: 91... is India.
+                    phone = code + mobile;
                     sendOtp(AppConfig.URL_OTP_LOGIN);
                 }
             }

@@ -23,9 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 import backend.BackendServer;
 
 /**
@@ -44,7 +41,7 @@ public class LoginActivityTest {
     public void wrongOtpIsRefusedAndTheRightOneLogsIn() throws Exception {
         register("919770000101", "primary_course", "1", "address", "1 Main Road");
         LoginActivity activity = requestOtp("9770000101");
-        String otp = otp("919770000101");
+        String otp = TestSupport.otp("919770000101");
 
         type(activity, R.id.etOtp, otp.equals("000000") ? "111111" : "000000");
         activity.findViewById(R.id.btnVerify).performClick();
@@ -66,16 +63,16 @@ public class LoginActivityTest {
     @Test
     public void resentOtpFromTheSmsBroadcastIsFilledIn() throws Exception {
         LoginActivity activity = requestOtp("9770000102");
-        String first = otp("919770000102");
+        String first = TestSupport.otp("919770000102");
         activity.findViewById(R.id.tvResend).performClick();
-        TestSupport.waitFor(() -> !otp("919770000102").equals(first));
+        TestSupport.waitFor(() -> !TestSupport.otp("919770000102").equals(first));
 
         Bundle extras = new Bundle();
         extras.putParcelable(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS));
         extras.putString(SmsRetriever.EXTRA_SMS_MESSAGE, BackendServer.lastSms("919770000102"));
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION).putExtras(extras));
         TestSupport.waitFor(() -> ((EditText) activity.findViewById(R.id.etOtp)).getText().length() > 0);
-        assertEquals(otp("919770000102"), ((EditText) activity.findViewById(R.id.etOtp)).getText().toString());
+        assertEquals(TestSupport.otp("919770000102"), ((EditText) activity.findViewById(R.id.etOtp)).getText().toString());
 
         activity.findViewById(R.id.btnVerify).performClick();
         TestSupport.waitFor(activity::isFinishing);
@@ -84,13 +81,13 @@ public class LoginActivityTest {
     @Test
     public void firstLoginGoesToProfileCompletionAndOneWithoutCourseToSyllabus() throws Exception {
         LoginActivity activity = requestOtp("9770000103");
-        Intent next = verify(activity, otp("919770000103"));
+        Intent next = verify(activity, TestSupport.otp("919770000103"));
         assertEquals(ProfileCompleteActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("null", new SessionManager(activity).getKeyDefaultCourse());
 
         register("919770000104", "address", "2 Main Road");
         activity = requestOtp("9770000104");
-        next = verify(activity, otp("919770000104"));
+        next = verify(activity, TestSupport.otp("919770000104"));
         assertEquals(SyllabusActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1, next.getIntExtra("source", 0));
     }
@@ -98,15 +95,9 @@ public class LoginActivityTest {
     /** A user made through the stand-in, with a completed profile of these fields. */
     static void register(String phone, String... fields) throws Exception {
         TestSupport.post("/api/v1/otp/login/", null, "phone", phone);
-        String token = TestSupport.post("/api/v1/otp/login/verify/", null, "phone", phone, "otp", otp(phone))
+        String token = TestSupport.post("/api/v1/otp/login/verify/", null, "phone", phone, "otp", TestSupport.otp(phone))
                 .getString("token");
         TestSupport.post("/api/v1/complete/profile/new/", token, fields);
-    }
-
-    static String otp(String phone) {
-        Matcher matcher = Pattern.compile("\\d{6}").matcher(BackendServer.lastSms(phone));
-        assertTrue(matcher.find());
-        return matcher.group();
     }
 
     private static void type(LoginActivity activity, int id, String text) {

@@ -4,14 +4,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 
 import com.calravel.smartup.helper.SessionManager;
-
-import org.json.JSONObject;
 import com.squareup.picasso.PicassoProvider;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -29,7 +29,7 @@ import backend.BackendServer;
 /**
  * Test helpers: the backend stand-in, started once per JVM and set as the app's root before
  * AppConfig loads; a wait that runs the main looper, where Volley delivers its replies; and a
- * signed-in session for tests of screens behind the login.
+ * sign-in for tests of screens behind the login.
  */
 public final class TestSupport {
 
@@ -86,26 +86,26 @@ public final class TestSupport {
         }
     }
 
-    /**
-     * Signs in through the stand-in's OTP endpoints and fills the session from the verify
-     * reply; returns the token.
-     */
-    public static String signIn(String phone) throws Exception {
-        post("/api/v1/otp/login/", null, "phone", phone);
+    /** The OTP in the last SMS the stand-in sent to the phone. */
+    public static String otp(String phone) {
         Matcher otp = Pattern.compile("\\d{6}").matcher(BackendServer.lastSms(phone));
         assertTrue(otp.find());
-        JSONObject reply = post("/api/v1/otp/login/verify/", null, "phone", phone, "otp", otp.group());
-        JSONObject user = reply.getJSONObject("user");
-        JSONObject student = reply.getJSONObject("student");
-        SessionManager session = new SessionManager(RuntimeEnvironment.getApplication());
-        session.createLoginSession(reply.getString("token"), reply.getString("refresh"), phone);
-        session.updateAccount(user.getString("email"), user.getString("address"), user.getString("state"),
-                user.getString("district"), user.getString("sub_district"), user.getString("pincode"));
-        session.saveStudent(student.getString("id"), student.getString("name"), student.getString("dob"),
-                student.getString("gender"), student.getString("school_name"), student.getString("school_address"));
-        session.setKeyDefaultCourse(student.getString("primary_course"));
-        session.setKeyDefaultCourseTitle(student.getString("primary_course_title"));
-        session.setProfileComplete(reply.getInt("profile_complete"));
-        return reply.getString("token");
+        return otp.group();
+    }
+
+    /**
+     * Signs in through LoginActivity with the OTP the stand-in sent, as a user would; returns
+     * the session's token.
+     */
+    public static String signIn(String phone) throws Exception {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.etCode)).setText(phone.substring(0, phone.length() - 10));
+        ((EditText) activity.findViewById(R.id.etMobile)).setText(phone.substring(phone.length() - 10));
+        activity.findViewById(R.id.btnSendOtp).performClick();
+        waitFor(() -> activity.findViewById(R.id.llOtp).getVisibility() == View.VISIBLE);
+        ((EditText) activity.findViewById(R.id.etOtp)).setText(otp(phone));
+        activity.findViewById(R.id.btnVerify).performClick();
+        waitFor(activity::isFinishing);
+        return new SessionManager(activity).getDrfToken();
     }
 }
