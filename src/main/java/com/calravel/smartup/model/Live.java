@@ -62,10 +62,6 @@ public class Live {
         this.youtubeId = youtubeId;
     }
 
-    public String getDetails() {
-        return details;
-    }
-
     public void setDetails(String details) {
         this.details = details;
     }
@@ -76,10 +72,6 @@ public class Live {
 
     public void setStatus(int status) {
         this.status = status;
-    }
-
-    public boolean isLive() {
-        return live;
     }
 
     public void setLive(boolean live) {

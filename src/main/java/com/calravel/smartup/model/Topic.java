@@ -97,10 +97,6 @@ public class Topic implements Serializable {
         this.type = type;
     }
 
-    public boolean isLogin_required() {
-        return login_required;
-    }
-
     public void setLogin_required(boolean login_required) {
         this.login_required = login_required;
     }
@@ -183,10 +179,6 @@ public class Topic implements Serializable {
 
     public void setStatus(int status) {
         this.status = status;
-    }
-
-    public String getTimestamp() {
-        return timestamp;
     }
 
     public void setTimestamp(String timestamp) {
