@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -13,6 +14,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -173,8 +175,8 @@ public class VideoActivityTest {
         // group of two renditions, as a prepared HLS stream would give it.
         DefaultTrackSelector selector = (DefaultTrackSelector) player(activity).getTrackSelector();
         TrackGroupArray groups = new TrackGroupArray(new TrackGroup(
-                new Format.Builder().setSampleMimeType(MimeTypes.VIDEO_H264).setHeight(720).build(),
-                new Format.Builder().setSampleMimeType(MimeTypes.VIDEO_H264).setHeight(360).build()));
+                new Format.Builder().setSampleMimeType(MimeTypes.VIDEO_H264).setWidth(1280).setHeight(720).build(),
+                new Format.Builder().setSampleMimeType(MimeTypes.VIDEO_H264).setWidth(640).setHeight(360).build()));
         selector.onSelectionActivated(selector.selectTracks(new RendererCapabilities[]{new RendererCapabilities() {
             public String getName() { return "video"; }
             public int getTrackType() { return C.TRACK_TYPE_VIDEO; }
@@ -188,6 +190,17 @@ public class VideoActivityTest {
         activity.findViewById(R.id.ivQuality).performClick();
         tapRow(activity, R.id.llQualities, "Auto");
         assertFalse(selector.getParameters().hasSelectionOverride(0, groups));
+
+        // The track dialog: the first rendition chosen and applied with OK.
+        activity.findViewById(R.id.btnQuality).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ArrayList<View> tracks = new ArrayList<>();
+        dialog.getWindow().getDecorView().findViewsWithText(tracks, "720", View.FIND_VIEWS_WITH_TEXT);
+        tracks.get(0).performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, selector.getParameters().getSelectionOverride(0, groups).tracks[0]);
     }
 
     @Test
