@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -188,6 +190,26 @@ public class VideoActivityTest {
         activity.findViewById(R.id.ivQuality).performClick();
         tapRow(activity, R.id.llQualities, "Auto");
         assertFalse(selector.getParameters().hasSelectionOverride(0, groups));
+    }
+
+    @Test
+    public void fullscreenTurnsToLandscapeUntilBackAndSupportOpensWhatsapp() throws Exception {
+        VideoActivity activity = openLesson(0);
+        ImageView icon = activity.findViewById(R.id.exo_fullscreen_icon);
+        icon.performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        assertEquals(R.drawable.ic_fullscreen_exit, shadowOf(icon.getDrawable()).getCreatedFromResId());
+
+        activity.onBackPressed();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        assertEquals(R.drawable.ic_fullscreen, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        assertFalse(activity.isFinishing());
+
+        activity.findViewById(R.id.rlSupport).performClick();
+        assertEquals("https://api.whatsapp.com/send?phone=910000000000",
+                shadowOf(activity).getNextStartedActivity().getDataString());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
