@@ -35,12 +35,7 @@ public class CompleteProfileFragmentTest {
 
     @Test
     public void formChecksInOrderThenAvatarThenTrial() throws Exception {
-        LoginActivityTest.register("919770000601", "primary_course", "1", "address", "1 Main Road");
-        TestSupport.signIn("919770000601");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((ListView) activity.findViewById(R.id.lvDrawer)).performItemClick(null, 8, 8);
-        shadowOf(Looper.getMainLooper()).idle();
-        View form = activity.findViewById(R.id.fragmentLayout);
+        View form = open("919770000601");
 
         complete(form, "Please complete the fields");
         int[] fields = {R.id.etName, R.id.etSchoolName, R.id.etSchoolAddress, R.id.etEmail, R.id.etAddress};
@@ -70,6 +65,26 @@ public class CompleteProfileFragmentTest {
 
         form.findViewById(R.id.btnContinue).performClick();
         assertEquals("TRIAL SUBSCRIPTION", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void eachClassIsListedOnceAndChoosingOneKeepsTheSubDistricts() throws Exception {
+        View form = open("919770000602");
+        assertEquals(6, ((Spinner) form.findViewById(R.id.spClass)).getAdapter().getCount());
+        select(form, R.id.spDistrict, 7);
+        int subDistricts = ((Spinner) form.findViewById(R.id.spSubDistrict)).getAdapter().getCount();
+        select(form, R.id.spClass, 4);
+        assertEquals(subDistricts, ((Spinner) form.findViewById(R.id.spSubDistrict)).getAdapter().getCount());
+    }
+
+    /** The form as MainActivity's drawer entry "Complete Profile" shows it. */
+    private static View open(String phone) throws Exception {
+        LoginActivityTest.register(phone, "primary_course", "1", "address", "1 Main Road");
+        TestSupport.signIn(phone);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ListView) activity.findViewById(R.id.lvDrawer)).performItemClick(null, 8, 8);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.findViewById(R.id.fragmentLayout);
     }
 
     private static void select(View form, int spinnerId, int position) {

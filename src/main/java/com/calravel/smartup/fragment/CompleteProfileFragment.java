@@ -162,7 +162,6 @@ public class CompleteProfileFragment extends Fragment {
 
         stds = getResources().getStringArray(R.array.std);
         classList.addAll(Arrays.asList(stds));
-        classList.add("Choose..");
         adapterClass = new CustomSpinnerAdapter(getActivity(), R.layout.single_custom_spinner, classList);
         spClass.setAdapter(adapterClass);
 
@@ -553,8 +552,6 @@ public class CompleteProfileFragment extends Fragment {
      * as they were, but both adapters are still notified.
      */
     private void getClassChildren(int position) {
-        subDistrictsList.clear();
-        pincodesList.clear();
         switch (position) {
             case 1:
                 syllabusList.clear();
