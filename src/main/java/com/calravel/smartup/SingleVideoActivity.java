@@ -14,13 +14,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import com.android.volley.AuthFailureError;
-import com.android.volley.NetworkError;
-import com.android.volley.NoConnectionError;
-import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.ServerError;
-import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.calravel.smartup.app.AppConfig;
@@ -196,14 +191,8 @@ public class SingleVideoActivity extends AppCompatActivity implements View.OnCli
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                // As in VideoActivity, a failed stream request only hides the spinner.
                 progressBar.setVisibility(View.GONE);
-                if (error instanceof TimeoutError) {
-                } else if (error instanceof NoConnectionError) {
-                } else if (error instanceof AuthFailureError) {
-                } else if (error instanceof ServerError) {
-                } else if (error instanceof NetworkError) {
-                } else if (error instanceof ParseError) {
-                }
             }
         }) {
 
