@@ -21,13 +21,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.volley.AuthFailureError;
-import com.android.volley.NetworkError;
-import com.android.volley.NoConnectionError;
-import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.ServerError;
-import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.calravel.smartup.adapter.FeaturedAdapter;
@@ -394,13 +389,9 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (error instanceof TimeoutError || error instanceof NoConnectionError) {
-                    //This indicates that the request has either timed out or there is no connection
-                } else if (error instanceof AuthFailureError) {
+                if (error instanceof AuthFailureError) {
                     // An unknown or expired token ends the session.
                     sessionManager.logoutUser();
-                } else if (error instanceof ServerError || error instanceof NetworkError) {
-                } else if (error instanceof ParseError) {
                 }
             }
         }) {

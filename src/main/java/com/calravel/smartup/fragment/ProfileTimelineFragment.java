@@ -11,13 +11,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.AuthFailureError;
-import com.android.volley.NetworkError;
-import com.android.volley.NoConnectionError;
-import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.ServerError;
-import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.calravel.smartup.R;
@@ -106,12 +101,8 @@ public class ProfileTimelineFragment extends Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (error instanceof TimeoutError || error instanceof NoConnectionError) {
-                } else if (error instanceof AuthFailureError) {
+                if (error instanceof AuthFailureError) {
                     sessionManager.logoutUser();
-                } else if (error instanceof ServerError) {
-                } else if (error instanceof NetworkError) {
-                } else if (error instanceof ParseError) {
                 }
             }
         }) {

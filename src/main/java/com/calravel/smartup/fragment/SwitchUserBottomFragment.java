@@ -10,13 +10,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.AuthFailureError;
-import com.android.volley.NetworkError;
-import com.android.volley.NoConnectionError;
-import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.ServerError;
-import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.calravel.smartup.ProfileActivity;
@@ -102,12 +97,8 @@ public class SwitchUserBottomFragment extends BottomSheetDialogFragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (error instanceof TimeoutError || error instanceof NoConnectionError) {
-                } else if (error instanceof AuthFailureError) {
+                if (error instanceof AuthFailureError) {
                     sessionManager.logoutUser();
-                } else if (error instanceof ServerError) {
-                } else if (error instanceof NetworkError) {
-                } else if (error instanceof ParseError) {
                 }
             }
         }) {
@@ -158,12 +149,8 @@ public class SwitchUserBottomFragment extends BottomSheetDialogFragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (error instanceof TimeoutError || error instanceof NoConnectionError) {
-                } else if (error instanceof AuthFailureError) {
+                if (error instanceof AuthFailureError) {
                     sessionManager.logoutUser();
-                } else if (error instanceof ServerError) {
-                } else if (error instanceof NetworkError) {
-                } else if (error instanceof ParseError) {
                 }
             }
         }) {
