@@ -87,6 +87,33 @@ public class QuizFragmentTest {
     }
 
     @Test
+    public void optionsShowOneLetterAndAnAnsweredQuestionKeepsItsButtonAfterPrevAndNext() throws Exception {
+        QuizFragment quiz = openPractice("Rational Numbers");
+        TestSupport.waitFor(() -> text(quiz.getView(), R.id.tvTotalQuestionNo).equals("/3"));
+        View view = quiz.getView();
+        assertEquals("", text(view, R.id.tvAnswer1));
+        assertEquals("a. 3/4", text(view, R.id.tvOption1));
+
+        answer(quiz, 1);
+        view.findViewById(R.id.btnNext).performClick();
+        answer(quiz, 2);
+        view.findViewById(R.id.btnPrev).performClick();
+        assertEquals("Question 1", text(view, R.id.tvQuestionNo));
+        assertEquals("Submit Answer", text(view, R.id.btnNext));
+        view.findViewById(R.id.btnNext).performClick();
+        view.findViewById(R.id.btnNext).performClick();
+
+        assertEquals("Question 2", text(view, R.id.tvQuestionNo));
+        assertEquals(View.VISIBLE, view.findViewById(R.id.tick2).getVisibility());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.btnNext).getVisibility());
+        assertEquals("Submit Answer", text(view, R.id.btnNext));
+        view.findViewById(R.id.btnNext).performClick();
+        assertEquals("Next Question", text(view, R.id.btnNext));
+        view.findViewById(R.id.btnNext).performClick();
+        assertEquals("Question 3", text(view, R.id.tvQuestionNo));
+    }
+
+    @Test
     public void answersArePostedWhenTheTimeRunsOutAndScoredAsNotQualified() throws Exception {
         QuizFragment quiz = openPractice("Rational Numbers");
         TestSupport.waitFor(() -> text(quiz.getView(), R.id.tvTotalQuestionNo).equals("/3"));

@@ -909,9 +909,9 @@ public class QuizFragment extends Fragment implements View.OnClickListener {
                 }else if(btn_status == 2){
                     if(question_index != questions.size() - 1){
                         question_index++;
-                        setupQuestion(question_index);
                         btn_status = 0;
                         btnNext.setVisibility(View.GONE);
+                        setupQuestion(question_index);
                     }else{
                         getActivity().onBackPressed();
                     }
