@@ -186,6 +186,12 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
+            public int getItemPosition(Object object) {
+                // Each tab's view is made again, and so fetched again, when the tabs are shown.
+                return POSITION_NONE;
+            }
+
+            @Override
             public CharSequence getPageTitle(int position) {
                 return new String[]{"Today", "Upcoming", "Streamed"}[position];
             }
@@ -228,7 +234,7 @@ public class MainActivity extends AppCompatActivity {
                 startActivity(new Intent(getApplicationContext(), ProfileActivity.class));
                 break;
             case 1:
-                // SyllabusActivity sets the reload flag and finishes; onResume then reloads the home.
+                // SyllabusActivity saves the course and finishes; onRestart then reloads the home.
                 Intent intent = new Intent(getApplicationContext(), SyllabusActivity.class);
                 intent.putExtra("source", 2);
                 startActivity(intent);
@@ -274,6 +280,8 @@ public class MainActivity extends AppCompatActivity {
         getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         svHome.setVisibility(live ? View.GONE : View.VISIBLE);
         llLive.setVisibility(live ? View.VISIBLE : View.GONE);
+        if (live)
+            ((ViewPager) findViewById(R.id.vpLive)).getAdapter().notifyDataSetChanged();
     }
 
     private void openSubject(Subject subject) {
@@ -432,13 +440,15 @@ public class MainActivity extends AppCompatActivity {
             super.onBackPressed();
     }
 
+    /**
+     * Shown again: another screen may have changed the course, student or plan, and one resumed
+     * before this may already have taken the reload flag.
+     */
     @Override
-    protected void onResume() {
-        super.onResume();
-        if (sessionManager.getReload()) {
-            sessionManager.setReload(false);
-            getHome();
-        }
+    protected void onRestart() {
+        super.onRestart();
+        sessionManager.setReload(false);
+        getHome();
     }
 
     @Override

@@ -634,6 +634,7 @@ public class ProfileCompleteActivity extends AppCompatActivity {
                             boolean error = jObj.getBoolean("error");
                             if (!error) {
                                 // Profile Saved
+                                sessionManager.setProfileComplete(jObj.getInt("profile_complete"));
 
                                 // get User data
                                 JSONObject user = jObj.getJSONObject("user");

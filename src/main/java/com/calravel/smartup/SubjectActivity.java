@@ -163,7 +163,7 @@ public class SubjectActivity extends AppCompatActivity
         }
 
         // The click handlers read premium_content_show at click time, so gating follows the latest
-        // response. The value passed to the constructor is the initial false.
+        // response. The row icons follow it through updateSubscription.
         topicAdapter = new TopicAdapter(getApplicationContext(), topicArrayList, premium_content_show, new OnItemClickListenerTopic() {
             @Override
             public void onItemClick(int position, ArrayList<Topic> clickedTopics) {
@@ -456,6 +456,7 @@ public class SubjectActivity extends AppCompatActivity
                     // computed from this response rather than the previous one.
                     triggerSubLayout();
                     chapterAdapter.updateSubscription(premium_content_show);
+                    topicAdapter.updateSubscription(premium_content_show);
                     chapterAdapter.notifyDataSetChanged();
                     topicAdapter.notifyDataSetChanged();
                 } catch (JSONException e) {
@@ -543,7 +544,9 @@ public class SubjectActivity extends AppCompatActivity
 
                     triggerSubLayout();
                     chapterAdapter.updateSubscription(premium_content_show);
+                    topicAdapter.updateSubscription(premium_content_show);
                     chapterAdapter.notifyDataSetChanged();
+                    topicAdapter.notifyDataSetChanged();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

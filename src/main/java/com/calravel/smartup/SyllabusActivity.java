@@ -399,6 +399,7 @@ public class SyllabusActivity extends AppCompatActivity implements View.OnClickL
                             // removed instead of a second copy being stacked.
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(intent);
+                            finish();
                         } else if (source == 2) {
                             // Sets the reload flag so the screen underneath can refresh after this
                             // one closes.

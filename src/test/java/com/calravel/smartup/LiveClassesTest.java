@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.calravel.smartup.fragment.LiveStreamedFragment;
 import com.calravel.smartup.fragment.LiveTodayFragment;
 import com.calravel.smartup.fragment.LiveUpcomingFragment;
+import com.calravel.smartup.helper.SessionManager;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Before;
@@ -115,6 +116,25 @@ public class LiveClassesTest {
         TestSupport.waitFor(() -> noStreamed.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, fragment(activity, LiveStreamedFragment.class).getView()
                 .findViewById(R.id.rvLive).getVisibility());
+    }
+
+    @Test
+    public void liveClassesAfterAClassChangeListTheNewClass() throws Exception {
+        MainActivity activity = live("919770000304", "1");
+        TabLayout tabs = activity.findViewById(R.id.tabLayout);
+        tabs.getTabAt(2).select();
+        list(activity, LiveStreamedFragment.class);
+        activity.onBackPressed();
+        new SessionManager(activity).setKeyDefaultCourse("4");
+        ((ListView) activity.findViewById(R.id.lvDrawer)).performItemClick(null, 2, 2);
+
+        View noStreamed = fragment(activity, LiveStreamedFragment.class).getView().findViewById(R.id.llNoLive);
+        TestSupport.waitFor(() -> noStreamed.getVisibility() == View.VISIBLE);
+        tabs.getTabAt(0).select();
+        View noLive = fragment(activity, LiveTodayFragment.class).getView().findViewById(R.id.llNoLive);
+        TestSupport.waitFor(() -> noLive.getVisibility() == View.VISIBLE);
+        RecyclerView upcoming = list(activity, LiveUpcomingFragment.class);
+        TestSupport.waitFor(() -> text(row(upcoming, 0), R.id.tvTopic).equals("Real numbers introduction"));
     }
 
     /** MainActivity for a new user on this course, showing the Live Classes drawer entry. */

@@ -2,6 +2,7 @@ package com.calravel.smartup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -179,7 +180,7 @@ public class MainActivityTest {
 
         session.setKeyDefaultCourse("4");
         session.setReload(true);
-        controller.pause().resume();
+        controller.pause().stop().restart().start().resume();
         TestSupport.waitFor(() -> rvSubjects.getAdapter().getItemCount() == 2);
         assertFalse(session.getReload());
     }
@@ -195,6 +196,11 @@ public class MainActivityTest {
         ((EditText) fragment.getView().findViewById(R.id.etAddress)).setText("3 Main Road");
         fragment.getView().findViewById(R.id.btnSubmit).performClick();
         TestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.profileLayout) == null);
+
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNull(again.getSupportFragmentManager().findFragmentById(R.id.profileLayout));
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        assertEquals("3 Main Road", ((TextView) profile.findViewById(R.id.tvAddress)).getText().toString());
     }
 
     /** MainActivity for a new user on course 1 with an address, once its subjects are listed. */

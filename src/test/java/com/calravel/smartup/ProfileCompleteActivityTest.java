@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.calravel.smartup.helper.SessionManager;
 
@@ -83,6 +84,8 @@ public class ProfileCompleteActivityTest {
         activity.findViewById(R.id.btnSave).performClick();
         TestSupport.waitFor(activity::isFinishing);
         assertEquals("9 Queen Street", session.getUserDetails().get("address"));
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        assertEquals("41%", ((TextView) profile.findViewById(R.id.tvProfileCompletion)).getText().toString());
     }
 
     @Test

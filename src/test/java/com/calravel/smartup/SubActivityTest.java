@@ -68,6 +68,10 @@ public class SubActivityTest {
     @Test
     public void freePlanUnlocksPremiumLessons() throws Exception {
         TestSupport.signIn("919800000001");
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        RecyclerView homeFeatured = home.get().findViewById(R.id.rvFeatured);
+        TestSupport.waitFor(() -> homeFeatured.getChildCount() == 2);
+        home.pause().stop();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SubjectActivity.class)
                 .putExtra("subject_id", "11").putExtra("subject_title", "Mathematics");
         ActivityController<SubjectActivity> subject = Robolectric.buildActivity(SubjectActivity.class, intent).setup();
@@ -82,12 +86,23 @@ public class SubActivityTest {
         TestSupport.waitFor(activity::isFinishing);
         assertEquals("Premium successfully activated", ShadowToast.getTextOfLatestToast());
 
-        // SubjectActivity rechecks the course on resume and then opens the premium lesson 1002.
+        // SubjectActivity rechecks the course on resume, shows play on the premium lesson 1002 and
+        // opens it; the home, shown again, opens it too.
         subject.resume();
-        TestSupport.waitFor(() -> shimmer.getVisibility() == View.GONE);
-        row(subject.get().findViewById(R.id.rvFeatured), 1).findViewById(R.id.llHolder).performClick();
+        RecyclerView featured = subject.get().findViewById(R.id.rvFeatured);
+        TestSupport.waitFor(() -> row(featured, 1).findViewById(R.id.ivLock).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, row(featured, 1).findViewById(R.id.ivPlay).getVisibility());
+        row(featured, 1).findViewById(R.id.llHolder).performClick();
         assertEquals(VideoActivity.class.getName(),
                 shadowOf(subject.get()).getNextStartedActivity().getComponent().getClassName());
+
+        subject.pause().stop();
+        home.restart().start().resume();
+        TestSupport.waitFor(() -> {
+            homeFeatured.getChildAt(1).performClick();
+            return shadowOf(home.get()).getNextStartedActivity().getComponent().getClassName()
+                    .equals(VideoActivity.class.getName());
+        });
     }
 
     @Test

@@ -30,8 +30,8 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.CustomViewHo
     private LayoutInflater inflater;
     private final OnItemClickListenerTopic listener;
     /**
-     * When true, topics that require a subscription show the play icon instead of the lock. It is
-     * fixed for the adapter's lifetime.
+     * When true, topics that require a subscription show the play icon instead of the lock. Rows
+     * bound after updateSubscription show the new value.
      */
     private boolean subscription;
 
@@ -99,6 +99,10 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.CustomViewHo
                 listener.onItemClick(position,topics);
             }
         });
+    }
+
+    public void updateSubscription(boolean subscribed) {
+        this.subscription = subscribed;
     }
 
     @Override

@@ -592,8 +592,12 @@ public class ProfileCompleteFragment extends Fragment {
                     // catch, where the loading view is already hidden but no message is shown.
                     boolean error = jsonObject.getBoolean("error");
                     if (!error) {
-                        // Removal is delegated to the host, so on success nothing happens unless
-                        // this fragment sits in MainActivity.
+                        // The session takes the server's echo of the account, which MainActivity
+                        // reads on its next start; removing the form is left to the host.
+                        sessionManager.setProfileComplete(jsonObject.getInt("profile_complete"));
+                        JSONObject user = jsonObject.getJSONObject("user");
+                        sessionManager.updateAccount(user.getString("email"), user.getString("address"), user.getString("state"),
+                                user.getString("district"), user.getString("sub_district"), user.getString("pincode"));
                         if (getActivity() instanceof MainActivity) {
                             ((MainActivity) getActivity()).removeProfileFragment();
                         }
