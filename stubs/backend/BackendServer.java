@@ -26,7 +26,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.Executors;
 
@@ -47,8 +46,11 @@ public final class BackendServer {
     private static final String[] VIDEO = {"id", "title", "duration", "subscription_required", "is_download", "is_video",
             "download_string"};
     private static final String[] COLOURS = {"short_title", "primary_color", "secondary_color"};
-    private static final String PLAYLIST = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:0\n"
-            + "#EXTINF:4.0,\nsegment0.ts\n#EXT-X-ENDLIST\n";
+    /** A lesson's renditions: height and width; each is one 1 s MPEG-TS segment, <height>p.ts beside the seed. */
+    private static final int[][] RENDITIONS = {{360, 640}, {720, 1280}};
+    private static final String PLAYLIST = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:1\n#EXT-X-MEDIA-SEQUENCE:0\n"
+            + "#EXTINF:1.0,\nsegment.ts\n#EXT-X-ENDLIST\n";
+    private static final String PLAN_NEEDED = "This lesson needs an active plan of its course";
     private static final SecureRandom random = new SecureRandom();
 
     private static String base;
@@ -63,6 +65,8 @@ public final class BackendServer {
     private static final Set<String> mentorKeys = new HashSet<>();
     private static final Map<String, Order> orders = new HashMap<>();
     private static final Map<String, byte[]> downloads = new HashMap<>();
+    private static final byte[][] segments = new byte[RENDITIONS.length][];
+    private static String master = "#EXTM3U\n";
     private static int nextStudentId = 1;
 
     /** Starts the server once per JVM on a free loopback port and returns its base URL. */
@@ -99,16 +103,15 @@ public final class BackendServer {
         mentorKeys.add(key);
     }
 
-    /** The plain bytes of a lesson's download: 40 KB derived from the video id. */
-    public static byte[] plainVideo(String videoId) {
-        byte[] bytes = new byte[40 * 1024];
-        new Random(videoId.hashCode()).nextBytes(bytes);
-        return bytes;
-    }
-
     private static void load(File file) throws IOException, JSONException {
         JSONObject seed = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         images = new File(file.getAbsoluteFile().getParentFile(), "images");
+        for (int i = 0; i < RENDITIONS.length; i++) {
+            segments[i] = Files.readAllBytes(new File(images.getParentFile(), RENDITIONS[i][0] + "p.ts").toPath());
+            // The bandwidth of a 1 s segment is its size in bits.
+            master += "#EXT-X-STREAM-INF:BANDWIDTH=" + segments[i].length * 8 + ",RESOLUTION=" + RENDITIONS[i][1] + "x"
+                    + RENDITIONS[i][0] + "\n" + RENDITIONS[i][0] + "/index.m3u8\n";
+        }
         index(courses, seed.getJSONArray("courses"));
         index(subjects, seed.getJSONArray("subjects"));
         index(chapters, seed.getJSONArray("chapters"));
@@ -173,10 +176,18 @@ public final class BackendServer {
         return new Reply(200, JSON, reply.toString().getBytes(StandardCharsets.UTF_8));
     }
 
+    /** /media/hls/<lesson>/index.m3u8 is the master playlist, <lesson>/<height>/ a rendition's playlist and segment. */
     private static Reply media(String path) throws IOException {
         String name = path.substring(path.lastIndexOf('/') + 1);
-        if (path.startsWith("/media/hls/") && name.equals("index.m3u8"))
-            return new Reply(200, "application/vnd.apple.mpegurl", PLAYLIST.getBytes(StandardCharsets.UTF_8));
+        String[] parts = path.split("/");
+        if (path.startsWith("/media/hls/") && parts.length > 4 && videos.containsKey(num(parts[3]))) {
+            if (parts.length == 5 && name.equals("index.m3u8")) return playlist(master);
+            for (int i = 0; i < RENDITIONS.length; i++)
+                if (parts.length == 6 && parts[4].equals(String.valueOf(RENDITIONS[i][0]))) {
+                    if (name.equals("index.m3u8")) return playlist(PLAYLIST);
+                    if (name.equals("segment.ts")) return new Reply(200, "video/mp2t", segments[i]);
+                }
+        }
         if (path.startsWith("/media/download/") && downloads.containsKey(name))
             return new Reply(200, "video/mp4", downloads.get(name));
         // Images are found by file name, whatever the prefix (URL_ROOT or URL_FILE_ROOT).
@@ -184,6 +195,10 @@ public final class BackendServer {
         if (name.endsWith(".png") && image.isFile())
             return new Reply(200, "image/png", Files.readAllBytes(image.toPath()));
         return new Reply(404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static Reply playlist(String text) {
+        return new Reply(200, "application/vnd.apple.mpegurl", text.getBytes(StandardCharsets.UTF_8));
     }
 
     private static Map<String, String> form(HttpExchange exchange) throws IOException {
@@ -247,10 +262,11 @@ public final class BackendServer {
             case "/api/v1/get/stream/": {
                 JSONObject video = find(videos, p.get("video_id"));
                 if (video == null) return fail("Unknown video");
-                return new JSONObject().put("adaptive_url", base + "/media/hls/" + video.getInt("id") + "/index.m3u8");
+                if (!allowed(user, video)) return fail(PLAN_NEEDED);
+                return ok().put("adaptive_url", base + "/media/hls/" + video.getInt("id") + "/index.m3u8");
             }
             case "/api/v1/get/download/url/":
-                return download(find(videos, p.get("video_id")));
+                return download(find(videos, p.get("video_id")), user);
             case "/api/v1/add/timeline/": {
                 Student student = need(user).primary;
                 JSONObject video = find(videos, p.get("video"));
@@ -480,6 +496,13 @@ public final class BackendServer {
                 .put("expired", last != null && last.end <= System.currentTimeMillis());
     }
 
+    /** A free lesson, or a premium one while the user has an active plan of its course. */
+    private static boolean allowed(User user, JSONObject video) throws JSONException {
+        int course = subjects.get(chapters.get(video.getInt("chapter")).getInt("subject")).getInt("course");
+        JSONObject status = status(user, course);
+        return !video.getBoolean("subscription_required") || status.getBoolean("subscription") && !status.getBoolean("expired");
+    }
+
     private static JSONObject userSubscriptions(User user) throws JSONException {
         JSONArray list = new JSONArray();
         if (user != null)
@@ -531,16 +554,17 @@ public final class BackendServer {
                 .put("qualified", scored >= quiz.getInt("qualifying_score"));
     }
 
-    /** Encrypts the lesson under a fresh key and IV and keeps the bytes at a fresh address. */
-    private static JSONObject download(JSONObject video) throws Exception {
+    /** Encrypts the lesson's 360p segment under a fresh key and IV and keeps the bytes at a fresh address. */
+    private static JSONObject download(JSONObject video, User user) throws Exception {
         if (video == null) return fail("Unknown video");
+        if (!allowed(user, video)) return fail(PLAN_NEEDED);
         byte[] key = new byte[16], iv = new byte[16];
         random.nextBytes(key);
         random.nextBytes(iv);
         Cipher cipher = Cipher.getInstance("AES/CTR/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
         String name = randomHex(8) + ".mp4";
-        downloads.put(name, cipher.doFinal(plainVideo(video.getString("id"))));
+        downloads.put(name, cipher.doFinal(segments[0]));
         return new JSONObject().put("download_url", base + "/media/download/" + name).put("key", hex(key)).put("iv", hex(iv));
     }
 

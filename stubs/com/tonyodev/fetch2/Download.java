@@ -5,13 +5,15 @@ package com.tonyodev.fetch2;
 public class Download {
 
     private final int id;
+    private final String file;
     private final Status status;
     private final int progress;
     private final Error error;
     private final long etaInMilliSeconds;
 
-    Download(int id, Status status, int progress, Error error, long etaInMilliSeconds) {
-        this.id = id;
+    Download(Request request, Status status, int progress, Error error, long etaInMilliSeconds) {
+        this.id = request.getId();
+        this.file = request.file;
         this.status = status;
         this.progress = progress;
         this.error = error;
@@ -20,6 +22,11 @@ public class Download {
 
     public int getId() {
         return id;
+    }
+
+    /** The path of the file the download writes. */
+    public String getFile() {
+        return file;
     }
 
     public Status getStatus() {

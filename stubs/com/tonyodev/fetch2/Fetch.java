@@ -98,7 +98,7 @@ public class Fetch {
                 error = Error.FILE_NOT_CREATED;
             } else {
                 runs.put(id, run);
-                downloads.put(id, new Download(id, Status.QUEUED, 0, Error.NONE, -1));
+                downloads.put(id, new Download(request, Status.QUEUED, 0, Error.NONE, -1));
             }
         }
         if (error != Error.NONE) {
@@ -122,12 +122,12 @@ public class Fetch {
             }
             connection = (HttpURLConnection) new URL(request.url).openConnection();
             if (connection.getResponseCode() / 100 != 2) {
-                report(run, new Download(id, Status.FAILED, 0, Error.REQUEST_NOT_SUCCESSFUL, -1), Reason.DOWNLOAD_ERROR);
+                report(run, new Download(request, Status.FAILED, 0, Error.REQUEST_NOT_SUCCESSFUL, -1), Reason.DOWNLOAD_ERROR);
                 return;
             }
             total = connection.getContentLengthLong();
             int lastProgress = progress(0, total);
-            report(run, new Download(id, Status.DOWNLOADING, lastProgress, Error.NONE, -1), Reason.DOWNLOAD_STARTED);
+            report(run, new Download(request, Status.DOWNLOADING, lastProgress, Error.NONE, -1), Reason.DOWNLOAD_STARTED);
             long start = System.nanoTime();
             long lastReport = start;
             try (InputStream in = connection.getInputStream();
@@ -144,7 +144,7 @@ public class Fetch {
                     // Reported when the percentage moves, and every second while the length is unknown.
                     if (progress != lastProgress || now - lastReport >= 1_000_000_000L) {
                         long eta = total > 0 ? (total - done) * ((now - start) / 1_000_000L) / done : -1;
-                        report(run, new Download(id, Status.DOWNLOADING, progress, Error.NONE, eta),
+                        report(run, new Download(request, Status.DOWNLOADING, progress, Error.NONE, eta),
                                 Reason.DOWNLOAD_PROGRESS_CHANGED);
                         lastProgress = progress;
                         lastReport = now;
@@ -154,9 +154,9 @@ public class Fetch {
             if (total > 0 && done != total) {
                 throw new IOException("Connection closed after " + done + " of " + total + " bytes");
             }
-            report(run, new Download(id, Status.COMPLETED, 100, Error.NONE, 0), Reason.DOWNLOAD_COMPLETED);
+            report(run, new Download(request, Status.COMPLETED, 100, Error.NONE, 0), Reason.DOWNLOAD_COMPLETED);
         } catch (IOException | RuntimeException e) {
-            report(run, new Download(id, Status.FAILED, progress(done, total), Error.UNKNOWN_IO_ERROR, -1),
+            report(run, new Download(request, Status.FAILED, progress(done, total), Error.UNKNOWN_IO_ERROR, -1),
                     Reason.DOWNLOAD_ERROR);
         } finally {
             if (connection != null) {

@@ -9,6 +9,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
@@ -175,6 +176,11 @@ public class SingleVideoActivity extends AppCompatActivity implements View.OnCli
                         progressBar.setVisibility(View.GONE);
                         try {
                             JSONObject obj = new JSONObject(response);
+                            // The server refuses a premium lesson without an active plan.
+                            if (obj.getBoolean("error")) {
+                                Toast.makeText(SingleVideoActivity.this, obj.getString("message"), Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             String url = obj.getString("adaptive_url");
                             ivQuality.setVisibility(View.VISIBLE);
                             DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(getApplicationContext(),

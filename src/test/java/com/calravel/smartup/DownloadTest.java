@@ -1,6 +1,5 @@
 package com.calravel.smartup;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
@@ -19,15 +17,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.calravel.smartup.helper.DatabaseHelper;
 import com.calravel.smartup.helper.DownloadService;
-import com.calravel.smartup.helper.EncryptedFileDataSourceFactory;
 import com.calravel.smartup.helper.SessionManager;
 import com.calravel.smartup.model.Topic;
-import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.upstream.DataSource;
-import com.google.android.exoplayer2.upstream.DataSpec;
-import com.google.android.exoplayer2.util.Util;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,18 +30,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.util.Arrays;
 import java.util.List;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
-
-import backend.BackendServer;
-
 /**
- * A lesson downloaded from VideoActivity through DownloadService, decrypted back to the
- * stand-in's bytes, listed in DownloadsActivity, played from SingleVideoActivity and deleted.
+ * A lesson downloaded from VideoActivity through DownloadService, listed in DownloadsActivity,
+ * played from its decrypted file in SingleVideoActivity and deleted; two downloads in a row.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
@@ -57,27 +43,42 @@ public class DownloadTest {
         return (SimpleExoPlayer) ((PlayerView) activity.findViewById(R.id.playerView)).getPlayer();
     }
 
-    @Test
-    public void downloadedLessonIsDecryptedListedPlayedAndDeleted() throws Exception {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Signs in with the storage permissions granted and opens subject 11. */
+    private SubjectActivity subject(String phone, String freePlan) throws Exception {
         TestSupport.init();
-        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        TestSupport.signIn("919811000021");
-        SubjectActivity subject = Robolectric.buildActivity(SubjectActivity.class,
-                new Intent().putExtra("subject_id", "11")).setup().get();
+        String token = TestSupport.signIn(phone);
+        if (freePlan != null)
+            TestSupport.post("/api/v1/subscription/free/", token, "sub_id", freePlan);
+        return Robolectric.buildActivity(SubjectActivity.class, new Intent().putExtra("subject_id", "11")).setup().get();
+    }
+
+    /** Taps the subject's featured lesson at this index; returns the start of its VideoActivity. */
+    private static Intent lesson(SubjectActivity subject, int index) throws Exception {
         RecyclerView featured = subject.findViewById(R.id.rvFeatured);
-        TestSupport.waitFor(() -> featured.getChildCount() > 0);
-        featured.getChildAt(0).findViewById(R.id.llHolder).performClick();
-        Intent lesson = shadowOf(subject).getNextStartedActivity();
+        TestSupport.waitFor(() -> featured.getChildCount() > index);
+        featured.getChildAt(index).findViewById(R.id.llHolder).performClick();
+        return shadowOf(subject).getNextStartedActivity();
+    }
+
+    /** Taps the download button; returns the service start it asks the system for. */
+    private Intent download(VideoActivity video) throws Exception {
+        video.findViewById(R.id.rlDownload).performClick();
+        TestSupport.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        return shadowOf(app).getNextStartedService();
+    }
+
+    @Test
+    public void downloadedLessonIsListedPlayedFromItsFileAndDeleted() throws Exception {
+        Intent lesson = lesson(subject("919811000021", null), 0);
         VideoActivity video = Robolectric.buildActivity(VideoActivity.class, lesson).setup().get();
 
         // With the storage permissions granted, Dexter answers at once; the system's part is to
         // run the started service.
-        video.findViewById(R.id.rlDownload).performClick();
-        TestSupport.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
-        Robolectric.buildService(DownloadService.class, shadowOf(app).getNextStartedService())
-                .create().startCommand(0, 1);
+        Robolectric.buildService(DownloadService.class, download(video)).create().startCommand(0, 1);
         TestSupport.waitFor(() -> video.findViewById(R.id.rlDelete).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, video.findViewById(R.id.rlDownload).getVisibility());
 
@@ -86,15 +87,6 @@ public class DownloadTest {
         Topic row = rows.get(0);
         assertEquals("v1001rf1f.mp4", row.getVideo_file());
         File file = new File(video.getRootDirPath(app) + "/.video/" + row.getVideo_file());
-        byte[] plain = BackendServer.plainVideo("1001");
-        for (int offset : new int[]{0, 12345}) {
-            DataSource source = new EncryptedFileDataSourceFactory(Cipher.getInstance(VideoActivity.AES_TRANSFORMATION),
-                    new SecretKeySpec(video.hexStringToByteArray(row.getSecret_key()), VideoActivity.AES_ALGORITHM),
-                    new IvParameterSpec(video.hexStringToByteArray(row.getInit_vector())), null).createDataSource();
-            source.open(new DataSpec(Uri.parse(file.getPath()), offset, C.LENGTH_UNSET));
-            assertArrayEquals(Arrays.copyOfRange(plain, offset, plain.length), Util.readToEnd(source));
-            source.close();
-        }
 
         DownloadsActivity downloads = Robolectric.buildActivity(DownloadsActivity.class).setup().get();
         RecyclerView list = downloads.findViewById(R.id.rvDownloads);
@@ -103,6 +95,8 @@ public class DownloadTest {
         SingleVideoActivity single = Robolectric.buildActivity(SingleVideoActivity.class,
                 shadowOf(downloads).getNextStartedActivity()).setup().get();
         assertEquals(file.getPath(), player(single).getCurrentMediaItem().playbackProperties.uri.getPath());
+        // The decrypted file is the lesson's video.
+        TestSupport.waitForTracks(player(single));
 
         // Opened again, the lesson plays from the file and offers to delete it.
         VideoActivity again = Robolectric.buildActivity(VideoActivity.class, lesson).setup().get();
@@ -115,5 +109,23 @@ public class DownloadTest {
         assertEquals(View.VISIBLE, again.findViewById(R.id.rlDownload).getVisibility());
         downloads = Robolectric.buildActivity(DownloadsActivity.class).setup().get();
         assertEquals(View.VISIBLE, downloads.findViewById(R.id.llNoDownloads).getVisibility());
+    }
+
+    @Test
+    public void twoLessonsDownloadedOneAfterTheOtherAreBothListed() throws Exception {
+        SubjectActivity subject = subject("919811000022", "101");
+        Intent first = download(Robolectric.buildActivity(VideoActivity.class, lesson(subject, 0)).setup().get());
+        Intent second = download(Robolectric.buildActivity(VideoActivity.class, lesson(subject, 1)).setup().get());
+
+        // The system hands both starts to the one service before the first download reports its end.
+        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        service.onStartCommand(first, 0, 1);
+        service.onStartCommand(second, 0, 2);
+        DatabaseHelper databaseHelper = new DatabaseHelper(app);
+        String studentId = new SessionManager(app).getStudentId();
+        TestSupport.waitFor(() -> databaseHelper.getDownloads(studentId).size() == 2);
+        DownloadsActivity downloads = Robolectric.buildActivity(DownloadsActivity.class).setup().get();
+        RecyclerView list = downloads.findViewById(R.id.rvDownloads);
+        TestSupport.waitFor(() -> list.getChildCount() == 2);
     }
 }

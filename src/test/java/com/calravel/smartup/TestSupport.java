@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.calravel.smartup.helper.SessionManager;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONObject;
@@ -20,6 +21,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -61,6 +63,14 @@ public final class TestSupport {
             assertTrue("timed out waiting", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
+    }
+
+    /** Lets the clock run, as the player's thread times its work by it, until the player has tracks. */
+    public static void waitForTracks(SimpleExoPlayer player) throws Exception {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return !player.getCurrentTrackGroups().isEmpty();
+        });
     }
 
     /** Posts a form to the stand-in and returns the JSON reply. */

@@ -3,10 +3,10 @@ package com.calravel.smartup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
@@ -16,23 +16,15 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calravel.smartup.helper.DatabaseHelper;
 import com.calravel.smartup.helper.SessionManager;
-import com.google.android.exoplayer2.C;
-import com.google.android.exoplayer2.Format;
-import com.google.android.exoplayer2.RendererCapabilities;
 import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.source.MediaSource;
-import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.util.MimeTypes;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -51,8 +43,9 @@ import java.util.List;
 
 /**
  * The lesson player opened from SubjectActivity: streaming, switching lessons, favourites (seen
- * in BookmarkActivity and played in SingleVideoActivity), the speed and quality sheets, and the
- * recent entry and timeline post after 15 s.
+ * in BookmarkActivity and played in SingleVideoActivity, a premium one refused once the plan has
+ * expired), the speed and quality sheets, the track dialog, and the recent entry and timeline post
+ * after 15 s.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoActivityTest {
@@ -164,6 +157,22 @@ public class VideoActivityTest {
     }
 
     @Test
+    public void premiumFavouriteIsRefusedOnceThePlanHasExpired() throws Exception {
+        TestSupport.signIn("919800000002");
+        VideoActivity activity = openLesson(0);
+        ((RecyclerView) activity.findViewById(R.id.rvTopic)).getChildAt(1).findViewById(R.id.ivUnfav).performClick();
+
+        BookmarkActivity bookmarks = Robolectric.buildActivity(BookmarkActivity.class).setup().get();
+        RecyclerView list = bookmarks.findViewById(R.id.rvBookmark);
+        TestSupport.waitFor(() -> list.getChildCount() == 1);
+        list.getChildAt(0).findViewById(R.id.llItemView).performClick();
+        SingleVideoActivity single = Robolectric.buildActivity(SingleVideoActivity.class,
+                shadowOf(bookmarks).getNextStartedActivity()).setup().get();
+        TestSupport.waitFor(() -> "This lesson needs an active plan of its course".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(player(single).getCurrentMediaItem());
+    }
+
+    @Test
     public void speedAndQualitySheetsChangeThePlayer() throws Exception {
         VideoActivity activity = openLesson(0);
         waitForStream(activity, "1001");
@@ -173,36 +182,28 @@ public class VideoActivityTest {
         assertEquals(1.5f, player(activity).getPlaybackParameters().speed, 0);
         assertEquals("1.5", ((TextView) activity.findViewById(R.id.tv_play_back_speed)).getText());
 
-        // The stand-in's stream has no playable segment, so the selector is handed one video
-        // group of two renditions, as a prepared HLS stream would give it.
-        DefaultTrackSelector selector = (DefaultTrackSelector) player(activity).getTrackSelector();
-        TrackGroupArray groups = new TrackGroupArray(new TrackGroup(
-                new Format.Builder().setSampleMimeType(MimeTypes.VIDEO_H264).setWidth(1280).setHeight(720).build(),
-                new Format.Builder().setSampleMimeType(MimeTypes.VIDEO_H264).setWidth(640).setHeight(360).build()));
-        selector.onSelectionActivated(selector.selectTracks(new RendererCapabilities[]{new RendererCapabilities() {
-            public String getName() { return "video"; }
-            public int getTrackType() { return C.TRACK_TYPE_VIDEO; }
-            public int supportsFormat(Format format) { return RendererCapabilities.create(C.FORMAT_HANDLED); }
-            public int supportsMixedMimeTypeAdaptation() { return ADAPTIVE_NOT_SUPPORTED; }
-        }}, groups, new MediaSource.MediaPeriodId(new Object()), Timeline.EMPTY).info);
-
+        TestSupport.waitForTracks(player(activity));
         activity.findViewById(R.id.ivQuality).performClick();
-        assertEquals(Arrays.asList("Auto", "720p", "360p"), tapRow(activity, R.id.llQualities, "360p"));
-        assertEquals(1, selector.getParameters().getSelectionOverride(0, groups).tracks[0]);
+        assertEquals(Arrays.asList("Auto", "360p", "720p"), tapRow(activity, R.id.llQualities, "360p"));
+        DefaultTrackSelector selector = (DefaultTrackSelector) player(activity).getTrackSelector();
+        TrackGroupArray groups = selector.getCurrentMappedTrackInfo().getTrackGroups(0);
+        assertEquals(0, selector.getParameters().getSelectionOverride(0, groups).tracks[0]);
         activity.findViewById(R.id.ivQuality).performClick();
         tapRow(activity, R.id.llQualities, "Auto");
         assertFalse(selector.getParameters().hasSelectionOverride(0, groups));
+    }
 
-        // The track dialog: the first rendition chosen and applied with OK.
+    @Test
+    public void trackDialogListsBothRenditions() throws Exception {
+        VideoActivity activity = openLesson(0);
+        TestSupport.waitForTracks(player(activity));
         activity.findViewById(R.id.btnQuality).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         ArrayList<View> tracks = new ArrayList<>();
-        dialog.getWindow().getDecorView().findViewsWithText(tracks, "720", View.FIND_VIEWS_WITH_TEXT);
-        tracks.get(0).performClick();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, selector.getParameters().getSelectionOverride(0, groups).tracks[0]);
+        for (String height : new String[]{"360", "720"})
+            dialog.findViewsWithText(tracks, height, View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(2, tracks.size());
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.IBinder;
@@ -26,16 +27,14 @@ import com.tonyodev.fetch2core.FetchObserver;
 import com.tonyodev.fetch2core.Reason;
 
 /**
- * Foreground service that downloads one file through Fetch and reflects its progress in the
- * notification with id 2, acting as the Fetch observer for that download.
+ * Foreground service that downloads each file it is started for through Fetch and reflects their
+ * progress in the notification with id 2, acting as the Fetch observer for those downloads.
  */
 public class DownloadService extends Service implements FetchObserver<Download> {
 
     static String dirPath;
     Fetch fetch;
     Request request;
-    // The downloaded file's name, as stored in its download row.
-    String file;
     NotificationCompat.Builder notification;
     NotificationManager notificationManager;
     private static final String download_channel_id = "Download Channel";
@@ -79,16 +78,14 @@ public class DownloadService extends Service implements FetchObserver<Download> 
 
     @Override
     public void onChanged(@NonNull Download download, @NonNull Reason reason) {
-        // Events for any other download id are ignored.
-        if (request.getId() == download.getId()) {
-            setProgressView(reason, download.getProgress());
-            if (download.getError() != com.tonyodev.fetch2.Error.NONE) {
-                Toast.makeText(this, "Error " + download.getError(), Toast.LENGTH_SHORT).show();
-            }
+        // Fetch reports only the downloads this service attached to, each with its own id and file.
+        setProgressView(reason, download.getProgress(), download);
+        if (download.getError() != com.tonyodev.fetch2.Error.NONE) {
+            Toast.makeText(this, "Error " + download.getError(), Toast.LENGTH_SHORT).show();
         }
     }
 
-    private void setProgressView(Reason reason, int progress) {
+    private void setProgressView(Reason reason, int progress, Download download) {
         Log.e("TAG", "" + reason);
         switch (reason) {
 
@@ -143,9 +140,9 @@ public class DownloadService extends Service implements FetchObserver<Download> 
                 startForeground(3, notification.build());
                 // The row now shows in DownloadsActivity, and VideoActivity's receiver swaps in the
                 // delete button.
-                new DatabaseHelper(this).updateDownloadStatus(file, 1);
+                new DatabaseHelper(this).updateDownloadStatus(Uri.parse(download.getFile()).getLastPathSegment(), 1);
                 Intent intent = new Intent("com.calravel.smartup.integer");
-                intent.putExtra("download_id", request.getId());
+                intent.putExtra("download_id", download.getId());
                 sendBroadcast(intent);
 
             }
@@ -187,8 +184,7 @@ public class DownloadService extends Service implements FetchObserver<Download> 
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        file = intent.getStringExtra("file");
-        request = new Request(intent.getStringExtra("url"), dirPath + "/.video/" + file);
+        request = new Request(intent.getStringExtra("url"), dirPath + "/.video/" + intent.getStringExtra("file"));
         // If a download for the same request already exists, it is replaced rather than causing an
         // error.
         request.setEnqueueAction(EnqueueAction.REPLACE_EXISTING);
