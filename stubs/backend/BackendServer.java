@@ -423,7 +423,8 @@ public final class BackendServer {
                 byGroup.put(group, new JSONArray());
                 groups.put(new JSONObject().put("title", group).put("courses", byGroup.get(group)));
             }
-            JSONObject item = copy(new JSONObject(), course, "id", "title").put("board_name", course.getString("board"));
+            JSONObject item = copy(new JSONObject(), course, "id", "title");
+            if (course.has("board")) item.put("board_name", course.getString("board"));
             if (course.has("stream")) item.put("stream_name", course.getString("stream"));
             byGroup.get(group).put(item);
         }
@@ -622,8 +623,9 @@ public final class BackendServer {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(millis);
     }
 
+    /** Copies the keys that the seed item has; a key it lacks is left out of the reply too. */
     private static JSONObject copy(JSONObject to, JSONObject from, String... keys) throws JSONException {
-        for (String key : keys) to.put(key, from.get(key));
+        for (String key : keys) if (from.has(key)) to.put(key, from.get(key));
         return to;
     }
 

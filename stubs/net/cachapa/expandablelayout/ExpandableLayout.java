@@ -31,7 +31,12 @@ public class ExpandableLayout extends FrameLayout {
 
     /** Collapses if expanded, expands if collapsed. */
     public void toggle() {
-        expanded = !expanded;
+        setExpanded(!expanded, true);
+    }
+
+    /** Expands or collapses; without animation either way. */
+    public void setExpanded(boolean expand, boolean animate) {
+        expanded = expand;
         for (int i = 0; i < getChildCount(); i++) {
             getChildAt(i).setVisibility(expanded ? VISIBLE : GONE);
         }

@@ -236,6 +236,9 @@ public class AddStudentActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 showLoading(false);
+                // Every failure but an auth failure is told, so the user knows to try again.
+                if (!(error instanceof AuthFailureError))
+                    Toast.makeText(getApplicationContext(), "Something went wrong, Please try again", Toast.LENGTH_SHORT).show();
                 if (error instanceof TimeoutError || error instanceof NoConnectionError) {
                 } else if (error instanceof AuthFailureError) {
                     // The session is cleared first, then the task is restarted at login. NEW_TASK

@@ -85,10 +85,10 @@ public class BookmarkActivity extends AppCompatActivity {
         // Clearing before adding avoids duplicating rows on each reload.
         topics.clear();
         topics.addAll(databaseHelper.getAllBookmarks(student_id));
-        // On an empty result only the empty message is shown; notifyDataSetChanged is not called
-        // in that branch.
+        // Both branches tell the adapter, so a removed last row leaves with the empty message.
         if (topics.size() == 0) {
             tvEmpty.setVisibility(View.VISIBLE);
+            bookmarkAdapter.notifyDataSetChanged();
         } else {
             tvEmpty.setVisibility(View.GONE);
             bookmarkAdapter.notifyDataSetChanged();

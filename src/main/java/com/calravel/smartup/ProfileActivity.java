@@ -392,7 +392,8 @@ public class ProfileActivity extends AppCompatActivity {
 
     /**
      * Turns "yyyy-MM-dd" into "dd-MM-yyyy", e.g. "2010-03-15" becomes "15-03-2010". Text that does
-     * not parse gives an empty string after the stack trace is printed.
+     * not parse, such as the "Not available" placeholder, gives "Not Available" after the stack
+     * trace is printed.
      */
     private String dobFormat(String editDOB){
         if (editDOB.length() > 0) {
@@ -402,7 +403,7 @@ public class ProfileActivity extends AppCompatActivity {
             SimpleDateFormat outputFormat = new SimpleDateFormat(outputPattern);
 
             Date date = null;
-            String str = "";
+            String str = "Not Available";
 
             try {
                 date = inputFormat.parse(editDOB);

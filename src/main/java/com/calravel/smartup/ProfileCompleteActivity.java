@@ -225,6 +225,8 @@ public class ProfileCompleteActivity extends AppCompatActivity {
                     pincodesList.add("Choose..");
                     adapterDistrict.notifyDataSetChanged();
                     adapterSubDistrict.notifyDataSetChanged();
+                    // Back on the prompt, so a district chosen before is not kept.
+                    spDistrict.setSelection(0);
                     spDistrict.setEnabled(true);
                     spSubDistrict.setEnabled(false);
                 }
@@ -246,6 +248,8 @@ public class ProfileCompleteActivity extends AppCompatActivity {
                 // selected.
                 if (i != 0) {
                     getDistrictChildren(i);
+                    // Back on the prompt, so the last district's sub-district is not kept.
+                    spSubDistrict.setSelection(0);
                     spSubDistrict.setEnabled(true);
                     stDistrict = spDistrict.getItemAtPosition(i).toString();
                 } else {
@@ -380,10 +384,10 @@ public class ProfileCompleteActivity extends AppCompatActivity {
                 stAddress = etAddress.getText().toString().trim();
                 stPincode = etPincode.getText().toString().trim();
 
-                // Validation depends on region. Indian numbers need a 6-character pin code, and
-                // Kerala also needs district and sub-district. Other numbers need at least one of
-                // email or address. The pin check counts characters only and does not test for
-                // digits.
+                // Validation depends on region. Indian numbers need a state and a 6-character pin
+                // code, and Kerala also needs district and sub-district. Other numbers need at
+                // least one of email or address. The pin check counts characters only and does not
+                // test for digits.
                 if (is_india) {
                     if (stState.equals("Kerala")) {
                         if (!(stDistrict.length() > 0) || !(stSubDistrict.length() > 0)) {
@@ -396,7 +400,9 @@ public class ProfileCompleteActivity extends AppCompatActivity {
                             profileUpdate(stAddress, stState, stDistrict, stSubDistrict, stPincode, stName, stSchoolName, stSchoolAddress);
                         }
                     } else {
-                        if (!(stPincode.length() == 6)) {
+                        if (spState.getSelectedItemPosition() == 0) {
+                            Toast.makeText(getApplicationContext(), "Please choose state", Toast.LENGTH_SHORT).show();
+                        } else if (!(stPincode.length() == 6)) {
                             Toast.makeText(getApplicationContext(), "Pin code must be 6 digits", Toast.LENGTH_SHORT).show();
                         } else if (!(stName.length() > 0) || !(course_id.length() > 0) || !(dob.length() > 0) || !(gender.length() > 0)) {
                             Toast.makeText(getApplicationContext(), "Please complete the fields", Toast.LENGTH_SHORT).show();

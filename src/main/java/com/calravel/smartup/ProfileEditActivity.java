@@ -268,7 +268,7 @@ public class ProfileEditActivity extends AppCompatActivity {
                 } else {
                     // Any other position, including 0, restores the full district list and resets
                     // the dependent lists to the placeholder. stDistrict is not cleared here; the
-                    // district listener clears it when it fires again at position 0.
+                    // district, put back on position 0, clears it in its listener.
                     districtsList.clear();
                     districtsList.addAll(Arrays.asList(districts));
                     subDistrictsList.clear();
@@ -278,6 +278,7 @@ public class ProfileEditActivity extends AppCompatActivity {
                     adapterDistrict.notifyDataSetChanged();
                     adapterSubDistrict.notifyDataSetChanged();
                     adapterPincode.notifyDataSetChanged();
+                    spDistrict.setSelection(0);
                     spDistrict.setEnabled(true);
                     spSubDistrict.setEnabled(false);
                     spPincode.setEnabled(false);
@@ -299,6 +300,8 @@ public class ProfileEditActivity extends AppCompatActivity {
                 // stDistrict so validation sees nothing chosen.
                 if(position != 0){
                     getDistrictChildren(position);
+                    // Back on the prompt, so the last district's sub-district is not kept.
+                    spSubDistrict.setSelection(0);
                     spSubDistrict.setEnabled(true);
                     spPincode.setEnabled(true);
                     stDistrict = spDistrict.getItemAtPosition(position).toString();
@@ -596,6 +599,8 @@ public class ProfileEditActivity extends AppCompatActivity {
                     } else {
                         Toast.makeText(getApplicationContext(), "Please choose district and sub district", Toast.LENGTH_SHORT).show();
                     }
+                } else if(spState.getSelectedItemPosition() == 0){
+                    Toast.makeText(getApplicationContext(), "Please choose state", Toast.LENGTH_SHORT).show();
                 } else {
                     if(stPincode.length()==6){
                         accountUpdate(stAddress,  stState, stDistrict, stSubDistrict, stPincode);
@@ -741,9 +746,9 @@ public class ProfileEditActivity extends AppCompatActivity {
                         showLoading(false);
                         try {
                             JSONObject jObj = new JSONObject(response);
-                            // A missing key or a body that is not JSON throws, and the catch only
-                            // logs it. The activity stays open with no message, and Save is
-                            // visible again.
+                            // A missing key or a body that is not JSON throws, and the catch
+                            // shows a message. The activity stays open, and Save is visible
+                            // again.
                             boolean error = jObj.getBoolean("error");
 
                             if (!error) {
@@ -774,6 +779,7 @@ public class ProfileEditActivity extends AppCompatActivity {
                         } catch (JSONException e) {
                             // JSON error
                             e.printStackTrace();
+                            Toast.makeText(getApplicationContext(), "Something went wrong. Error code 100", Toast.LENGTH_SHORT).show();
                         }
 
                     }
@@ -880,6 +886,7 @@ public class ProfileEditActivity extends AppCompatActivity {
                         } catch (JSONException e) {
                             // JSON error
                             e.printStackTrace();
+                            Toast.makeText(getApplicationContext(), "Something went wrong. Error code 100", Toast.LENGTH_SHORT).show();
                         }
 
                     }

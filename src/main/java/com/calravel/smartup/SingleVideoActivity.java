@@ -197,8 +197,9 @@ public class SingleVideoActivity extends AppCompatActivity implements View.OnCli
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // As in VideoActivity, a failed stream request only hides the spinner.
+                // As in VideoActivity, a failed stream request hides the spinner and is told.
                 progressBar.setVisibility(View.GONE);
+                Toast.makeText(SingleVideoActivity.this, "Something went wrong, Please try again", Toast.LENGTH_SHORT).show();
             }
         }) {
 

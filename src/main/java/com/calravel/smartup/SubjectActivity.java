@@ -116,7 +116,7 @@ public class SubjectActivity extends AppCompatActivity
         btnSubscribe = (Button) findViewById(R.id.btnSubscribe);
 
         shimmerFrameLayout = (ShimmerFrameLayout) findViewById(R.id.shimmer_view_container);
-        // The shimmer runs from creation until the first successful response.
+        // The shimmer runs from creation until the first response or failure.
         shimmerLoading(0);
 
         bgHeader = (View) findViewById(R.id.bgHeader);
@@ -336,8 +336,8 @@ public class SubjectActivity extends AppCompatActivity
 
             @Override
             public void onResponse(String response) {
-                // Only the success path stops the shimmer and shows rlContents. The error listener
-                // leaves both as they are.
+                // Only the success path shows rlContents. The error listener stops the shimmer and
+                // tells the user, leaving rlContents as it is.
                 shimmerLoading(1);
                 rlContents.setVisibility(View.VISIBLE);
 
@@ -467,11 +467,14 @@ public class SubjectActivity extends AppCompatActivity
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                shimmerLoading(1);
+                if (!(error instanceof AuthFailureError))
+                    Toast.makeText(SubjectActivity.this, "Something went wrong, Please try again", Toast.LENGTH_SHORT).show();
                 if (error instanceof TimeoutError || error instanceof NoConnectionError) {
                     //This indicates that the request has either timed out or there is no connection
                 } else if (error instanceof AuthFailureError) {
                     // An authentication failure ends the session. All other error types are
-                    // ignored.
+                    // told with the message above.
                     sessionManager.logoutUser();
                     //Error indicating that there was an Authentication Failure while performing the request
                 } else if (error instanceof ServerError) {

@@ -165,7 +165,7 @@ public class SyllabusActivity extends AppCompatActivity implements View.OnClickL
                 try {
                     // Cleared first so a repeated fetch does not duplicate entries. On a
                     // JSONException partway through, courses keeps whatever was parsed before it,
-                    // and the dialog is still hidden.
+                    // and the dialog is still dismissed.
                     courses.clear();
                     JSONArray jArrayCourses = new JSONArray(response);
                     for (int i = 0; i < jArrayCourses.length(); i++) {
@@ -198,14 +198,14 @@ public class SyllabusActivity extends AppCompatActivity implements View.OnClickL
                 } catch (final JSONException e) {
                     e.printStackTrace();
                 }
-                pDialog.hide();
+                pDialog.dismiss();
             }
         },
                 new Response.ErrorListener() {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        pDialog.hide();
+                        pDialog.dismiss();
                     }
                 });
         AppController.getInstance().addToRequestQueue(strReq, "req_courses");
@@ -314,10 +314,9 @@ public class SyllabusActivity extends AppCompatActivity implements View.OnClickL
         streams.clear();
         for (int i = 0; i < subCourses.size(); i++) {
             Course course = subCourses.get(i);
-            // Courses that carry a stream are expected to carry a board too, since getBoard() is
-            // called on them without a null check.
+            // A course without a board never matches the chosen board.
             if (!streams.contains(course.getStream()) && course.getStream() != null)
-                if (course.getBoard().equals(selectedBoard))
+                if (selectedBoard.equals(course.getBoard()))
                     streams.add(course.getStream());
         }
         if (streams.size() > 0) {
@@ -345,8 +344,8 @@ public class SyllabusActivity extends AppCompatActivity implements View.OnClickL
         if (operation == 1) {
             for (Course course : courses)
                 if (course.getTitle().equals(selCourse)) {
-                    if (course.getBoard().equals(selBoard))
-                        if (course.getStream().equals(selStream))
+                    if (selBoard.equals(course.getBoard()))
+                        if (selStream.equals(course.getStream()))
                             selSyllabus = course;
                 }
             if (selSyllabus != null)
@@ -356,7 +355,7 @@ public class SyllabusActivity extends AppCompatActivity implements View.OnClickL
         } else {
             for (Course course : courses)
                 if (course.getTitle().equals(selCourse)) {
-                    if (course.getBoard().equals(selBoard))
+                    if (selBoard.equals(course.getBoard()))
                         selSyllabus = course;
                 }
             if (selSyllabus != null)
@@ -385,7 +384,7 @@ public class SyllabusActivity extends AppCompatActivity implements View.OnClickL
                 // A false "error" flag means success. The chosen id and display title are then
                 // stored and navigation follows source. Any other source value leaves this screen
                 // open.
-                pDialog.hide();
+                pDialog.dismiss();
                 try {
                     JSONObject jObject = new JSONObject(response);
                     boolean error = jObject.getBoolean("error");
@@ -410,6 +409,7 @@ public class SyllabusActivity extends AppCompatActivity implements View.OnClickL
                         Toast.makeText(SyllabusActivity.this, "Something went wrong. Error code 100", Toast.LENGTH_SHORT).show();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(SyllabusActivity.this, "Something went wrong. Error code 100", Toast.LENGTH_SHORT).show();
                 }
             }
         },
@@ -417,7 +417,7 @@ public class SyllabusActivity extends AppCompatActivity implements View.OnClickL
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        pDialog.hide();
+                        pDialog.dismiss();
                         // Only an auth failure has an effect (logout); every other error just
                         // dismisses the dialog silently.
                         if (error instanceof TimeoutError || error instanceof NoConnectionError) {
@@ -470,7 +470,7 @@ public class SyllabusActivity extends AppCompatActivity implements View.OnClickL
 
             @Override
             public void onResponse(String response) {
-                pDialog.hide();
+                pDialog.dismiss();
                 try {
                     JSONObject jObject = new JSONObject(response);
                     String access = jObject.getString("access");
@@ -486,7 +486,7 @@ public class SyllabusActivity extends AppCompatActivity implements View.OnClickL
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        pDialog.hide();
+                        pDialog.dismiss();
                         if (error instanceof TimeoutError || error instanceof NoConnectionError) {
                         } else if (error instanceof AuthFailureError) {
                             sessionManager.logoutUser();

@@ -420,9 +420,14 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
                     }
                     Toast.makeText(VideoActivity.this, "Removed from Favourites", Toast.LENGTH_SHORT).show();
                     // With route 1, removing a favourite also drops its row from the list on
-                    // screen.
-                    if(route == 1){
+                    // screen, except the playing lesson's row. A row above it moves the playing
+                    // position up with it.
+                    if(route == 1 && position != VideoActivity.this.position){
                         topics.remove(topics.get(position));
+                        if(position < VideoActivity.this.position){
+                            VideoActivity.this.position--;
+                            topicLinearAdapter.setSelected(VideoActivity.this.position);
+                        }
                         topicLinearAdapter.notifyDataSetChanged();
                     }
                 }
@@ -526,7 +531,11 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
                 MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
 
                 // Forces track 2 of renderer 0's first group, so that group needs at least three
-                // tracks and mapped track info must already exist. Otherwise this throws.
+                // tracks and mapped track info must already exist. Otherwise there is nothing to
+                // switch to.
+                if (mappedTrackInfo == null || mappedTrackInfo.getTrackGroups(0).length == 0
+                        || mappedTrackInfo.getTrackGroups(0).get(0).length < 3)
+                    return;
                 DefaultTrackSelector.SelectionOverride selectionOverride = new DefaultTrackSelector
                         .SelectionOverride(0, 2);
 
@@ -819,6 +828,8 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressBar.setVisibility(View.GONE);
+                // Nothing plays, so the user is told whatever the error.
+                Toast.makeText(VideoActivity.this, "Something went wrong, Please try again", Toast.LENGTH_SHORT).show();
                 if (error instanceof TimeoutError) {
                 } else if (error instanceof NoConnectionError) {
                 } else if (error instanceof AuthFailureError) {

@@ -2,11 +2,15 @@ package com.calravel.smartup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,6 +19,7 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.calravel.smartup.helper.BackgroundNotificationService;
 import com.calravel.smartup.helper.DatabaseHelper;
 import com.calravel.smartup.helper.DownloadService;
 import com.calravel.smartup.helper.SessionManager;
@@ -27,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -34,7 +40,8 @@ import java.util.List;
 
 /**
  * A lesson downloaded from VideoActivity through DownloadService, listed in DownloadsActivity,
- * played from its decrypted file in SingleVideoActivity and deleted; two downloads in a row.
+ * played from its decrypted file in SingleVideoActivity and deleted; two downloads in a row; the
+ * download-style progress notification of BackgroundNotificationService.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
@@ -78,9 +85,15 @@ public class DownloadTest {
 
         // With the storage permissions granted, Dexter answers at once; the system's part is to
         // run the started service.
-        Robolectric.buildService(DownloadService.class, download(video)).create().startCommand(0, 1);
+        DownloadService service = Robolectric.buildService(DownloadService.class, download(video)).create()
+                .startCommand(0, 1).get();
         TestSupport.waitFor(() -> video.findViewById(R.id.rlDelete).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, video.findViewById(R.id.rlDownload).getVisibility());
+        // Done, the service ends itself and leaves a notice that the user can dismiss.
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertNull(shadowOf(notifications).getNotification(2));
+        assertEquals(0, shadowOf(notifications).getNotification(3).flags & Notification.FLAG_ONGOING_EVENT);
 
         List<Topic> rows = new DatabaseHelper(app).getDownloads(new SessionManager(app).getStudentId());
         assertEquals(1, rows.size());
@@ -109,6 +122,18 @@ public class DownloadTest {
         assertEquals(View.VISIBLE, again.findViewById(R.id.rlDownload).getVisibility());
         downloads = Robolectric.buildActivity(DownloadsActivity.class).setup().get();
         assertEquals(View.VISIBLE, downloads.findViewById(R.id.llNoDownloads).getVisibility());
+    }
+
+    @Test
+    public void notificationServiceStartsAtOnceAndStepsItsProgress() throws Exception {
+        long start = System.currentTimeMillis();
+        ServiceController<BackgroundNotificationService> service =
+                Robolectric.buildService(BackgroundNotificationService.class).create();
+        assertTrue(System.currentTimeMillis() - start < 5000);
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        TestSupport.waitFor(() -> "Downloaded: 1%".equals(String.valueOf(
+                shadowOf(shadowOf(notifications).getNotification(0)).getContentText())));
+        service.destroy();
     }
 
     @Test

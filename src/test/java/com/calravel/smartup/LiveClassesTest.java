@@ -119,6 +119,15 @@ public class LiveClassesTest {
     }
 
     @Test
+    public void upcomingClassMissingAFieldLeavesTheTabSayingThereIsNoClass() throws Exception {
+        // Course 2's only upcoming class has no details.
+        MainActivity activity = live("919770000305", "2");
+        ((TabLayout) activity.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        View noLive = fragment(activity, LiveUpcomingFragment.class).getView().findViewById(R.id.llNoLive);
+        TestSupport.waitFor(() -> noLive.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void liveClassesAfterAClassChangeListTheNewClass() throws Exception {
         MainActivity activity = live("919770000304", "1");
         TabLayout tabs = activity.findViewById(R.id.tabLayout);

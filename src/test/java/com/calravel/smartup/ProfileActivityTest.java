@@ -108,6 +108,12 @@ public class ProfileActivityTest {
         picker.updateDate(2010, 2, 5);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        // Without a network the failure is told and Save comes back.
+        TestSupport.offline(() -> {
+            add.findViewById(R.id.btnSave).performClick();
+            TestSupport.waitFor(() -> add.findViewById(R.id.btnSave).getVisibility() == View.VISIBLE);
+        });
+        assertEquals("Something went wrong, Please try again", ShadowToast.getTextOfLatestToast());
         add.findViewById(R.id.btnSave).performClick();
         TestSupport.waitFor(add::isFinishing);
         assertEquals("Student successfully created", ShadowToast.getTextOfLatestToast());

@@ -44,9 +44,11 @@ public class ProfileCompleteActivityTest {
     }
 
     @Test
-    public void indianProfileNeedsPinStudentAndKeralaDistrictThenOpensMain() throws Exception {
+    public void indianProfileNeedsStatePinStudentAndKeralaDistrictThenOpensMain() throws Exception {
         TestSupport.signIn("919811100021");
         ProfileCompleteActivity activity = Robolectric.buildActivity(ProfileCompleteActivity.class).setup().get();
+        save(activity, "Please choose state");
+        select(activity, R.id.spState, 1);
         save(activity, "Pin code must be 6 digits");
         ((EditText) activity.findViewById(R.id.etPincode)).setText("682001");
         ((EditText) activity.findViewById(R.id.etAddress)).setText("1 Main Street");
@@ -54,7 +56,11 @@ public class ProfileCompleteActivityTest {
         fillStudent(activity, "Anu");
         select(activity, R.id.spState, 2);
         save(activity, "Please choose district and sub district");
+        // Another district takes the sub-district back to its prompt.
+        select(activity, R.id.spDistrict, 8);
+        select(activity, R.id.spSubDistrict, 2);
         select(activity, R.id.spDistrict, 7);
+        save(activity, "Please choose district and sub district");
         select(activity, R.id.spSubDistrict, 1);
 
         activity.findViewById(R.id.btnSave).performClick();
@@ -118,7 +124,9 @@ public class ProfileCompleteActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Taps Save and checks the toast that this tap shows. */
     private static void save(Activity activity, String refusal) {
+        ShadowToast.reset();
         activity.findViewById(R.id.btnSave).performClick();
         assertEquals(refusal, ShadowToast.getTextOfLatestToast());
     }

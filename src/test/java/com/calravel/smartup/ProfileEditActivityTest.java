@@ -86,7 +86,7 @@ public class ProfileEditActivityTest {
     }
 
     @Test
-    public void editAccountTakesGoogleEmailAndChecksKeralaAndPin() throws Exception {
+    public void editAccountTakesGoogleEmailAndChecksStateKeralaAndPin() throws Exception {
         TestSupport.signIn("919811100012");
         ProfileEditActivity edit = edit(R.id.tvEditAccount, 3);
         edit.findViewById(R.id.rlEmail).performClick();
@@ -97,10 +97,17 @@ public class ProfileEditActivityTest {
         ((EditText) edit.findViewById(R.id.etAddress)).setText("3 Beach Road");
         EditText pin = edit.findViewById(R.id.etPincode);
         pin.setText("69500");
+        save(edit, "Please choose state");
         select(edit, R.id.spState, 1);
         save(edit, "Pin code must be 6 digits");
         select(edit, R.id.spState, 2);
         save(edit, "Please choose district and sub district");
+        select(edit, R.id.spDistrict, 1);
+        select(edit, R.id.spSubDistrict, 1);
+        // Through the state prompt back to Kerala, the district is chosen again.
+        select(edit, R.id.spState, 0);
+        select(edit, R.id.spState, 2);
+        assertEquals(0, ((Spinner) edit.findViewById(R.id.spDistrict)).getSelectedItemPosition());
         select(edit, R.id.spDistrict, 1);
         select(edit, R.id.spSubDistrict, 1);
         save(edit, "Pin code must be 6 digits");
@@ -140,7 +147,9 @@ public class ProfileEditActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Taps Save and checks the toast that this tap shows. */
     private static void save(Activity activity, String refusal) {
+        ShadowToast.reset();
         activity.findViewById(R.id.btnSave).performClick();
         assertEquals(refusal, ShadowToast.getTextOfLatestToast());
     }

@@ -28,7 +28,8 @@ import java.util.ArrayList;
 
 /**
  * The chapter quiz, opened from a chapter's practice card in SubjectActivity: questions, the
- * per-answer check, and the answers posted and scored when the time runs out.
+ * per-answer check, and the answers posted and scored when the time runs out; a quiz that fails to
+ * load.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuizFragmentTest {
@@ -111,6 +112,31 @@ public class QuizFragmentTest {
         assertEquals("Next Question", text(view, R.id.btnNext));
         view.findViewById(R.id.btnNext).performClick();
         assertEquals("Question 3", text(view, R.id.tvQuestionNo));
+    }
+
+    @Test
+    public void textQuestionAfterAOneAnswerHtmlQuestionShowsItsFirstTwoOptions() throws Exception {
+        activity = Robolectric.buildActivity(SubjectActivity.class,
+                new Intent().putExtra("subject_id", "12")).setup().get();
+        TestSupport.waitFor(() -> activity.findViewById(R.id.rlContents).getVisibility() == View.VISIBLE);
+        QuizFragment quiz = openPractice("Crop Production");
+        TestSupport.waitFor(() -> text(quiz.getView(), R.id.tvTotalQuestionNo).equals("/3"));
+        assertEquals(View.GONE, quiz.getView().findViewById(R.id.cv2).getVisibility());
+
+        answer(quiz, 1);
+        quiz.getView().findViewById(R.id.btnNext).performClick();
+        assertEquals("Question 2", text(quiz.getView(), R.id.tvQuestionNo));
+        assertEquals(View.VISIBLE, quiz.getView().findViewById(R.id.cv1).getVisibility());
+        assertEquals(View.VISIBLE, quiz.getView().findViewById(R.id.cv2).getVisibility());
+    }
+
+    @Test
+    public void quizThatFailsToLoadStopsLoadingAndSaysSo() throws Exception {
+        TestSupport.offline(() -> {
+            QuizFragment quiz = openPractice("Rational Numbers");
+            TestSupport.waitFor(() -> quiz.getView().findViewById(R.id.shimmer_view_container).getVisibility() == View.GONE);
+        });
+        assertEquals("Something went wrong, Please try again", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

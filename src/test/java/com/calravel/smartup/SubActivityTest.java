@@ -34,7 +34,8 @@ import backend.PaymentGateway;
 
 /**
  * SubActivity against the backend stand-in: the plan list, a plan's details, free, paid and
- * mentor-key activation, and what SubjectActivity and SubscriptionFragment then show.
+ * mentor-key activation, and what SubjectActivity and SubscriptionFragment then show; failed and
+ * left requests.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SubActivityTest {
@@ -170,6 +171,46 @@ public class SubActivityTest {
         assertEquals("Subscribe to access premium content", ShadowToast.getTextOfLatestToast());
         assertEquals(SubActivity.class.getName(),
                 shadowOf(subject).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void failedDetailsAndActivationAreToldAndTheActivationCanBeTriedAgain() throws Exception {
+        SubActivity activity = plans("919800000107");
+        TestSupport.offline(() -> {
+            row(activity.findViewById(R.id.rvSub), 0).performClick();
+            activity.getSupportFragmentManager().executePendingTransactions();
+            View progress = activity.getSupportFragmentManager().findFragmentById(R.id.fragmentLayout)
+                    .getView().findViewById(R.id.progressBar);
+            TestSupport.waitFor(() -> progress.getVisibility() == View.GONE);
+        });
+        assertEquals("Something went wrong, Please try again", ShadowToast.getTextOfLatestToast());
+        activity.onBackPressed();
+
+        open(activity, 0);
+        ShadowToast.reset();
+        TestSupport.offline(() -> {
+            activity.findViewById(R.id.btnProceed).performClick();
+            assertEquals(View.GONE, activity.findViewById(R.id.llContent).getVisibility());
+            TestSupport.waitFor(() -> activity.findViewById(R.id.llContent).getVisibility() == View.VISIBLE);
+        });
+        assertEquals("Something went wrong, Please try again", ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.btnProceed).performClick();
+        TestSupport.waitFor(activity::isFinishing);
+    }
+
+    @Test
+    public void goingBackBeforeTheDetailsOrTheActivationArriveIsSafe() throws Exception {
+        SubActivity activity = plans("919800000108");
+        row(activity.findViewById(R.id.rvSub), 1).performClick();
+        activity.onBackPressed();
+        open(activity, 0);
+        activity.findViewById(R.id.btnProceed).performClick();
+        activity.onBackPressed();
+        // Both replies reach fragments that have gone.
+        long end = System.currentTimeMillis() + 1500;
+        TestSupport.waitFor(() -> System.currentTimeMillis() > end);
+        assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.fragmentLayout));
+        assertFalse(activity.isFinishing());
     }
 
     @Test

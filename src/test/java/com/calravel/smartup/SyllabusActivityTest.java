@@ -28,7 +28,8 @@ import java.util.List;
 
 /**
  * SyllabusActivity against the backend stand-in: class, board and stream from the course list,
- * the course saved for the session, where it then leads, and back stepping through the panels.
+ * the course saved for the session, where it then leads, back stepping through the panels, and
+ * classes where a course has no board or no stream.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyllabusActivityTest {
@@ -92,6 +93,25 @@ public class SyllabusActivityTest {
         activity = open(2);
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aCourseWithoutBoardOrStreamInTheClassIsPassedOver() throws Exception {
+        TestSupport.signIn("919770000404");
+        // IX also has a course without a board.
+        SyllabusActivity activity = open(2);
+        activity.findViewById(R.id.rlix).performClick();
+        assertEquals(Arrays.asList("CBSE"), tap(activity, R.id.rvBoard, "CBSE"));
+        TestSupport.waitFor(activity::isFinishing);
+        assertEquals("IX CBSE", session.getKeyDefaultCourseTitle());
+
+        // XII CBSE also has a course without a stream.
+        SyllabusActivity again = open(2);
+        again.findViewById(R.id.rlxii).performClick();
+        tap(again, R.id.rvBoard, "CBSE");
+        assertEquals(Arrays.asList("Science"), tap(again, R.id.rvStream, "Science"));
+        TestSupport.waitFor(again::isFinishing);
+        assertEquals("XII CBSE Science", session.getKeyDefaultCourseTitle());
     }
 
     @Test

@@ -15,13 +15,22 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -30,8 +39,8 @@ import backend.BackendServer;
 
 /**
  * Test helpers: the backend stand-in, started once per JVM and set as the app's root before
- * AppConfig loads; a wait that runs the main looper, where Volley delivers its replies; and a
- * sign-in for tests of screens behind the login.
+ * AppConfig loads; a wait that runs the main looper, where Volley delivers its replies; a
+ * sign-in for tests of screens behind the login; and steps run without a network.
  */
 public final class TestSupport {
 
@@ -71,6 +80,39 @@ public final class TestSupport {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return !player.getCurrentTrackGroups().isEmpty();
         });
+    }
+
+    /** Steps of a test that may throw. */
+    public interface Steps {
+        void run() throws Exception;
+    }
+
+    /**
+     * Runs the steps with every connection refused, as on a phone without a network: each
+     * connection goes through a proxy at a closed loopback port.
+     */
+    public static void offline(Steps steps) throws Exception {
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        Proxy nowhere = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", closed));
+        ProxySelector online = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(nowhere);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            steps.run();
+        } finally {
+            ProxySelector.setDefault(online);
+        }
     }
 
     /** Posts a form to the stand-in and returns the JSON reply. */

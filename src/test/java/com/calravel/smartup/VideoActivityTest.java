@@ -57,13 +57,17 @@ public class VideoActivityTest {
 
     /** Opens the featured lesson at this index of subject 11 (0 = free 1001, 1 = premium 1002). */
     private VideoActivity openLesson(int index) throws Exception {
+        return Robolectric.buildActivity(VideoActivity.class, lesson(index)).setup().get();
+    }
+
+    /** Taps the featured lesson at this index of subject 11; returns the start of its VideoActivity. */
+    private static Intent lesson(int index) throws Exception {
         SubjectActivity subject = Robolectric.buildActivity(SubjectActivity.class,
                 new Intent().putExtra("subject_id", "11")).setup().get();
         RecyclerView featured = subject.findViewById(R.id.rvFeatured);
         TestSupport.waitFor(() -> featured.getChildCount() > index);
         featured.getChildAt(index).findViewById(R.id.llHolder).performClick();
-        return Robolectric.buildActivity(VideoActivity.class, shadowOf(subject).getNextStartedActivity())
-                .setup().get();
+        return shadowOf(subject).getNextStartedActivity();
     }
 
     private static SimpleExoPlayer player(AppCompatActivity activity) {
@@ -109,6 +113,16 @@ public class VideoActivityTest {
         assertEquals("Subscribe to access premium content", ShadowToast.getTextOfLatestToast());
         assertEquals("Why fractions matter", ((TextView) activity.findViewById(R.id.tvVideoTitle)).getText());
         assertTrue(player(activity).getCurrentMediaItem().playbackProperties.uri.toString().contains("/1001/"));
+    }
+
+    @Test
+    public void streamThatFailsIsTold() throws Exception {
+        Intent lesson = lesson(0);
+        TestSupport.offline(() -> {
+            VideoActivity activity = Robolectric.buildActivity(VideoActivity.class, lesson).setup().get();
+            TestSupport.waitFor(() -> !visible(activity, R.id.progressBar));
+        });
+        assertEquals("Something went wrong, Please try again", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -74,11 +74,13 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Custom
         holder.tvTag.setText(bookmark.getTag());
 
         // Only a six-character value is used: "#" is prepended and the result becomes the tag
-        // background, e.g. "FF8800" becomes "#FF8800". Any other value leaves the background as it
-        // was.
+        // background, e.g. "FF8800" becomes "#FF8800". Any other value leaves the tag without a
+        // background, as a new row has.
         if(bookmark.getTag_color()!=null && bookmark.getTag_color().length()==6){
             String tagColorString = "#"+bookmark.getTag_color();
             holder.tvTag.setBackgroundColor(Color.parseColor(tagColorString));
+        } else {
+            holder.tvTag.setBackground(null);
         }
 
         holder.llItemView.setOnClickListener(new View.OnClickListener() {

@@ -82,6 +82,11 @@ public class ChapterAdapter extends RecyclerView.Adapter<ChapterAdapter.ViewHold
 
         holder.tvTitle.setText(chapter.title);
         holder.tvNo.setText(chapter.no_videos+" Videos");
+        // A reused holder takes this chapter's expand state and arrow, so each tap below keeps
+        // them in step.
+        holder.expandable_layout.setExpanded(chapter.isClicked(), false);
+        holder.ivUp.setVisibility(chapter.isClicked() ? View.VISIBLE : View.GONE);
+        holder.ivDown.setVisibility(chapter.isClicked() ? View.GONE : View.VISIBLE);
         // The practice card shows only for chapters flagged as quiz. Both branches set visibility
         // because a holder may be reused from another chapter.
         if(chapter.is_quiz){

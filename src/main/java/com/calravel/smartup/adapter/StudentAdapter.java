@@ -73,6 +73,10 @@ public class StudentAdapter extends RecyclerView.Adapter<StudentAdapter.CustomVi
                 holder.rl.setBackground(context.getResources().getDrawable(R.drawable.bg_student_selected));
                 holder.title.setTextColor(context.getResources().getColor(R.color.colorTextPrimary));
                 holder.tick.setVisibility(View.VISIBLE);
+            } else {
+                holder.rl.setBackground(context.getResources().getDrawable(R.drawable.bg_student_default));
+                holder.tick.setVisibility(View.GONE);
+                holder.title.setTextColor(context.getResources().getColor(R.color.colorGrey1));
             }
         }
 

@@ -84,10 +84,12 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.CustomViewHo
             holder.rlVideo.setVisibility(View.GONE);
             holder.rlQuiz.setVisibility(View.VISIBLE);
 
-            // The score text is written only for quizzes already attended.
+            // The score text is written only for quizzes already attended, and cleared for others.
             if (topic.isAttended()) {
                 String s = "Last Score : " + topic.getMark();
                 holder.tvScore.setText(s);
+            } else {
+                holder.tvScore.setText("");
             }
         }
 

@@ -200,7 +200,7 @@ public class AddUserBottomFragment extends BottomSheetDialogFragment {
             public void onResponse(String response) {
                 // The raw response body is shown as a toast before it is parsed.
                 Toast.makeText(getActivity(), response, Toast.LENGTH_SHORT).show();
-                pDialog.hide();
+                pDialog.dismiss();
 
                 try {
                     JSONObject jObj = new JSONObject(response);
@@ -230,10 +230,12 @@ public class AddUserBottomFragment extends BottomSheetDialogFragment {
             public void onErrorResponse(VolleyError error) {
 
 
-                pDialog.hide();
+                pDialog.dismiss();
 
-                // Only AuthFailureError has an effect here: it logs the user out. Every other
-                // error just hides the progress dialog.
+                // AuthFailureError logs the user out. Every other error dismisses the progress
+                // dialog and is told.
+                if (getActivity() != null && !(error instanceof AuthFailureError))
+                    Toast.makeText(getActivity(), "Something went wrong, Please try again", Toast.LENGTH_SHORT).show();
                 if (error instanceof TimeoutError || error instanceof NoConnectionError) {
                 } else if (error instanceof AuthFailureError) {
                     sessionManager.logoutUser();
@@ -297,7 +299,7 @@ public class AddUserBottomFragment extends BottomSheetDialogFragment {
 
             @Override
             public void onResponse(String response) {
-                pDialog.hide();
+                pDialog.dismiss();
 
                 try {
                     JSONObject jObj = new JSONObject(response);
@@ -332,7 +334,7 @@ public class AddUserBottomFragment extends BottomSheetDialogFragment {
             public void onErrorResponse(VolleyError error) {
 
 
-                pDialog.hide();
+                pDialog.dismiss();
 
                 if (error instanceof TimeoutError || error instanceof NoConnectionError) {
                 } else if (error instanceof AuthFailureError) {
@@ -398,7 +400,7 @@ public class AddUserBottomFragment extends BottomSheetDialogFragment {
 
             @Override
             public void onResponse(String response) {
-                pDialog.hide();
+                pDialog.dismiss();
                 try {
                     JSONObject jObj = new JSONObject(response);
 
@@ -421,7 +423,7 @@ public class AddUserBottomFragment extends BottomSheetDialogFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
 
-                pDialog.hide();
+                pDialog.dismiss();
 
                 if (error instanceof TimeoutError || error instanceof NoConnectionError) {
                 } else if (error instanceof AuthFailureError) {

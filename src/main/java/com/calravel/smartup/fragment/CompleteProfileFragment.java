@@ -209,6 +209,7 @@ public class CompleteProfileFragment extends Fragment {
                     adapterDistrict.notifyDataSetChanged();
                     adapterSubDistrict.notifyDataSetChanged();
                     adapterPincode.notifyDataSetChanged();
+                    spDistrict.setSelection(0);
                     spDistrict.setEnabled(true);
                     spSubDistrict.setEnabled(false);
                     spPincode.setEnabled(false);
@@ -233,6 +234,8 @@ public class CompleteProfileFragment extends Fragment {
                     // Reordering the district array without reordering its cases pairs districts
                     // with the wrong sub-districts.
                     getDistrictChildren(position);
+                    // Back on the prompt, so the last district's sub-district is not kept.
+                    spSubDistrict.setSelection(0);
                     spSubDistrict.setEnabled(true);
                     spPincode.setEnabled(true);
                     stDistrict = spDistrict.getItemAtPosition(position).toString();

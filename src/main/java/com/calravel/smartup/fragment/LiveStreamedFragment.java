@@ -156,10 +156,10 @@ public class LiveStreamedFragment extends Fragment {
             public void onResponse(String response) {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
-                    // A missing key here or in any item throws JSONException, which is only
-                    // logged. The list is cleared only after both top-level keys parse, so a bad
-                    // body keeps the old list. A bad item leaves the items before it in the list,
-                    // and fetchData is not called.
+                    // A missing key here or in any item throws JSONException, which is logged.
+                    // The list is cleared only after both top-level keys parse, so a bad body
+                    // keeps the old list. A bad item leaves the items before it in the list, and
+                    // the catch shows them through fetchData.
                     server_time = jsonObject.getString("server_time");
                     Date serverDate = formatDate(server_time);
 
@@ -226,6 +226,7 @@ public class LiveStreamedFragment extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    fetchData();
                 }
             }
         }, new Response.ErrorListener() {

@@ -153,9 +153,9 @@ public class LiveTodayFragment extends Fragment {
             public void onResponse(String response) {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
-                    // Any missing key throws JSONException, which is only logged. Failing before
-                    // the loop keeps the old list. Failing inside it keeps the items already
-                    // added, and fetchData is not called.
+                    // Any missing key throws JSONException, which is logged. Failing before the
+                    // loop keeps the old list. Failing inside it keeps the items already added,
+                    // and the catch shows them through fetchData.
                     server_time = jsonObject.getString("server_time");
 
                     Date serverDate = formatDate(server_time);
@@ -222,6 +222,7 @@ public class LiveTodayFragment extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    fetchData();
                 }
             }
         }, new Response.ErrorListener() {

@@ -153,9 +153,9 @@ public class LiveUpcomingFragment extends Fragment {
             public void onResponse(String response) {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
-                    // A missing key throws JSONException, which is only logged. An error before
-                    // the loop keeps the old list. An error mid-loop keeps the earlier items and
-                    // skips fetchData.
+                    // A missing key throws JSONException, which is logged. An error before the
+                    // loop keeps the old list. An error mid-loop keeps the earlier items, and the
+                    // catch shows them through fetchData.
                     server_time = jsonObject.getString("server_time");
                     Date serverDate = formatDate(server_time);
 
@@ -221,6 +221,7 @@ public class LiveUpcomingFragment extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    fetchData();
                 }
             }
         }, new Response.ErrorListener() {

@@ -91,6 +91,8 @@ public class ProfileCompleteFragment extends Fragment {
     private String longitude = "na";
     private String latitude = "na";
     private boolean isGPS = false;
+    /** The running location request's callback, removed when the fragment goes. */
+    private LocationCallback locationCallback;
     private SessionManager sessionManager;
     /**
      * These hold "" until a real value is chosen. An empty value is sent to the server as an empty
@@ -233,6 +235,7 @@ public class ProfileCompleteFragment extends Fragment {
                     adapterDistrict.notifyDataSetChanged();
                     adapterSubDistrict.notifyDataSetChanged();
                     adapterPincode.notifyDataSetChanged();
+                    spDistrict.setSelection(0);
                     spDistrict.setEnabled(true);
                     spSubDistrict.setEnabled(false);
                     spPincode.setEnabled(false);
@@ -255,6 +258,8 @@ public class ProfileCompleteFragment extends Fragment {
                 // that district's sub-districts and unlocks both lower spinners.
                 if (i != 0) {
                     getDistrictChildren(i);
+                    // Back on the prompt, so the last district's sub-district is not kept.
+                    spSubDistrict.setSelection(0);
                     spSubDistrict.setEnabled(true);
                     spPincode.setEnabled(true);
                     district = spDistrict.getItemAtPosition(i).toString();
@@ -476,7 +481,7 @@ public class ProfileCompleteFragment extends Fragment {
         // happens.
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             LocationServices.getFusedLocationProviderClient(getActivity())
-                    .requestLocationUpdates(locationRequest, new LocationCallback() {
+                    .requestLocationUpdates(locationRequest, locationCallback = new LocationCallback() {
                         @Override
                         public void onLocationResult(LocationResult locationResult) {
                             super.onLocationResult(locationResult);
@@ -569,6 +574,14 @@ public class ProfileCompleteFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A fix that came after this would reach a fragment without its activity.
+        if (locationCallback != null)
+            LocationServices.getFusedLocationProviderClient(getActivity()).removeLocationUpdates(locationCallback);
+    }
+
     /**
      * Posts the profile as form fields and shows the loading view until a response or error
      * arrives. The selection fields are read when Volley builds the body, not when this method is
@@ -589,7 +602,7 @@ public class ProfileCompleteFragment extends Fragment {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     // getBoolean throws if "error" is missing or not a boolean. That lands in the
-                    // catch, where the loading view is already hidden but no message is shown.
+                    // catch, where the loading view is already hidden and a message is shown.
                     boolean error = jsonObject.getBoolean("error");
                     if (!error) {
                         // The session takes the server's echo of the account, which MainActivity
@@ -606,14 +619,17 @@ public class ProfileCompleteFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), "Something went wrong. Error code 100", Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 showLoading(false, "Locating...");
-                // Timeouts, connection, server, network and parse errors only hide the loading
-                // view. The form stays filled so the user can resubmit.
+                // Timeouts, connection, server, network and parse errors hide the loading view
+                // and tell the user. The form stays filled so the user can resubmit.
+                if (getActivity() != null && !(error instanceof AuthFailureError))
+                    Toast.makeText(getActivity(), "Something went wrong, Please try again", Toast.LENGTH_SHORT).show();
                 if (error instanceof TimeoutError || error instanceof NoConnectionError) {
                 } else if (error instanceof AuthFailureError) {
                     // An auth failure ends the session before going to login.
@@ -665,8 +681,8 @@ public class ProfileCompleteFragment extends Fragment {
     }
 
     /**
-     * getLocation runs whatever GPS status is reported. If GPS stays off, a fix may never arrive
-     * and the loading view remains.
+     * getLocation runs only once GPS is reported on. If GPS stays off, the Auto link stays for
+     * another try.
      */
     private void OnGPS() {
         final GpsUtils gpsUtils=new GpsUtils(getActivity());
@@ -674,7 +690,8 @@ public class ProfileCompleteFragment extends Fragment {
             @Override
             public void gpsStatus(boolean isGPSEnable) {
                 isGPS = isGPSEnable;
-                getLocation();
+                if (isGPSEnable)
+                    getLocation();
             }
         });
 

@@ -272,6 +272,10 @@ public class QuizFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                // The loading stops, and every failure but an auth failure is told.
+                shimmerLoading(1);
+                if (getActivity() != null && !(error instanceof AuthFailureError))
+                    Toast.makeText(getActivity(), "Something went wrong, Please try again", Toast.LENGTH_SHORT).show();
                 if (error instanceof TimeoutError || error instanceof NoConnectionError) {
 
                 } else if (error instanceof AuthFailureError) {
@@ -333,7 +337,7 @@ public class QuizFragment extends Fragment implements View.OnClickListener {
                 url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                pDialog.hide();
+                pDialog.dismiss();
                 try {
                     JSONObject jObj = new JSONObject(response);
                     boolean error = jObj.getBoolean("error");
@@ -406,7 +410,7 @@ public class QuizFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                pDialog.hide();
+                pDialog.dismiss();
                 if (error instanceof TimeoutError || error instanceof NoConnectionError) {
 
                 } else if (error instanceof AuthFailureError) {
@@ -467,7 +471,7 @@ public class QuizFragment extends Fragment implements View.OnClickListener {
                 url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                pDialog.hide();
+                pDialog.dismiss();
                 try {
                     JSONObject jObj = new JSONObject(response);
 
@@ -489,7 +493,7 @@ public class QuizFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                pDialog.hide();
+                pDialog.dismiss();
                 if (error instanceof TimeoutError || error instanceof NoConnectionError) {
 
                 } else if (error instanceof AuthFailureError) {
@@ -534,6 +538,9 @@ public class QuizFragment extends Fragment implements View.OnClickListener {
                 ivQuestion.setVisibility(View.GONE);
                 webView.setVisibility(View.GONE);
 
+                // The first two cards may have been hidden by an image or HTML question.
+                cv1.setVisibility(View.VISIBLE);
+                cv2.setVisibility(View.VISIBLE);
                 tvOption1.setVisibility(View.VISIBLE);
                 String a = "a. "+question.answer1;
                 tvOption1.setText(a);

@@ -203,6 +203,9 @@ public class SubFragment extends Fragment {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        // Gone back before the reply: there is no screen to show it on.
+                        if (getActivity() == null)
+                            return;
                         progressBar.setVisibility(View.GONE);
 
                         try {
@@ -288,10 +291,14 @@ public class SubFragment extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (getActivity() == null)
+                            return;
                         progressBar.setVisibility(View.GONE);
 
-                        // Only an auth failure acts. It ends the session, and the clear-task flags
-                        // start login in a fresh task so Back cannot return here.
+                        // An auth failure ends the session, and the clear-task flags start login
+                        // in a fresh task so Back cannot return here. Any other failure is told.
+                        if (!(error instanceof AuthFailureError))
+                            Toast.makeText(getActivity(), "Something went wrong, Please try again", Toast.LENGTH_SHORT).show();
                         if (error instanceof TimeoutError || error instanceof NoConnectionError) {
                         } else if (error instanceof AuthFailureError) {
                             // Logout user and redirect to login page
@@ -357,6 +364,9 @@ public class SubFragment extends Fragment {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        // Gone back before the reply: there is no screen to show it on.
+                        if (getActivity() == null)
+                            return;
                         progressBar.setVisibility(View.GONE);
 
                         try {
@@ -380,13 +390,21 @@ public class SubFragment extends Fragment {
                         } catch (JSONException e) {
                             // JSON error
                             e.printStackTrace();
+                            llContent.setVisibility(View.VISIBLE);
+                            Toast.makeText(getActivity(), "Something went wrong, Please try again", Toast.LENGTH_SHORT).show();
                         }
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (getActivity() == null)
+                            return;
                         progressBar.setVisibility(View.GONE);
+                        // The content comes back so the user can try again.
+                        llContent.setVisibility(View.VISIBLE);
+                        if (!(error instanceof AuthFailureError))
+                            Toast.makeText(getActivity(), "Something went wrong, Please try again", Toast.LENGTH_SHORT).show();
 
                         if (error instanceof TimeoutError || error instanceof NoConnectionError) {
                         } else if (error instanceof AuthFailureError) {

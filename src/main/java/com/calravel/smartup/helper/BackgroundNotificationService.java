@@ -16,12 +16,14 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Shows one download-style notification with id 0 and steps its progress bar from 1 to 100 percent
- * while the service is created.
+ * once the service is created, one step a second, until it is destroyed.
  */
 public class BackgroundNotificationService  extends Service {
 
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
+    /** Steps the progress, off the main thread; stopped when the service is destroyed. */
+    private Thread progressThread;
 
     @Override
     public void onCreate() {
@@ -55,13 +57,15 @@ public class BackgroundNotificationService  extends Service {
         notificationManager.notify(0, notificationBuilder.build());
 
         // Must run after notificationManager and notificationBuilder are set, since each step
-        // calls updateNotification.
-        initRetrofit();
+        // calls updateNotification. It sleeps between steps, so it runs on its own thread.
+        progressThread = new Thread(this::initRetrofit);
+        progressThread.start();
     }
 
     @Override
     public void onDestroy() {
         Toast.makeText(this, "Service stopped", Toast.LENGTH_LONG).show();
+        progressThread.interrupt();
         notificationManager.cancel(0);
     }
 
@@ -89,6 +93,8 @@ public class BackgroundNotificationService  extends Service {
                 updateNotification(i);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                // Interrupted by onDestroy: no more steps.
+                return;
             }
         }
     }

@@ -203,6 +203,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             } while (c.moveToNext());
         }
 
+        c.close();
         db.close();
         return videos;
     }
@@ -229,6 +230,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             } while (c.moveToNext());
         }
 
+        c.close();
         db.close();
         return videos;
     }
@@ -262,6 +264,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             } while (c.moveToNext());
         }
 
+        c.close();
         db.close();
         return videos;
     }
@@ -279,6 +282,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             } while (c.moveToNext());
         }
 
+        c.close();
         db.close();
         return bookmarks;
     }
@@ -294,9 +298,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // placeholders in the selection.
         if (cursor != null) {
             if (cursor.getCount() > 0) {
+                cursor.close();
                 db.close();
                 return true;
             }
+            cursor.close();
         }
         db.close();
         return false;
@@ -311,9 +317,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 new String[]{videoId, studentId}, null, null, null, null);
         if (cursor != null) {
             if (cursor.getCount() > 0) {
+                cursor.close();
                 db.close();
                 return true;
             }
+            cursor.close();
         }
         db.close();
         return false;
@@ -343,9 +351,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 pp.setInit_vector(c.getString(c.getColumnIndex(COLUMN_INIT_VECTOR)));
                 pp.setStatus(c.getInt(c.getColumnIndex(COLUMN_STATUS)));
 
+                c.close();
                 db.close();
                 return pp;
             } else {
+                c.close();
                 db.close();
                 return null;
             }
@@ -378,10 +388,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             pp.setDownload_id(c.getInt(c.getColumnIndex(COLUMN_DOWNLOAD_ID)));
             pp.setStatus(c.getInt(c.getColumnIndex(COLUMN_STATUS)));
 
+            c.close();
             db.close();
             return pp;
         }
 
+        c.close();
         db.close();
         return null;
     }

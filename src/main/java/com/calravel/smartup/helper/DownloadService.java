@@ -37,6 +37,8 @@ public class DownloadService extends Service implements FetchObserver<Download> 
     Request request;
     NotificationCompat.Builder notification;
     NotificationManager notificationManager;
+    /** Downloads started and not yet completed; the service stops itself when none is left. */
+    private int downloads;
     private static final String download_channel_id = "Download Channel";
 
     @Override
@@ -135,15 +137,20 @@ public class DownloadService extends Service implements FetchObserver<Download> 
                         .setProgress(0, 0, false)
                         .setAutoCancel(true)
                         .setOngoing(false);
-                // Id 3 makes this completion notice the foreground notification, separate from the
+                // Id 3 keeps this completion notice, which the user can dismiss, apart from the
                 // progress entry with id 2.
-                startForeground(3, notification.build());
+                notificationManager.notify(3, notification.build());
                 // The row now shows in DownloadsActivity, and VideoActivity's receiver swaps in the
                 // delete button.
                 new DatabaseHelper(this).updateDownloadStatus(Uri.parse(download.getFile()).getLastPathSegment(), 1);
                 Intent intent = new Intent("com.calravel.smartup.integer");
                 intent.putExtra("download_id", download.getId());
                 sendBroadcast(intent);
+                // The last one done takes the progress entry away and ends the service.
+                if (--downloads == 0) {
+                    stopForeground(true);
+                    stopSelf();
+                }
 
             }
             break;
@@ -188,6 +195,7 @@ public class DownloadService extends Service implements FetchObserver<Download> 
         // If a download for the same request already exists, it is replaced rather than causing an
         // error.
         request.setEnqueueAction(EnqueueAction.REPLACE_EXISTING);
+        downloads++;
 
         fetch
                 .attachFetchObserversForDownload(request.getId(), this)
