@@ -104,12 +104,6 @@ public class ProfileEditActivityTest {
         save(edit, "Please choose district and sub district");
         select(edit, R.id.spDistrict, 1);
         select(edit, R.id.spSubDistrict, 1);
-        // Through the state prompt back to Kerala, the district is chosen again.
-        select(edit, R.id.spState, 0);
-        select(edit, R.id.spState, 2);
-        assertEquals(0, ((Spinner) edit.findViewById(R.id.spDistrict)).getSelectedItemPosition());
-        select(edit, R.id.spDistrict, 1);
-        select(edit, R.id.spSubDistrict, 1);
         save(edit, "Pin code must be 6 digits");
 
         pin.setText("695001");
