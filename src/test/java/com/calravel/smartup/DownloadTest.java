@@ -64,7 +64,7 @@ public class DownloadTest {
     }
 
     /** Taps the subject's featured lesson at this index; returns the start of its VideoActivity. */
-    private static Intent lesson(SubjectActivity subject, int index) throws Exception {
+    static Intent lesson(SubjectActivity subject, int index) throws Exception {
         RecyclerView featured = subject.findViewById(R.id.rvFeatured);
         TestSupport.waitFor(() -> featured.getChildCount() > index);
         featured.getChildAt(index).findViewById(R.id.llHolder).performClick();

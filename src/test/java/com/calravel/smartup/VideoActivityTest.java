@@ -62,12 +62,8 @@ public class VideoActivityTest {
 
     /** Taps the featured lesson at this index of subject 11; returns the start of its VideoActivity. */
     private static Intent lesson(int index) throws Exception {
-        SubjectActivity subject = Robolectric.buildActivity(SubjectActivity.class,
-                new Intent().putExtra("subject_id", "11")).setup().get();
-        RecyclerView featured = subject.findViewById(R.id.rvFeatured);
-        TestSupport.waitFor(() -> featured.getChildCount() > index);
-        featured.getChildAt(index).findViewById(R.id.llHolder).performClick();
-        return shadowOf(subject).getNextStartedActivity();
+        return DownloadTest.lesson(Robolectric.buildActivity(SubjectActivity.class,
+                new Intent().putExtra("subject_id", "11")).setup().get(), index);
     }
 
     private static SimpleExoPlayer player(AppCompatActivity activity) {
