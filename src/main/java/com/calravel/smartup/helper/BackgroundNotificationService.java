@@ -58,7 +58,7 @@ public class BackgroundNotificationService  extends Service {
 
         // Must run after notificationManager and notificationBuilder are set, since each step
         // calls updateNotification. It sleeps between steps, so it runs on its own thread.
-        progressThread = new Thread(this::initRetrofit);
+        progressThread = new Thread(this::advanceProgress);
         progressThread.start();
     }
 
@@ -86,7 +86,7 @@ public class BackgroundNotificationService  extends Service {
     public IBinder onBind(Intent intent) { return null; }
 
     // Advances the notification's progress by one percent every second
-    private void initRetrofit(){
+    private void advanceProgress(){
         for (int i = 1; i < 101; i++) {
             try {
                 Thread.sleep(1000);

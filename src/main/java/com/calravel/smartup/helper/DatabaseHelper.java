@@ -77,7 +77,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Only reruns onCreate. Every CREATE uses IF NOT EXISTS, so a table that already exists
         // keeps its old columns and rows, and only a table missing entirely gets created. A new
         // column on an existing table will not reach installed databases this way.
@@ -85,7 +85,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     // Inserting data
-    public long insertBookmark(String studentId, Topic obj) {
+    public long insertBookmark(String studentId, Topic topic) {
         // The table has no unique constraint, so inserting the same video twice stores two rows;
         // isBookmarkExists checks beforehand. insert returns the new row id, or -1 if the row
         // could not be inserted.
@@ -96,14 +96,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
 
         values.put(COLUMN_STUDENT_ID, studentId);
-        values.put(COLUMN_TITLE, obj.getTitle());
+        values.put(COLUMN_TITLE, topic.getTitle());
         // The video id is stored as text, so id 42 becomes "42". Lookups and deletes by video id
         // compare against this text.
-        values.put(COLUMN_VIDEO_ID, String.valueOf(obj.getId()));
-        values.put(COLUMN_IMG, obj.getImg());
-        values.put(COLUMN_DURATION, obj.getDuration());
-        values.put(COLUMN_SUBJECT, obj.getTag());
-        values.put(COLUMN_COLOR, obj.getTag_color());
+        values.put(COLUMN_VIDEO_ID, String.valueOf(topic.getId()));
+        values.put(COLUMN_IMG, topic.getImg());
+        values.put(COLUMN_DURATION, topic.getDuration());
+        values.put(COLUMN_SUBJECT, topic.getTag());
+        values.put(COLUMN_COLOR, topic.getTag_color());
 
         // insert row
         long id = db.insert(TABLE_BOOKMARKS, null, values);
@@ -119,7 +119,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * The timestamp column is filled by its CURRENT_TIMESTAMP default in UTC. Duplicates are
      * allowed here too; isRecentExists checks for an existing row.
      */
-    public long insertRecent(String studentId, Topic obj) {
+    public long insertRecent(String studentId, Topic topic) {
         SQLiteDatabase db = this.getWritableDatabase();
 
         // `id` and `timestamp` will be inserted automatically.
@@ -127,12 +127,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
 
         values.put(COLUMN_STUDENT_ID, studentId);
-        values.put(COLUMN_TITLE, obj.getTitle());
-        values.put(COLUMN_VIDEO_ID, String.valueOf(obj.getId()));
-        values.put(COLUMN_IMG, obj.getImg());
-        values.put(COLUMN_DURATION, obj.getDuration());
-        values.put(COLUMN_SUBJECT, obj.getTag());
-        values.put(COLUMN_COLOR, obj.getTag_color());
+        values.put(COLUMN_TITLE, topic.getTitle());
+        values.put(COLUMN_VIDEO_ID, String.valueOf(topic.getId()));
+        values.put(COLUMN_IMG, topic.getImg());
+        values.put(COLUMN_DURATION, topic.getDuration());
+        values.put(COLUMN_SUBJECT, topic.getTag());
+        values.put(COLUMN_COLOR, topic.getTag_color());
 
         // insert row
         long id = db.insert(TABLE_RECENT, null, values);
@@ -148,7 +148,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * The key and init vector are saved as given in their own columns. The status comes from the
      * Topic, and getDownloads lists only rows whose status is 1.
      */
-    public long insertDownload(String studentId, String secretKey, String initVector, Topic obj) {
+    public long insertDownload(String studentId, String secretKey, String initVector, Topic topic) {
         SQLiteDatabase db = this.getWritableDatabase();
 
         // `id` and `timestamp` will be inserted automatically.
@@ -156,17 +156,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
 
         values.put(COLUMN_STUDENT_ID, studentId);
-        values.put(COLUMN_TITLE, obj.getTitle());
-        values.put(COLUMN_VIDEO_ID, String.valueOf(obj.getId()));
-        values.put(COLUMN_IMG, obj.getImg());
-        values.put(COLUMN_DURATION, obj.getDuration());
-        values.put(COLUMN_SUBJECT, obj.getTag());
-        values.put(COLUMN_COLOR, obj.getTag_color());
-        values.put(COLUMN_FILE, obj.getVideo_file());
-        values.put(COLUMN_DOWNLOAD_ID, obj.getDownload_id());
+        values.put(COLUMN_TITLE, topic.getTitle());
+        values.put(COLUMN_VIDEO_ID, String.valueOf(topic.getId()));
+        values.put(COLUMN_IMG, topic.getImg());
+        values.put(COLUMN_DURATION, topic.getDuration());
+        values.put(COLUMN_SUBJECT, topic.getTag());
+        values.put(COLUMN_COLOR, topic.getTag_color());
+        values.put(COLUMN_FILE, topic.getVideo_file());
+        values.put(COLUMN_DOWNLOAD_ID, topic.getDownload_id());
         values.put(COLUMN_SECRET_KEY, secretKey);
         values.put(COLUMN_INIT_VECTOR, initVector);
-        values.put(COLUMN_STATUS, obj.getStatus());
+        values.put(COLUMN_STATUS, topic.getStatus());
 
         // insert row
         long id = db.insert(TABLE_DOWNLOAD, null, values);
@@ -188,18 +188,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // looping through all rows and adding to list
         if (c.moveToFirst()) {
             do {
-                Topic pp = new Topic();
+                Topic topic = new Topic();
                 // setId receives the row's own autoincrement id, not the video id. The video id
                 // goes to setVideo_id as text.
-                pp.setId(c.getInt(c.getColumnIndex(COLUMN_ID)));
-                pp.setTitle(c.getString(c.getColumnIndex(COLUMN_TITLE)));
-                pp.setVideo_id(c.getString(c.getColumnIndex(COLUMN_VIDEO_ID)));
-                pp.setImg(c.getString(c.getColumnIndex(COLUMN_IMG)));
-                pp.setDuration(c.getString(c.getColumnIndex(COLUMN_DURATION)));
-                pp.setTag(c.getString(c.getColumnIndex(COLUMN_SUBJECT)));
-                pp.setTag_color(c.getString(c.getColumnIndex(COLUMN_COLOR)));
+                topic.setId(c.getInt(c.getColumnIndex(COLUMN_ID)));
+                topic.setTitle(c.getString(c.getColumnIndex(COLUMN_TITLE)));
+                topic.setVideo_id(c.getString(c.getColumnIndex(COLUMN_VIDEO_ID)));
+                topic.setImg(c.getString(c.getColumnIndex(COLUMN_IMG)));
+                topic.setDuration(c.getString(c.getColumnIndex(COLUMN_DURATION)));
+                topic.setTag(c.getString(c.getColumnIndex(COLUMN_SUBJECT)));
+                topic.setTag_color(c.getString(c.getColumnIndex(COLUMN_COLOR)));
 
-                videos.add(pp);
+                videos.add(topic);
             } while (c.moveToNext());
         }
 
@@ -216,17 +216,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // looping through all rows and adding to list
         if (c.moveToFirst()) {
             do {
-                Topic pp = new Topic();
-                pp.setId(c.getInt(c.getColumnIndex(COLUMN_ID)));
-                pp.setTitle(c.getString(c.getColumnIndex(COLUMN_TITLE)));
-                pp.setVideo_id(c.getString(c.getColumnIndex(COLUMN_VIDEO_ID)));
-                pp.setImg(c.getString(c.getColumnIndex(COLUMN_IMG)));
-                pp.setDuration(c.getString(c.getColumnIndex(COLUMN_DURATION)));
-                pp.setTag(c.getString(c.getColumnIndex(COLUMN_SUBJECT)));
-                pp.setTag_color(c.getString(c.getColumnIndex(COLUMN_COLOR)));
-                pp.setTimestamp(c.getString(c.getColumnIndex(COLUMN_TIME_STAMP)));
+                Topic topic = new Topic();
+                topic.setId(c.getInt(c.getColumnIndex(COLUMN_ID)));
+                topic.setTitle(c.getString(c.getColumnIndex(COLUMN_TITLE)));
+                topic.setVideo_id(c.getString(c.getColumnIndex(COLUMN_VIDEO_ID)));
+                topic.setImg(c.getString(c.getColumnIndex(COLUMN_IMG)));
+                topic.setDuration(c.getString(c.getColumnIndex(COLUMN_DURATION)));
+                topic.setTag(c.getString(c.getColumnIndex(COLUMN_SUBJECT)));
+                topic.setTag_color(c.getString(c.getColumnIndex(COLUMN_COLOR)));
+                topic.setTimestamp(c.getString(c.getColumnIndex(COLUMN_TIME_STAMP)));
 
-                videos.add(pp);
+                videos.add(topic);
             } while (c.moveToNext());
         }
 
@@ -245,22 +245,22 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // looping through all rows and adding to list
         if (c != null && c.moveToFirst()) {
             do {
-                Topic pp = new Topic();
-                pp.setId(c.getInt(c.getColumnIndex(COLUMN_ID)));
-                pp.setTitle(c.getString(c.getColumnIndex(COLUMN_TITLE)));
-                pp.setVideo_id(c.getString(c.getColumnIndex(COLUMN_VIDEO_ID)));
-                pp.setImg(c.getString(c.getColumnIndex(COLUMN_IMG)));
-                pp.setDuration(c.getString(c.getColumnIndex(COLUMN_DURATION)));
-                pp.setTag(c.getString(c.getColumnIndex(COLUMN_SUBJECT)));
-                pp.setTag_color(c.getString(c.getColumnIndex(COLUMN_COLOR)));
-                pp.setTimestamp(c.getString(c.getColumnIndex(COLUMN_TIME_STAMP)));
-                pp.setVideo_file(c.getString(c.getColumnIndex(COLUMN_FILE)));
-                pp.setDownload_id(c.getInt(c.getColumnIndex(COLUMN_DOWNLOAD_ID)));
-                pp.setSecret_key(c.getString(c.getColumnIndex(COLUMN_SECRET_KEY)));
-                pp.setInit_vector(c.getString(c.getColumnIndex(COLUMN_INIT_VECTOR)));
-                pp.setStatus(c.getInt(c.getColumnIndex(COLUMN_STATUS)));
+                Topic topic = new Topic();
+                topic.setId(c.getInt(c.getColumnIndex(COLUMN_ID)));
+                topic.setTitle(c.getString(c.getColumnIndex(COLUMN_TITLE)));
+                topic.setVideo_id(c.getString(c.getColumnIndex(COLUMN_VIDEO_ID)));
+                topic.setImg(c.getString(c.getColumnIndex(COLUMN_IMG)));
+                topic.setDuration(c.getString(c.getColumnIndex(COLUMN_DURATION)));
+                topic.setTag(c.getString(c.getColumnIndex(COLUMN_SUBJECT)));
+                topic.setTag_color(c.getString(c.getColumnIndex(COLUMN_COLOR)));
+                topic.setTimestamp(c.getString(c.getColumnIndex(COLUMN_TIME_STAMP)));
+                topic.setVideo_file(c.getString(c.getColumnIndex(COLUMN_FILE)));
+                topic.setDownload_id(c.getInt(c.getColumnIndex(COLUMN_DOWNLOAD_ID)));
+                topic.setSecret_key(c.getString(c.getColumnIndex(COLUMN_SECRET_KEY)));
+                topic.setInit_vector(c.getString(c.getColumnIndex(COLUMN_INIT_VECTOR)));
+                topic.setStatus(c.getInt(c.getColumnIndex(COLUMN_STATUS)));
 
-                videos.add(pp);
+                videos.add(topic);
             } while (c.moveToNext());
         }
 
@@ -336,24 +336,24 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (c != null) {
             // Returns null when no row has this video_id.
             if (c.moveToLast()) {
-                Topic pp = new Topic();
-                pp.setId(c.getInt(c.getColumnIndex(COLUMN_ID)));
-                pp.setTitle(c.getString(c.getColumnIndex(COLUMN_TITLE)));
-                pp.setVideo_id(c.getString(c.getColumnIndex(COLUMN_VIDEO_ID)));
-                pp.setImg(c.getString(c.getColumnIndex(COLUMN_IMG)));
-                pp.setDuration(c.getString(c.getColumnIndex(COLUMN_DURATION)));
-                pp.setTag(c.getString(c.getColumnIndex(COLUMN_SUBJECT)));
-                pp.setTag_color(c.getString(c.getColumnIndex(COLUMN_COLOR)));
-                pp.setTimestamp(c.getString(c.getColumnIndex(COLUMN_TIME_STAMP)));
-                pp.setVideo_file(c.getString(c.getColumnIndex(COLUMN_FILE)));
-                pp.setDownload_id(c.getInt(c.getColumnIndex(COLUMN_DOWNLOAD_ID)));
-                pp.setSecret_key(c.getString(c.getColumnIndex(COLUMN_SECRET_KEY)));
-                pp.setInit_vector(c.getString(c.getColumnIndex(COLUMN_INIT_VECTOR)));
-                pp.setStatus(c.getInt(c.getColumnIndex(COLUMN_STATUS)));
+                Topic topic = new Topic();
+                topic.setId(c.getInt(c.getColumnIndex(COLUMN_ID)));
+                topic.setTitle(c.getString(c.getColumnIndex(COLUMN_TITLE)));
+                topic.setVideo_id(c.getString(c.getColumnIndex(COLUMN_VIDEO_ID)));
+                topic.setImg(c.getString(c.getColumnIndex(COLUMN_IMG)));
+                topic.setDuration(c.getString(c.getColumnIndex(COLUMN_DURATION)));
+                topic.setTag(c.getString(c.getColumnIndex(COLUMN_SUBJECT)));
+                topic.setTag_color(c.getString(c.getColumnIndex(COLUMN_COLOR)));
+                topic.setTimestamp(c.getString(c.getColumnIndex(COLUMN_TIME_STAMP)));
+                topic.setVideo_file(c.getString(c.getColumnIndex(COLUMN_FILE)));
+                topic.setDownload_id(c.getInt(c.getColumnIndex(COLUMN_DOWNLOAD_ID)));
+                topic.setSecret_key(c.getString(c.getColumnIndex(COLUMN_SECRET_KEY)));
+                topic.setInit_vector(c.getString(c.getColumnIndex(COLUMN_INIT_VECTOR)));
+                topic.setStatus(c.getInt(c.getColumnIndex(COLUMN_STATUS)));
 
                 c.close();
                 db.close();
-                return pp;
+                return topic;
             } else {
                 c.close();
                 db.close();
@@ -375,22 +375,22 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (c.moveToFirst()) {
             // Uses the first match only. Unlike getDownload, the key and init vector are not set
             // on the result.
-            Topic pp = new Topic();
-            pp.setId(c.getInt(c.getColumnIndex(COLUMN_ID)));
-            pp.setTitle(c.getString(c.getColumnIndex(COLUMN_TITLE)));
-            pp.setVideo_id(c.getString(c.getColumnIndex(COLUMN_VIDEO_ID)));
-            pp.setImg(c.getString(c.getColumnIndex(COLUMN_IMG)));
-            pp.setDuration(c.getString(c.getColumnIndex(COLUMN_DURATION)));
-            pp.setTag(c.getString(c.getColumnIndex(COLUMN_SUBJECT)));
-            pp.setTag_color(c.getString(c.getColumnIndex(COLUMN_COLOR)));
-            pp.setTimestamp(c.getString(c.getColumnIndex(COLUMN_TIME_STAMP)));
-            pp.setVideo_file(c.getString(c.getColumnIndex(COLUMN_FILE)));
-            pp.setDownload_id(c.getInt(c.getColumnIndex(COLUMN_DOWNLOAD_ID)));
-            pp.setStatus(c.getInt(c.getColumnIndex(COLUMN_STATUS)));
+            Topic topic = new Topic();
+            topic.setId(c.getInt(c.getColumnIndex(COLUMN_ID)));
+            topic.setTitle(c.getString(c.getColumnIndex(COLUMN_TITLE)));
+            topic.setVideo_id(c.getString(c.getColumnIndex(COLUMN_VIDEO_ID)));
+            topic.setImg(c.getString(c.getColumnIndex(COLUMN_IMG)));
+            topic.setDuration(c.getString(c.getColumnIndex(COLUMN_DURATION)));
+            topic.setTag(c.getString(c.getColumnIndex(COLUMN_SUBJECT)));
+            topic.setTag_color(c.getString(c.getColumnIndex(COLUMN_COLOR)));
+            topic.setTimestamp(c.getString(c.getColumnIndex(COLUMN_TIME_STAMP)));
+            topic.setVideo_file(c.getString(c.getColumnIndex(COLUMN_FILE)));
+            topic.setDownload_id(c.getInt(c.getColumnIndex(COLUMN_DOWNLOAD_ID)));
+            topic.setStatus(c.getInt(c.getColumnIndex(COLUMN_STATUS)));
 
             c.close();
             db.close();
-            return pp;
+            return topic;
         }
 
         c.close();
@@ -414,20 +414,20 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     // Deleting one row from table
-    public void deleteBookmark(String studentId, Topic s) {
+    public void deleteBookmark(String studentId, Topic topic) {
         SQLiteDatabase db = this.getWritableDatabase();
         // Removes all rows that match both values, so duplicate bookmarks go together. getVideo_id
         // must hold the same text form that was stored.
         db.delete(TABLE_BOOKMARKS, COLUMN_VIDEO_ID + " = ? AND "+ COLUMN_STUDENT_ID + " = ?",
-                new String[] { s.getVideo_id(), studentId });
+                new String[] { topic.getVideo_id(), studentId });
 
         db.close();
     }
 
-    public void deleteRecent(String studentId, Topic s) {
+    public void deleteRecent(String studentId, Topic topic) {
         SQLiteDatabase db = this.getWritableDatabase();
         db.delete(TABLE_RECENT, COLUMN_VIDEO_ID + " = ? AND "+ COLUMN_STUDENT_ID + " = ?",
-                new String[] { s.getVideo_id(), studentId });
+                new String[] { topic.getVideo_id(), studentId });
 
         db.close();
     }
