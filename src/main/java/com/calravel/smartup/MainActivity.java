@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPracticeClick(int chapterId) {
+            public void onPracticeClick(int chapter_position) {
 
             }
         });

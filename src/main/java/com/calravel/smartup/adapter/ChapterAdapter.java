@@ -62,10 +62,10 @@ public class ChapterAdapter extends RecyclerView.Adapter<ChapterAdapter.ViewHold
         // chapter's topics and the subscription flag as it stood at bind time.
         holder.rvVideo.setAdapter(new TopicAdapter(context,chapters.get(position).topics,subscription, new OnItemClickListenerTopic() {
             @Override
-            public void onItemClick(int position2, ArrayList<Topic> topics) {
-                // position is the outer chapter index and position2 is the topic index inside that
-                // chapter.
-                listener.onItemClick(position,position2, topics);
+            public void onItemClick(int topic_position, ArrayList<Topic> topics) {
+                // position is the outer chapter index and topic_position is the topic index inside
+                // that chapter.
+                listener.onItemClick(position,topic_position, topics);
             }
 
             @Override
@@ -97,7 +97,7 @@ public class ChapterAdapter extends RecyclerView.Adapter<ChapterAdapter.ViewHold
         }
         holder.tvPractice.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View food) {
+            public void onClick(View v) {
                 listener.onPracticeClick(position);
             }
         });

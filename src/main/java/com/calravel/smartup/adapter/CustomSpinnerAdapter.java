@@ -45,13 +45,13 @@ public class CustomSpinnerAdapter extends ArrayAdapter<String> {
         // tvSpinner.
         final View view = mInflater.inflate(mResource, parent, false);
 
-        String country = items.get(position);
+        String item = items.get(position);
 
-        TextView tvChannel = (TextView) view.findViewById(R.id.tvSpinner);
+        TextView tvSpinner = (TextView) view.findViewById(R.id.tvSpinner);
 
 
 
-        tvChannel.setText(country);
+        tvSpinner.setText(item);
 
 
         return view;

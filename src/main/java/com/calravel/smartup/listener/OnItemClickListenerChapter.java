@@ -5,13 +5,13 @@ import com.calravel.smartup.model.Topic;
 import java.util.ArrayList;
 
 /**
- * Chapter row callbacks; a practice click carries only the chapter id.
+ * Chapter row callbacks; a practice click carries only the chapter position.
  */
 public interface OnItemClickListenerChapter {
-    void onPracticeClick(int chapterId);
+    void onPracticeClick(int chapter_position);
 
     /**
-     * Passes the whole topic list together with the selected topic and chapter ids.
+     * Passes the whole topic list together with the chapter and topic positions.
      */
-    void onItemClick(int topicId, int chapterId, ArrayList<Topic> chapter);
+    void onItemClick(int chapter_position, int topic_position, ArrayList<Topic> topics);
 }

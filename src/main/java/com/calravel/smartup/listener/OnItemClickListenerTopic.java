@@ -8,7 +8,7 @@ import java.util.ArrayList;
  * Topic row callbacks; bookmark clicks are reported apart from item clicks.
  */
 public interface OnItemClickListenerTopic {
-    void onItemClick(int topicId, ArrayList<Topic> topic);
+    void onItemClick(int position, ArrayList<Topic> topics);
 
-    void onBookmarkClick(int topicId);
+    void onBookmarkClick(int position);
 }

@@ -1,8 +1,8 @@
 package com.calravel.smartup.listener;
 
 /**
- * Reports the clicked row by a single int id.
+ * Reports the clicked row by its position.
  */
 public interface OnRecyclerItemPositionClick {
-    void onItemClick(int id);
+    void onItemClick(int position);
 }
