@@ -130,15 +130,13 @@ public class AddUserBottomFragment extends BottomSheetDialogFragment {
         btnAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // This local id shadows the field id. The field keeps the student id that is sent
-                // as student_id.
-                int id = radioGroup.getCheckedRadioButtonId();
+                int checkedId = radioGroup.getCheckedRadioButtonId();
 
                 // If neither radio is checked, gender keeps its earlier value: the preloaded one,
                 // or null in create mode.
-                if (id == R.id.radio1) {
+                if (checkedId == R.id.radio1) {
                     gender = "M";
-                } else if (id == R.id.radio2) {
+                } else if (checkedId == R.id.radio2) {
                     gender = "F";
                 }
 
@@ -262,14 +260,14 @@ public class AddUserBottomFragment extends BottomSheetDialogFragment {
 
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String,String> stringStringMap = new HashMap<>();
+                Map<String,String> headers = new HashMap<>();
 
                 // Keep this in step with getBodyContentType, which Volley uses for the body
                 // encoding.
-                stringStringMap.put("Content-Type", "application/x-www-form-urlencoded");
-                stringStringMap.put("Authorization", auth);
+                headers.put("Content-Type", "application/x-www-form-urlencoded");
+                headers.put("Authorization", auth);
 
-                return stringStringMap;
+                return headers;
 
             }
 
@@ -361,12 +359,12 @@ public class AddUserBottomFragment extends BottomSheetDialogFragment {
 
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String,String> stringStringMap = new HashMap<>();
+                Map<String,String> headers = new HashMap<>();
 
-                stringStringMap.put("Content-Type", "application/x-www-form-urlencoded");
-                stringStringMap.put("Authorization", auth);
+                headers.put("Content-Type", "application/x-www-form-urlencoded");
+                headers.put("Authorization", auth);
 
-                return stringStringMap;
+                return headers;
 
             }
 

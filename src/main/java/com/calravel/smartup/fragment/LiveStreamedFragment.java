@@ -145,7 +145,7 @@ public class LiveStreamedFragment extends Fragment {
      */
     public void getLiveClass()
     {
-        String tag_req_config = "req_live_class";
+        String tag_string_req = "req_live_class";
 
         String url = AppConfig.URL_LIVE_CLASSES;
         // Read once here. The header below sends this value even if the session token changes
@@ -161,7 +161,7 @@ public class LiveStreamedFragment extends Fragment {
                     // keeps the old list. A bad item leaves the items before it in the list, and
                     // the catch shows them through fetchData.
                     server_time = jsonObject.getString("server_time");
-                    Date serverDate = formatDate(server_time);
+                    Date serverDate = parseDate(server_time);
 
 
                     JSONArray jsonArray = jsonObject.getJSONArray("lives");
@@ -192,7 +192,7 @@ public class LiveStreamedFragment extends Fragment {
                         live.setYoutubeId(youtubeId);
                         live.setDetails(details);
 
-                        Date scheduledDate = formatDate(time);
+                        Date scheduledDate = parseDate(time);
 
                         // Status 0 means not started or a time failed to parse, 1 means live, 2
                         // means finished. after() is strict: with server 10:00:00 and scheduled
@@ -262,13 +262,13 @@ public class LiveStreamedFragment extends Fragment {
                 return params;
             }
         };
-        AppController.getInstance().addToRequestQueue(strReq, tag_req_config);
+        AppController.getInstance().addToRequestQueue(strReq, tag_string_req);
     }
 
     /**
      * Returns null on any parse failure, and callers then treat the item as status 0.
      */
-    private Date formatDate(String dateText) {
+    private Date parseDate(String dateText) {
 
         Date date = null;
         try {

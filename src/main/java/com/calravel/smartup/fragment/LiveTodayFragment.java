@@ -142,7 +142,7 @@ public class LiveTodayFragment extends Fragment {
      */
     public void getLiveClass()
     {
-        String tag_req_config = "req_live_class";
+        String tag_string_req = "req_live_class";
 
         String url = AppConfig.URL_LIVE_CLASSES;
         // Captured when the request is built, so later token changes do not reach this request's
@@ -158,7 +158,7 @@ public class LiveTodayFragment extends Fragment {
                     // and the catch shows them through fetchData.
                     server_time = jsonObject.getString("server_time");
 
-                    Date serverDate = formatDate(server_time);
+                    Date serverDate = parseDate(server_time);
 
                     JSONArray jsonArray = jsonObject.getJSONArray("lives");
 
@@ -189,7 +189,7 @@ public class LiveTodayFragment extends Fragment {
                         live.setYoutubeId(youtubeId);
                         live.setDetails(details);
 
-                        Date scheduledDate = formatDate(time);
+                        Date scheduledDate = parseDate(time);
 
                         // 0 is not started or a time could not be parsed, 1 is live, 2 is
                         // finished. Equal times stay 0 because after() is strict. With server
@@ -258,13 +258,13 @@ public class LiveTodayFragment extends Fragment {
                 return params;
             }
         };
-        AppController.getInstance().addToRequestQueue(strReq, tag_req_config);
+        AppController.getInstance().addToRequestQueue(strReq, tag_string_req);
     }
 
     /**
      * Returns null on a parse failure instead of throwing, and the item then gets status 0.
      */
-    private Date formatDate(String dateText) {
+    private Date parseDate(String dateText) {
 
         Date date = null;
         try {

@@ -142,7 +142,7 @@ public class LiveUpcomingFragment extends Fragment {
      */
     public void getLiveClass()
     {
-        String tag_req_config = "req_live_class";
+        String tag_string_req = "req_live_class";
 
         String url = AppConfig.URL_LIVE_CLASSES;
         // Built once per request, so a token change after this point does not alter this request's
@@ -157,7 +157,7 @@ public class LiveUpcomingFragment extends Fragment {
                     // loop keeps the old list. An error mid-loop keeps the earlier items, and the
                     // catch shows them through fetchData.
                     server_time = jsonObject.getString("server_time");
-                    Date serverDate = formatDate(server_time);
+                    Date serverDate = parseDate(server_time);
 
 
                     JSONArray jsonArray = jsonObject.getJSONArray("lives");
@@ -188,7 +188,7 @@ public class LiveUpcomingFragment extends Fragment {
                         live.setYoutubeId(youtubeId);
                         live.setDetails(details);
 
-                        Date scheduledDate = formatDate(time);
+                        Date scheduledDate = parseDate(time);
 
                         // Status 0 covers not started and unparseable times, 1 is live, 2 is
                         // finished. Equal times stay 0 because after() is strict. Server 10:00:00
@@ -256,13 +256,13 @@ public class LiveUpcomingFragment extends Fragment {
                 return params;
             }
         };
-        AppController.getInstance().addToRequestQueue(strReq, tag_req_config);
+        AppController.getInstance().addToRequestQueue(strReq, tag_string_req);
     }
 
     /**
      * Returns null on any parse failure, which makes the item status 0.
      */
-    private Date formatDate(String dateText) {
+    private Date parseDate(String dateText) {
 
         Date date = null;
         try {

@@ -493,9 +493,9 @@ public class ProfileCompleteFragment extends Fragment {
                             if (locationResult != null && locationResult.getLocations().size() > 0) {
                                 // A result can batch several fixes. The last one is taken as the
                                 // newest.
-                                int latesLocationIndex = locationResult.getLocations().size() - 1;
-                                Double latitude = locationResult.getLocations().get(latesLocationIndex).getLatitude();
-                                Double longitude = locationResult.getLocations().get(latesLocationIndex).getLongitude();
+                                int latestLocationIndex = locationResult.getLocations().size() - 1;
+                                Double latitude = locationResult.getLocations().get(latestLocationIndex).getLatitude();
+                                Double longitude = locationResult.getLocations().get(latestLocationIndex).getLongitude();
                                 // The argument order is longitude, then latitude, matching
                                 // getAddress's signature.
                                 getAddress(longitude, latitude);
@@ -566,9 +566,9 @@ public class ProfileCompleteFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only a successful result with request code 1000 restarts location lookup. Returning from
-        // app settings (code 101) triggers nothing, so the user must tap Auto again.
-        if (resultCode == Activity.RESULT_OK && requestCode == 1000) {
+        // Only a successful result with request code GPS_REQUEST restarts location lookup.
+        // Returning from app settings (code 101) triggers nothing, so the user must tap Auto again.
+        if (resultCode == Activity.RESULT_OK && requestCode == AppConfig.GPS_REQUEST) {
             getLocation();
             isGPS = true;
         }

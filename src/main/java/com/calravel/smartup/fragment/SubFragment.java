@@ -101,11 +101,10 @@ public class SubFragment extends Fragment {
         // The id is stored even when null; then no request is sent and Proceed neither activates
         // nor pays.
         if (bundle != null) {
-            String s_id = bundle.getString("id");
-            id = s_id;
+            id = bundle.getString("id");
 
-            if (s_id != null) {
-                getSub(s_id);
+            if (id != null) {
+                getSub(id);
             }
         }
 
@@ -239,18 +238,16 @@ public class SubFragment extends Fragment {
 
                                 // Amounts print through String.valueOf(double), e.g. price 100
                                 // gives the R.string.rs prefix followed by "100.0".
-                                String priceTag = getString(R.string.rs);
-                                String string = priceTag + String.valueOf(price);
-                                tvPrice.setText(string);
-                                tvTotal.setText(string);
+                                String priceText = getString(R.string.rs) + String.valueOf(price);
+                                tvPrice.setText(priceText);
+                                tvTotal.setText(priceText);
                                 // Tax is an absolute amount and the discount is always shown as
                                 // 0.0. For example, price 100.0 and tax 18.0 give a grand total of
                                 // 118.0.
                                 double total = price + tax;
                                 String grandTotal = getString(R.string.rs) + String.valueOf(total);
                                 tvGrandTotal.setText(grandTotal);
-                                double taxAmount = tax;
-                                String taxString = getString(R.string.rs) + String.valueOf(taxAmount);
+                                String taxString = getString(R.string.rs) + String.valueOf(tax);
                                 tvTax.setText(taxString);
                                 // The percentage is only used for the label, e.g. 18.0 gives "GST
                                 // 18.0%".
