@@ -12,14 +12,10 @@ public final class R {
         public static final int fastScrollVerticalThumbDrawable = 0x7f0401ea;
         public static final int fastScrollVerticalTrackDrawable = 0x7f0401eb;
         public static final int layoutManager = 0x7f04028e;
-        public static final int recyclerViewStyle;
+        public static final int recyclerViewStyle = 0x7f0403b7;
         public static final int reverseLayout = 0x7f0403be;
         public static final int spanCount = 0x7f040422;
         public static final int stackFromEnd = 0x7f04042d;
-
-        static {
-            recyclerViewStyle = 0x7f0403b7;
-        }
     }
 
     public static final class dimen {

@@ -120,7 +120,7 @@ public class ProfileActivity extends AppCompatActivity {
         });
 
         // SRC_IN keeps the drawable's shape and replaces its colour with the progress colour.
-        pbProfile.getProgressDrawable().setColorFilter(ContextCompat.getColor(ProfileActivity.this, R.color.progress), android.graphics.PorterDuff.Mode.SRC_IN);
+        pbProfile.getProgressDrawable().setColorFilter(ContextCompat.getColor(ProfileActivity.this, R.color.progress), PorterDuff.Mode.SRC_IN);
 
 
         rlUserImage.setOnClickListener(new View.OnClickListener() {
@@ -172,12 +172,12 @@ public class ProfileActivity extends AppCompatActivity {
             }
         });
 
-        // Tabs: the account card, with the session user's values as setFromHashMap gives them, and
+        // Tabs: the account card, with the session user's values as getFromHashMap gives them, and
         // the timeline.
         accountFragment = new AccountFragment();
         Bundle bundle = new Bundle();
         for (String key : new String[]{"name", "phone", "email", "address", "dob", "gender"}) {
-            bundle.putString(key, setFromHashMap(key));
+            bundle.putString(key, getFromHashMap(key));
         }
         accountFragment.setArguments(bundle);
         profileTimelineFragment = new ProfileTimelineFragment();
@@ -225,7 +225,7 @@ public class ProfileActivity extends AppCompatActivity {
 
     private void setupProfile() {
         user = sessionManager.getUserDetails();
-        tvName.setText(setFromHashMap("name"));
+        tvName.setText(getFromHashMap("name"));
 
         // A stored literal "null" string marks that no default course is set.
         if (!sessionManager.getKeyDefaultCourse().equals("null")) {
@@ -234,20 +234,20 @@ public class ProfileActivity extends AppCompatActivity {
             tvClass.setText("Not available");
         }
 
-        tvUserName.setText(setFromHashMap("name"));
-        tvDOB.setText(dobFormat(setFromHashMap("dob")));
-        tvGender.setText(genderFormat(setFromHashMap("gender")));
-        tvSchool.setText(setFromHashMap("school"));
-        tvSchoolAddress.setText(setFromHashMap("school_address"));
-        tvPhone.setText(setFromHashMap("phone"));
-        tvEmail.setText(setFromHashMap("email"));
-        tvAddress.setText(setFromHashMap("address"));
-        tvState.setText(setFromHashMap("state"));
-        tvDistrict.setText(setFromHashMap("district"));
-        tvSubdist.setText(setFromHashMap("sub_district"));
-        tvPincode.setText(setFromHashMap("pin_code"));
+        tvUserName.setText(getFromHashMap("name"));
+        tvDOB.setText(dobFormat(getFromHashMap("dob")));
+        tvGender.setText(genderFormat(getFromHashMap("gender")));
+        tvSchool.setText(getFromHashMap("school"));
+        tvSchoolAddress.setText(getFromHashMap("school_address"));
+        tvPhone.setText(getFromHashMap("phone"));
+        tvEmail.setText(getFromHashMap("email"));
+        tvAddress.setText(getFromHashMap("address"));
+        tvState.setText(getFromHashMap("state"));
+        tvDistrict.setText(getFromHashMap("district"));
+        tvSubdist.setText(getFromHashMap("sub_district"));
+        tvPincode.setText(getFromHashMap("pin_code"));
 
-        String phone_code = setFromHashMap("phone");
+        String phone_code = getFromHashMap("phone");
 
         // a 12-digit phone number carries its country code in the first two digits
         if (phone_code.length() == 12) {
@@ -281,7 +281,7 @@ public class ProfileActivity extends AppCompatActivity {
      */
     public void updateProfile() {
         user = sessionManager.getUserDetails();
-        tvName.setText(setFromHashMap("name"));
+        tvName.setText(getFromHashMap("name"));
 
         if (!sessionManager.getKeyDefaultCourse().equals("null")) {
             tvClass.setText(sessionManager.getKeyDefaultCourseTitle());
@@ -289,18 +289,18 @@ public class ProfileActivity extends AppCompatActivity {
             tvClass.setText("Not available");
         }
 
-        tvUserName.setText(setFromHashMap("name"));
-        tvDOB.setText(dobFormat(setFromHashMap("dob")));
-        tvGender.setText(genderFormat(setFromHashMap("gender")));
-        tvSchool.setText(setFromHashMap("school"));
-        tvSchoolAddress.setText(setFromHashMap("school_address"));
-        tvPhone.setText(setFromHashMap("phone"));
-        tvEmail.setText(setFromHashMap("email"));
-        tvAddress.setText(setFromHashMap("address"));
-        tvState.setText(setFromHashMap("state"));
-        tvDistrict.setText(setFromHashMap("district"));
-        tvSubdist.setText(setFromHashMap("sub_district"));
-        tvPincode.setText(setFromHashMap("pin_code"));
+        tvUserName.setText(getFromHashMap("name"));
+        tvDOB.setText(dobFormat(getFromHashMap("dob")));
+        tvGender.setText(genderFormat(getFromHashMap("gender")));
+        tvSchool.setText(getFromHashMap("school"));
+        tvSchoolAddress.setText(getFromHashMap("school_address"));
+        tvPhone.setText(getFromHashMap("phone"));
+        tvEmail.setText(getFromHashMap("email"));
+        tvAddress.setText(getFromHashMap("address"));
+        tvState.setText(getFromHashMap("state"));
+        tvDistrict.setText(getFromHashMap("district"));
+        tvSubdist.setText(getFromHashMap("sub_district"));
+        tvPincode.setText(getFromHashMap("pin_code"));
 
         //progress is set here
         int profile_completion = sessionManager.getProfileComplete();
@@ -311,12 +311,12 @@ public class ProfileActivity extends AppCompatActivity {
 
         // The account tab's card shows the same values, once its view has been made.
         if (accountFragment.getView() != null) {
-            accountFragment.setName(setFromHashMap("name"));
-            accountFragment.setPhone(setFromHashMap("phone"));
-            accountFragment.setEmail(setFromHashMap("email"));
-            accountFragment.setAddress(setFromHashMap("address"));
-            accountFragment.setDob(setFromHashMap("dob"));
-            accountFragment.setGender(setFromHashMap("gender"));
+            accountFragment.setName(getFromHashMap("name"));
+            accountFragment.setPhone(getFromHashMap("phone"));
+            accountFragment.setEmail(getFromHashMap("email"));
+            accountFragment.setAddress(getFromHashMap("address"));
+            accountFragment.setDob(getFromHashMap("dob"));
+            accountFragment.setGender(getFromHashMap("gender"));
         }
     }
 
@@ -325,7 +325,7 @@ public class ProfileActivity extends AppCompatActivity {
      * text "null" all become "Not available", so callers can call String methods on the result
      * without checks.
      */
-    private String setFromHashMap(String key) {
+    private String getFromHashMap(String key) {
         if (user.containsKey(key)) {
             String value = user.get(key);
             if (value != null && value.equals("null") ) {
@@ -351,10 +351,10 @@ public class ProfileActivity extends AppCompatActivity {
     public void showUpdateStudentFragment() {
         AddUserBottomFragment fragment = new AddUserBottomFragment();
         Bundle bundle = new Bundle();
-        bundle.putString("name", setFromHashMap("name"));
-        bundle.putString("dob", setFromHashMap("dob"));
-        bundle.putString("gender", setFromHashMap("gender"));
-        bundle.putString("id", setFromHashMap("student_id"));
+        bundle.putString("name", getFromHashMap("name"));
+        bundle.putString("dob", getFromHashMap("dob"));
+        bundle.putString("gender", getFromHashMap("gender"));
+        bundle.putString("id", getFromHashMap("student_id"));
 
         fragment.setArguments(bundle);
 
@@ -365,8 +365,8 @@ public class ProfileActivity extends AppCompatActivity {
         EditAccountBottomFragment fragment = new EditAccountBottomFragment();
         Bundle bundle = new Bundle();
 
-        bundle.putString("email", setFromHashMap("email"));
-        bundle.putString("address", setFromHashMap("address"));
+        bundle.putString("email", getFromHashMap("email"));
+        bundle.putString("address", getFromHashMap("address"));
 
         fragment.setArguments(bundle);
         fragment.show(getSupportFragmentManager(), fragment.getTag());

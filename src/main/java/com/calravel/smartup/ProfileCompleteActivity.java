@@ -127,7 +127,7 @@ public class ProfileCompleteActivity extends AppCompatActivity {
 
         sessionManager = new SessionManager(getApplicationContext());
         user = sessionManager.getUserDetails();
-        String phone = setFromHashMap("phone");
+        String phone = getFromHashMap("phone");
         // is_india stays false unless the stored phone is exactly 12 characters and begins with
         // "91", e.g. "91" followed by ten digits. A ten-digit number or one with a leading "+"
         // leaves it false, which hides the location fields and switches the save rules to the
@@ -439,16 +439,16 @@ public class ProfileCompleteActivity extends AppCompatActivity {
             llLocation1.setVisibility(View.GONE);
             llLocation2.setVisibility(View.GONE);
         }
-        etName.setText(setFromHashMap("name"));
+        etName.setText(getFromHashMap("name"));
 
-        etSchoolName.setText(setFromHashMap("school"));
-        etSchoolAddress.setText(setFromHashMap("school_address"));
-        txtDOB.setText(setFromHashMap("dob"));
+        etSchoolName.setText(getFromHashMap("school"));
+        etSchoolAddress.setText(getFromHashMap("school_address"));
+        txtDOB.setText(getFromHashMap("dob"));
 
         // gender is set here directly because the spinner callback fires later. If the stored code
         // is not M, F or O, the spinner stays on "Choose.." and the later callback resets gender
         // to "".
-        gender = setFromHashMap("gender");
+        gender = getFromHashMap("gender");
         if (gender.length() > 0) {
             if (gender.equals("M")) {
                 spGender.setSelection(1);
@@ -474,14 +474,14 @@ public class ProfileCompleteActivity extends AppCompatActivity {
         // dob is restored in the format the session holds. txtDOB was set to that same string
         // above, so it is not shown in the picker's day-month-year form until a new date is
         // picked.
-        dob = setFromHashMap("dob");
-        tvEmail.setText(setFromHashMap("email"));
-        etAddress.setText(setFromHashMap("address"));
-        etPincode.setText(setFromHashMap("pin_code"));
+        dob = getFromHashMap("dob");
+        tvEmail.setText(getFromHashMap("email"));
+        etAddress.setText(getFromHashMap("address"));
+        etPincode.setText(getFromHashMap("pin_code"));
 
         // Starts from the session email. A successful Google sign-in replaces it, and this is the
         // value posted as "email".
-        stEmail = setFromHashMap("email");
+        stEmail = getFromHashMap("email");
 
     }
 
@@ -603,7 +603,7 @@ public class ProfileCompleteActivity extends AppCompatActivity {
      * Returns "" when the key is missing, its value is null, the literal "null", or empty. Callers
      * can therefore use length() and equals() without null checks.
      */
-    private String setFromHashMap(String st) {
+    private String getFromHashMap(String st) {
         if (user.containsKey(st)) {
             String res = user.get(st);
             if (res != null) {

@@ -487,7 +487,7 @@ public class ProfileEditActivity extends AppCompatActivity {
                 onBackPressed();
             }
         });
-        // Must be loaded before the route 2 and 3 branches, which read it through setFromHashMap.
+        // Must be loaded before the route 2 and 3 branches, which read it through getFromHashMap.
         user = sessionManager.getUserDetails();
         if(route==1){
             rlToolbar.setVisibility(View.INVISIBLE);
@@ -500,13 +500,13 @@ public class ProfileEditActivity extends AppCompatActivity {
             tvTitle.setText("Student Details");
             llStudent.setVisibility(View.VISIBLE);
 
-            etName.setText(setFromHashMap("name"));
-            etSchoolName.setText(setFromHashMap("school"));
-            etSchoolAddress.setText(setFromHashMap("school_address"));
+            etName.setText(getFromHashMap("name"));
+            etSchoolName.setText(getFromHashMap("school"));
+            etSchoolAddress.setText(getFromHashMap("school_address"));
             // Shows the stored value as it came from the session, while a newly picked date is
             // shown as day-month-year.
-            txtDOB.setText(setFromHashMap("dob"));
-            gender = setFromHashMap("gender");
+            txtDOB.setText(getFromHashMap("dob"));
+            gender = getFromHashMap("gender");
             if(gender.length()>0){
                 // setSelection fires the gender listener, which sets gender again from the
                 // position. An unrecognised stored value keeps the string but leaves the spinner
@@ -534,7 +534,7 @@ public class ProfileEditActivity extends AppCompatActivity {
 
             // Without this, an unchanged stored date would leave dob empty and validation would
             // reject the form.
-            dob = setFromHashMap("dob");
+            dob = getFromHashMap("dob");
         } else if(route==3){
             if(is_india){
                 llLocation1.setVisibility(View.VISIBLE);
@@ -548,12 +548,12 @@ public class ProfileEditActivity extends AppCompatActivity {
             tvTitle.setText("Account Details");
             llAccount.setVisibility(View.VISIBLE);
 
-            tvEmail.setText(setFromHashMap("email"));
-            etAddress.setText(setFromHashMap("address"));
-            etPincode.setText(setFromHashMap("pin_code"));
+            tvEmail.setText(getFromHashMap("email"));
+            etAddress.setText(getFromHashMap("address"));
+            etPincode.setText(getFromHashMap("pin_code"));
 
             // Sent as the email unless a Google sign-in replaces it in onActivityResult.
-            stEmail = setFromHashMap("email");
+            stEmail = getFromHashMap("email");
         }
     }
     private CustomSpinnerAdapter adapterGender;
@@ -625,10 +625,10 @@ public class ProfileEditActivity extends AppCompatActivity {
      * Both lists are emptied first. Positions 1 to 14 refill only the sub-district list from the
      * matching array; any other position leaves both lists empty.
      */
-    private void getDistrictChildren(int id){
+    private void getDistrictChildren(int position){
         subDistrictsList.clear();
         pincodesList.clear();
-        switch (id){
+        switch (position){
             case 1:
                 subDistricts = getResources().getStringArray(R.array.subcityTrivandrum);
                 subDistrictsList.addAll(Arrays.asList(subDistricts));
@@ -718,7 +718,7 @@ public class ProfileEditActivity extends AppCompatActivity {
      * Returns "" when the key is missing, or when the value is null, the literal "null" or empty.
      * Otherwise it returns the stored value, so callers never get null.
      */
-    private String setFromHashMap(String key){
+    private String getFromHashMap(String key){
         String temp = "";
         if(user.containsKey(key)){
             temp = user.get(key);

@@ -232,11 +232,11 @@ public class SingleVideoActivity extends AppCompatActivity implements View.OnCli
     /**
      * Called by PlayBackSpeedBottomFragment with -2..2 for 0.5x..1.5x.
      */
-    public void setPlayBackSpeed(int position) {
-        selected_speed = position;
-        float playbackSpeed = SPEEDS[position + 2];
+    public void setPlayBackSpeed(int speedIndex) {
+        selected_speed = speedIndex;
+        float playbackSpeed = SPEEDS[speedIndex + 2];
         player.setPlaybackParameters(new PlaybackParameters(playbackSpeed));
-        tvPlaybackSpeed.setText(position == 0 ? "1" : String.valueOf(playbackSpeed));
+        tvPlaybackSpeed.setText(speedIndex == 0 ? "1" : String.valueOf(playbackSpeed));
     }
 
     /**

@@ -119,7 +119,7 @@ public class SubjectActivity extends AppCompatActivity
         // The shimmer runs from creation until the first response or failure.
         shimmerLoading(0);
 
-        bgHeader = (View) findViewById(R.id.bgHeader);
+        bgHeader = findViewById(R.id.bgHeader);
         tvTitle = (TextView) findViewById(R.id.tvTitle);
         tvSubTitle = (TextView) findViewById(R.id.tvSubTitle);
         ivHeader = (ImageView) findViewById(R.id.ivHeader);
@@ -377,16 +377,15 @@ public class SubjectActivity extends AppCompatActivity
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
                         int id = jsonObject.getInt("id");
                         String title = jsonObject.getString("title");
-                        // The no_videos value is held in quiz and stored as a string on the
-                        // chapter.
-                        String quiz = jsonObject.getString("no_videos");
+                        // The no_videos value is stored as a string on the chapter.
+                        String no_videos = jsonObject.getString("no_videos");
 
                         // Featured sections feed the horizontal list instead of the chapter list
                         if (title.equalsIgnoreCase("Featured classes") || title.equalsIgnoreCase("Featured videos")) {
                             stTitle = title;
                             chapterF.id = id;
                             chapterF.title = title;
-                            chapterF.no_videos = quiz;
+                            chapterF.no_videos = no_videos;
                             chapterF.is_quiz = jsonObject.getBoolean("is_quiz");
                             chapterF.active = true;
 
@@ -421,7 +420,7 @@ public class SubjectActivity extends AppCompatActivity
                         } else {
                             chapter.id = id;
                             chapter.title = title;
-                            chapter.no_videos = quiz;
+                            chapter.no_videos = no_videos;
                             chapter.is_quiz = jsonObject.getBoolean("is_quiz");
                             chapter.active = true;
                             chapter.topics = new ArrayList<>();

@@ -53,8 +53,8 @@ public class SyllabusActivity extends AppCompatActivity implements View.OnClickL
     private RelativeLayout rlviii, rlix, rlx, rlxi, rlxii;
     private LinearLayout llClass, llBoard, llStream;
     private RecyclerView rvBoard, rvStream;
-    private LinearLayoutManager linearLayoutManager1, linearLayoutManager2;
-    private SyllabusAdapter syllabusAdapter1, syllabusAdapter2;
+    private LinearLayoutManager boardLayoutManager, streamLayoutManager;
+    private SyllabusAdapter boardAdapter, streamAdapter;
 
     private boolean is_viii = false;
     private boolean is_ix = false;
@@ -119,26 +119,26 @@ public class SyllabusActivity extends AppCompatActivity implements View.OnClickL
         rlxii.setOnClickListener(this);
 
         rvBoard = findViewById(R.id.rvBoard);
-        linearLayoutManager1 = new LinearLayoutManager(getApplicationContext());
-        syllabusAdapter1 = new SyllabusAdapter(boards, getApplicationContext(), new OnItemClickListenerSyllabus() {
+        boardLayoutManager = new LinearLayoutManager(getApplicationContext());
+        boardAdapter = new SyllabusAdapter(boards, getApplicationContext(), new OnItemClickListenerSyllabus() {
             @Override
             public void onItemClick(String board) {
                 chooseBoard(board);
             }
         });
-        rvBoard.setLayoutManager(linearLayoutManager1);
-        rvBoard.setAdapter(syllabusAdapter1);
+        rvBoard.setLayoutManager(boardLayoutManager);
+        rvBoard.setAdapter(boardAdapter);
 
         rvStream = findViewById(R.id.rvStream);
-        linearLayoutManager2 = new LinearLayoutManager(getApplicationContext());
-        syllabusAdapter2 = new SyllabusAdapter(streams, getApplicationContext(), new OnItemClickListenerSyllabus() {
+        streamLayoutManager = new LinearLayoutManager(getApplicationContext());
+        streamAdapter = new SyllabusAdapter(streams, getApplicationContext(), new OnItemClickListenerSyllabus() {
             @Override
             public void onItemClick(String stream) {
                 chooseStream(stream);
             }
         });
-        rvStream.setLayoutManager(linearLayoutManager2);
-        rvStream.setAdapter(syllabusAdapter2);
+        rvStream.setLayoutManager(streamLayoutManager);
+        rvStream.setAdapter(streamAdapter);
 
         getCourses();
     }
@@ -146,7 +146,7 @@ public class SyllabusActivity extends AppCompatActivity implements View.OnClickL
     /**
      * Marks a tile as available by switching its text to the gold colour.
      */
-    private void setGradient(TextView tv) {
+    private void setGoldText(TextView tv) {
         tv.setTextColor(getResources().getColor(R.color.gold_text));
     }
 
@@ -218,23 +218,23 @@ public class SyllabusActivity extends AppCompatActivity implements View.OnClickL
     private void updateAvailability(String title) {
         switch (title) {
             case "VIII":
-                setGradient(viii);
+                setGoldText(viii);
                 is_viii = true;
                 break;
             case "IX":
-                setGradient(ix);
+                setGoldText(ix);
                 is_ix = true;
                 break;
             case "X":
-                setGradient(x);
+                setGoldText(x);
                 is_x = true;
                 break;
             case "XI":
-                setGradient(xi);
+                setGoldText(xi);
                 is_xi = true;
                 break;
             case "XII":
-                setGradient(xii);
+                setGoldText(xii);
                 is_xii = true;
                 break;
         }
@@ -302,7 +302,7 @@ public class SyllabusActivity extends AppCompatActivity implements View.OnClickL
             llClass.setVisibility(View.GONE);
             llBoard.setVisibility(View.VISIBLE);
             llStream.setVisibility(View.GONE);
-            syllabusAdapter1.notifyDataSetChanged();
+            boardAdapter.notifyDataSetChanged();
         } else
             Toast.makeText(this, "Something went wrong", Toast.LENGTH_SHORT).show();
     }
@@ -324,7 +324,7 @@ public class SyllabusActivity extends AppCompatActivity implements View.OnClickL
             llClass.setVisibility(View.GONE);
             llBoard.setVisibility(View.GONE);
             llStream.setVisibility(View.VISIBLE);
-            syllabusAdapter2.notifyDataSetChanged();
+            streamAdapter.notifyDataSetChanged();
         } else
             chooseSyllabus(0);
     }

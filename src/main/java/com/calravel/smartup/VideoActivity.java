@@ -544,8 +544,8 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
                                 0, trackSelector.getCurrentMappedTrackInfo().getTrackGroups(0),
                                 selectionOverride));
                 Format format = mappedTrackInfo.getTrackGroups(0).get(0).getFormat(2);
-                int reslution = format.height;
-                Toast.makeText(VideoActivity.this, reslution + "", Toast.LENGTH_SHORT).show();
+                int resolution = format.height;
+                Toast.makeText(VideoActivity.this, resolution + "", Toast.LENGTH_SHORT).show();
 
             }
         });
@@ -574,15 +574,15 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
                         player.setPlayWhenReady(false);
                     }
                     File myFile = new File(dirPath + "/" + down_file_name);
-                    AlertDialog myQuittingDialogBox = new AlertDialog.Builder(VideoActivity.this).create();
-                    myQuittingDialogBox.setTitle("Delete Video");
-                    myQuittingDialogBox.setMessage("Are you sure to delete the video?\n\nVideo : "+ topics.get(position).getTitle().trim());
-                    myQuittingDialogBox.setButton(DialogInterface.BUTTON_NEGATIVE,"Cancel",new DialogInterface.OnClickListener() {
+                    AlertDialog deleteDialog = new AlertDialog.Builder(VideoActivity.this).create();
+                    deleteDialog.setTitle("Delete Video");
+                    deleteDialog.setMessage("Are you sure to delete the video?\n\nVideo : "+ topics.get(position).getTitle().trim());
+                    deleteDialog.setButton(DialogInterface.BUTTON_NEGATIVE,"Cancel",new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             dialog.dismiss();
                         }
                     });
-                    myQuittingDialogBox.setButton(DialogInterface.BUTTON_POSITIVE, "Delete", new DialogInterface.OnClickListener() {
+                    deleteDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Delete", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             try {
                                 // The file is deleted through its canonical path. If it still
@@ -600,7 +600,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
                             }
                         }
                     });
-                    myQuittingDialogBox.show();
+                    deleteDialog.show();
                 }
                 // Returning false leaves the long press unconsumed, so the click listener's hint
                 // toast also fires on release.
@@ -692,8 +692,8 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
                     // 0's first track group.
                     for (int i=0; i<mappedTrackInfo.getTrackGroups(0).get(0).length; i++){
                         Format format = mappedTrackInfo.getTrackGroups(0).get(0).getFormat(i);
-                        int reslution = format.height;
-                        VideoQuality videoQuality = new VideoQuality(i, reslution);
+                        int resolution = format.height;
+                        VideoQuality videoQuality = new VideoQuality(i, resolution);
                         videoQualities.add(videoQuality);
                     }
                     Bundle args = new Bundle();
@@ -1067,10 +1067,10 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
      * 2 gives 1.5. Any other index keeps 1.0 but is still stored as selected_speed. Index 0 passes
      * null, which ExoPlayer treats as the default parameters.
      */
-    public void setPlayBackSpeed(int position) {
-        selected_speed = position;
+    public void setPlayBackSpeed(int speedIndex) {
+        selected_speed = speedIndex;
         float playbackSpeed = 1.0f;
-        switch (position) {
+        switch (speedIndex) {
             case -2:
                 playbackSpeed = 0.50f;
                 break;
@@ -1088,7 +1088,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
                 break;
         }
         PlaybackParameters params = new PlaybackParameters(playbackSpeed);
-        if(position == 0) {
+        if(speedIndex == 0) {
             player.setPlaybackParameters(null);
             tvPlaybackSpeed.setText("1");
         }else {
@@ -1119,7 +1119,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
                             0, trackSelector.getCurrentMappedTrackInfo().getTrackGroups(0),
                             selectionOverride));
             Format format = mappedTrackInfo.getTrackGroups(0).get(0).getFormat(quality);
-            int reslution = format.height;
+            int resolution = format.height;
             selected_quality = quality;
         }
     }
